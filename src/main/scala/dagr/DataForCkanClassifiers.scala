@@ -157,7 +157,7 @@ class DataForCkanClassifiers(override val config: com.typesafe.config.Config, vi
     val infoVal = record(infoFieldName).asInstanceOf[Any];
     // The key depends on both code and info. For example, code "a1" with info "Riga" hashes
     // "a1:Riga", so renaming an entry gives it a new key.
-    val hash = DataParserUtils.entityNrHash(codeVal+":"+infoVal);
+    val hash = DataParserUtils.entityNrHash(s"$codeVal:$infoVal");
     Record(    
       hash,
       null,
@@ -173,10 +173,10 @@ class DataForCkanClassifiers(override val config: com.typesafe.config.Config, vi
     // A view name listed under both rdf and ckan is served from rdf. An unknown name yields None.
     if(rdfClassifiers.contains(view_name)) {
         rdfData(ts, schedulerInfo, rdfClassifiers(view_name))
-          .map(_.mapMaterializedValue(_ => _ => ()))/*ignore materialized value*/.map(s => Option(s).map(SourceInfo("rdf-for-ckan-classifiers") -> _))
+          .map(_.mapMaterializedValue(_ => (_: Try[_]) => ()))/*ignore materialized value*/.map(s => Option(s).map(SourceInfo("rdf-for-ckan-classifiers") -> _))
     } else if(ckanClassifiers.contains(view_name)) {
         ckanData(ts, schedulerInfo, ckanClassifiers(view_name))
-          .map(_.mapMaterializedValue(_ => _ => ()))/*ignore materialized value*/.map(s => Option(s).map(SourceInfo("ckan-for-ckan-classifiers") -> _))
+          .map(_.mapMaterializedValue(_ => (_: Try[_]) => ()))/*ignore materialized value*/.map(s => Option(s).map(SourceInfo("ckan-for-ckan-classifiers") -> _))
     } else Future.successful(None)
   }
 

@@ -267,7 +267,7 @@ class DataFromVirsis(
         .toOffsetDateTime
     }.orNull
 
-  implicit val qe = querease
+  implicit val qe: Querease = querease
 
   def toAccessControlRecord(permission: virsis_permission): Seq[Record] = {
     val src = permission.permission
@@ -373,7 +373,7 @@ class DataFromVirsis(
     for {
       jsArray <- futureJsArray
     } yield {
-      implicit val qe = querease
+      implicit val qe: Querease = querease
       def jsValueToDtoPermission(jsValue: JsValue) = jsValue match {
         case jsObject: JsObject =>
           val permission = new DataFromVirsis.virsis_permission

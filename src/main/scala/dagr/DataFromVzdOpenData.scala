@@ -107,7 +107,7 @@ class DataFromVzdOpenData(config: Config) {
         case list if list.forall(_.isEmpty) =>
           // there were no files to download & store - return empty lists
           (Nil, Nil, Nil)
-        case list if list.forall(_.exists(_._1 > 0)) =>
+        case list if list.forall(_.exists(_.count > 0)) =>
           // all files downloaded & stored - treat locally available files as normal input & delete older versions
           deleteOutdated(AddressUrls, directory, ".csv")
           deleteOutdated(AddressHistoryUrls, directory, "_his.csv")

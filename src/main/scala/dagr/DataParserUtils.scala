@@ -285,14 +285,14 @@ object DataParserUtils {
         case x if x.isInstanceOf[Long] => w.writeLong(x.asInstanceOf[Long])
         // Boxed Int and Long values arrive as Any, so they are matched with isInstanceOf; any
         // other type, such as Double or Float, raises a MatchError.
-        case x: Map[_, _] => w.write(x.asInstanceOf[Map[String, Any]])(Encoder.forMap(Encoder.forString, encoderForAny))
-        case x if x.isInstanceOf[Array[Any]] => w.write(x.asInstanceOf[Array[Any]])(Encoder.forArray(encoderForAny))
-        case x if x.isInstanceOf[Seq[Any]] => w.write(x.asInstanceOf[Seq[Any]].iterator)(Encoder.forIterator(encoderForAny))
+        case x: Map[_, _] => w.write(x.asInstanceOf[Map[String, Any]])(using Encoder.forMap(Encoder.forString, encoderForAny))
+        case x if x.isInstanceOf[Array[Any]] => w.write(x.asInstanceOf[Array[Any]])(using Encoder.forArray(encoderForAny))
+        case x if x.isInstanceOf[Seq[Any]] => w.write(x.asInstanceOf[Seq[Any]].iterator)(using Encoder.forIterator(encoderForAny))
       }
     }
 
     new String(
-      Json.encode(map)(Encoder.forMap(Encoder.forString, encoderForAny))
+      Json.encode(map)(using Encoder.forMap(Encoder.forString, encoderForAny))
         .to(Output.ToByteArrayProvider)
         .result()
       , "UTF-8")

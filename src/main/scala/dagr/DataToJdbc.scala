@@ -208,7 +208,7 @@ class DataToJdbc(override val config: Config, qe: Querease, dataset_name: String
 
   def largeFrameJsonStreamUnmarshaller[T: Decoder]: FromEntityUnmarshaller[Source[T, NotUsed]] =
     // Individual JSON objects in the stream may be up to 8 MiB (8 * 1024 * 1024 bytes).
-    borerStreamUnmarshaller[T](JsonEntityStreamingSupport(maxObjectLength = 8 * 1024 * 1024))
+    borerStreamUnmarshaller[T](JsonEntityStreamingSupport(maxObjectSize = 8 * 1024 * 1024))
 
   private def prepareStatement(name: String, query: String, conn: Connection) = {
     logger.debug("  prepare query for " + name + ": " + query)
@@ -228,7 +228,7 @@ class DataToJdbc(override val config: Config, qe: Querease, dataset_name: String
 
   private def sourceOfMapsFromChangesService(ts: Option[RemoteRecordTimestampInfo], schedulerInfo: SchedulerInfo,
       reqParams: Map[String, String]) = {
-    implicit val decoder = JsonAnyValueDecoder.toMapDecoder(() => Map.empty[String, Any])
+    implicit val decoder: Decoder[Map[String, Any]] = JsonAnyValueDecoder.toMapDecoder[Map[String, Any]](using summon)(using () => Map.empty)
     stsClient.getToken.flatMap { token =>
       http.doRequest(
         HttpRequest(

@@ -110,7 +110,8 @@ object TargetServer {
       case other => Vector(other)
     }
 
-    (extractMethod & path(Segments) & parameterMap) { (method, segments, params) =>
+    // the connector streams each batch as one request body while records come: no size limit, no request timeout
+    (withoutSizeLimit & withoutRequestTimeout & extractMethod & path(Segments) & parameterMap) { (method, segments, params) =>
       val (sandbox, segs) = segments match {
         case "sandbox" :: x :: rest => (s"sandbox/$x/", rest)
         case s => ("", s)

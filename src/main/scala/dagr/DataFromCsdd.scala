@@ -190,7 +190,7 @@ class DataFromCsdd(override val config: Config,
    * of falling back. viewMeta is set only when a ViewMeta results.
    */
   private def setupViewMeta(): Future[Option[ViewMeta]] = {
-    getRemoteDatasetStructure map {remoteDsStrOpt =>
+    getRemoteDatasetStructure.map {remoteDsStrOpt =>
       remoteDsStrOpt.flatMap {remoteDsStr =>
         logger.debug(
           view_name + " struktūra DAGR-ī\n" +

@@ -57,7 +57,7 @@ class DataFromDagr(override val config: Config, view_name: String, http: HttpCli
 
   def sourceOfMapsFromChangesService(ts: Option[RemoteRecordTimestampInfo], schedulerInfo: SchedulerInfo): Future[Source[Map[String,Any], NotUsed]] = {
 
-    implicit val decoder: Decoder[Map[String, Any]] = JsonAnyValueDecoder.toMapDecoder[Map[String, Any]](using summon)(using () => Map.empty)
+    implicit val decoder: Decoder[Map[String, Any]] = JsonAnyValueDecoder.toMapDecoder[Map[String, Any]](using summon, () => Map.empty)
 
     // The token is fetched before each request, never reused across calls.
     for {

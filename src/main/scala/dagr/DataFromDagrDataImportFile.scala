@@ -155,7 +155,7 @@ class DataFromDagrDataImportFile(
   } yield response.entity
 
   def sourceOfMapsFromEntity(entity: HttpEntity): Future[Source[(Map[String, Any], Long), NotUsed]] = {
-    implicit val decoder: Decoder[Map[String, Any]] = dagr.JsonAnyValueDecoder.toMapDecoder[Map[String, Any]](using summon)(using () => Map.empty)
+    implicit val decoder: Decoder[Map[String, Any]] = dagr.JsonAnyValueDecoder.toMapDecoder[Map[String, Any]](using summon, () => Map.empty)
     entity.contentType match {
       case ContentTypes.`application/json` =>
         Unmarshal(entity)

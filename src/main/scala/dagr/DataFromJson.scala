@@ -39,7 +39,7 @@ class DataFromJson(
 
   private val directory = config.getString("json.files.directory")
   private val filename_pattern = config.getString("json.files.filename_pattern")
-  implicit val decoder: Decoder[Map[String, Any]] = JsonAnyValueDecoder.toMapDecoder[Map[String, Any]](using summon)(using () => Map.empty)
+  implicit val decoder: Decoder[Map[String, Any]] = JsonAnyValueDecoder.toMapDecoder[Map[String, Any]](using summon, () => Map.empty)
 
   val renderer = new Renderer(config, qe, view_name)
 

@@ -293,8 +293,8 @@ object DataParserUtils {
 
     new String(
       Json.encode(map)(using Encoder.forMap(Encoder.forString, encoderForAny))
-        .to(Output.ToByteArrayProvider)
-        .result()
+        .to(using Output.ToByteArrayProvider)
+        .result
       , "UTF-8")
   }
 

@@ -228,7 +228,7 @@ class DataToJdbc(override val config: Config, qe: Querease, dataset_name: String
 
   private def sourceOfMapsFromChangesService(ts: Option[RemoteRecordTimestampInfo], schedulerInfo: SchedulerInfo,
       reqParams: Map[String, String]) = {
-    implicit val decoder: Decoder[Map[String, Any]] = JsonAnyValueDecoder.toMapDecoder[Map[String, Any]](using summon)(using () => Map.empty)
+    implicit val decoder: Decoder[Map[String, Any]] = JsonAnyValueDecoder.toMapDecoder[Map[String, Any]](using summon, () => Map.empty)
     stsClient.getToken.flatMap { token =>
       http.doRequest(
         HttpRequest(

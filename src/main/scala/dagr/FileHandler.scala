@@ -285,8 +285,6 @@ object FileHandler {
           .apiParvaldnieks
           .getToken()
           .flatMap { token =>
-            // Lazy, so the message is built only on failure, after trackingUri below is set.
-            lazy val errorMessage = s"[$datasource_type] Failed to download file content from $trackingUri"
             val trackingUri = apHttpUri(
               if (tools.apiParvaldnieks.replaceEntityNrInTrackingLogWithHash) attachment.trackingUri
               else attachment.source
@@ -294,6 +292,8 @@ object FileHandler {
             loggerTracking.info(s"[$getEntityDataUuid] req url: $trackingUri")
             val uri = apHttpUri(attachment.source)
             val trackingUriOpt = Some(trackingUri)
+            // Lazy, so the message is built only on failure, after trackingUri below is set.
+            lazy val errorMessage = s"[$datasource_type] Failed to download file content from $trackingUri"
             tools.apiParvaldnieks
               .getData[HttpEntity](token, Map.empty, uri, getDataUuid = getEntityDataUuid, debugUriOpt = trackingUriOpt)
               .recover {

@@ -1,0 +1,99 @@
+package dagr
+
+import java.nio.file.Files
+import java.time.{ZoneId, ZonedDateTime}
+import java.util.concurrent.atomic.AtomicInteger
+
+import com.typesafe.config.ConfigFactory
+import org.apache.pekko.http.scaladsl.Http
+import org.apache.pekko.http.scaladsl.model.{DateTime, HttpResponse, StatusCodes}
+import org.apache.pekko.http.scaladsl.model.headers.`Last-Modified`
+import org.apache.pekko.http.scaladsl.server.Directives._
+import org.apache.pekko.http.scaladsl.server.Route
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+import scala.concurrent.{Await, ExecutionContext, Future}
+import scala.concurrent.duration.DurationInt
+
+/** Rules of the token, download and log-sending classes that the jobs rest on and no job test reaches. */
+class CoreClassesTest {
+  import TestSupport.system
+  given ExecutionContext = system.dispatcher
+
+  private def await[T](f: Future[T]): T = Await.result(f, 30.seconds)
+
+  private def withServer[T](route: Route)(body: Int => T): T = {
+    val binding = await(Http().newServerAt("localhost", 0).bind(route))
+    try body(binding.localAddress.getPort) finally await(binding.unbind())
+  }
+
+  @Test def tokenIsReusedUntilShortlyBeforeItExpires(): Unit = {
+    val requests = new AtomicInteger
+    // client "long" gets tokens for an hour, client "short" for less than the renewal margin
+    val route = path("token") {
+      formFields("client_id") { id =>
+        val n = requests.incrementAndGet()
+        complete(s"""{"access_token": "t$n", "token_type": "Bearer", "expires_in": ${if (id == "long") 3600 else 5}}""")
+      }
+    }
+    withServer(route) { port =>
+      def client(id: String) = new SecurityTokenServiceClient(ConfigFactory.parseString(
+        s"""sts.uri = "http://localhost:$port/token"
+           |provider { client_id = $id, client_secret = s }""".stripMargin), "provider", new HttpClient)
+      val long = client("long")
+      assertEquals(List("t1", "t1"), List(await(long.getToken), await(long.getToken)).map(_.access_token))
+      val short = client("short")
+      assertEquals(List("t2", "t3"), List(await(short.getToken), await(short.getToken)).map(_.access_token))
+    }
+  }
+
+  @Test def downloaderStoresEachVersionOnceUnderItsLastModifiedTime(): Unit = {
+    val requests = new AtomicInteger
+    val modified = ZonedDateTime.of(2024, 3, 5, 14, 7, 9, 0, ZoneId.systemDefault())
+    val route = path("AW_CIEMS.CSV") {
+      requests.incrementAndGet()
+      respondWithHeader(`Last-Modified`(DateTime(modified.toInstant.toEpochMilli))) { complete("KODS;NOSAUKUMS\n1;Ciems\n") }
+    }
+    val dir = Files.createTempDirectory("download")
+    withServer(route) { port =>
+      val downloader = new Downloader()
+      val url = s"http://localhost:$port/AW_CIEMS.CSV"
+      assertTrue(await(downloader.download(url, dir.toString, "AW_CIEMS.CSV", ".csv")).exists(_.count > 0))
+      assertEquals(None, await(downloader.download(url, dir.toString, "AW_CIEMS.CSV", ".csv")))
+    }
+    assertEquals(2, requests.get)
+    assertEquals(List("AW_CIEMS.CSV2024_03_05T14_07_09.csv"), Files.list(dir).toArray.map(_.toString.split("[/\\\\]").last).toList)
+  }
+
+  @Test def logEventsStayUntilTheTargetAcceptsThem(): Unit = {
+    val accept = new java.util.concurrent.atomic.AtomicBoolean(false)
+    val received = new java.util.concurrent.atomic.AtomicReference[String]
+    val route = concat(
+      path("token") { complete("""{"access_token": "t", "token_type": "Bearer", "expires_in": 3600}""") },
+      path("target" / "connector_log") {
+        put {
+          entity(as[String]) { body =>
+            if (accept.get) { received.set(body); complete(StatusCodes.OK) }
+            else complete(StatusCodes.ServiceUnavailable)
+          }
+        }
+      })
+    withServer(route) { port =>
+      val config = ConfigFactory.parseString(
+        s"""target_server_uri = "http://localhost:$port/target"
+           |sts.uri = "http://localhost:$port/token"
+           |provider { client_id = c, client_secret = s }""".stripMargin)
+      val http = new HttpClient
+      val infoToDagr = new InfoToDagr(config, http, new SecurityTokenServiceClient(config, "provider", http))
+      val event = """{"dataset":"ds","ts":1,"logger":"x","level":"ERROR","msg":"broken"}"""
+      DagrLogbackEvents.addToCache(event)
+      await(infoToDagr.sendLog(false))
+      assertTrue(DagrLogbackEvents.getData().exists(_.events.contains(event)))
+      accept.set(true)
+      await(infoToDagr.sendLog(false))
+      assertTrue(received.get.contains(event), received.get)
+      assertFalse(DagrLogbackEvents.getData().exists(_.events.contains(event)))
+    }
+  }
+}

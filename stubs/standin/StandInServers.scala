@@ -12,15 +12,19 @@ import org.apache.pekko.http.scaladsl.server.Directives._
 import scala.concurrent.Future
 
 object StandInServers {
-  def start(port: Int, dataDir: Path)(using system: ActorSystem): Future[Http.ServerBinding] =
+  def start(port: Int, dataDir: Path)(using system: ActorSystem): Future[Http.ServerBinding] = {
+    // Each route is built once: the directives below would otherwise build it again for every request.
+    val target = TargetServer.route(dataDir.resolve("target"))
+    val token = TargetServer.tokenRoute
+    val api = ApiManager.route(dataDir.resolve("api"))
+    val csdd = Csdd.route(dataDir.resolve("csdd"))
+    val pmlp = Pmlp.route(dataDir.resolve("pmlp"))
+    val files = OpenDataFiles.route(dataDir.resolve("files"))
     Http().newServerAt("localhost", port).bind(
-      pathPrefix("target")(TargetServer.route(dataDir.resolve("target"))) ~
-      pathPrefix("sts")(TargetServer.tokenRoute) ~
-      pathPrefix("api")(ApiManager.route(dataDir.resolve("api"))) ~
-      pathPrefix("csdd")(Csdd.route(dataDir.resolve("csdd"))) ~
-      pathPrefix("pmlp")(Pmlp.route(dataDir.resolve("pmlp"))) ~
-      pathPrefix("files")(OpenDataFiles.route(dataDir.resolve("files")))
+      pathPrefix("target")(target) ~ pathPrefix("sts")(token) ~ pathPrefix("api")(api) ~
+      pathPrefix("csdd")(csdd) ~ pathPrefix("pmlp")(pmlp) ~ pathPrefix("files")(files)
     )
+  }
 
   def main(args: Array[String]): Unit = {
     given system: ActorSystem = ActorSystem("standin")

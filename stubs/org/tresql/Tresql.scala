@@ -1,4 +1,4 @@
-// Stand-in for the tresql library (package org.tresql), written only from how the dagr code calls it
+// Stand-in for the package org.tresql (package org.tresql), written only from how the dagr code calls it
 // (DataFromJdbc, DataToJdbc, ConnectorQuerease, the querease stand-in): plain SQL with named `:name`
 // parameters bound as JDBC parameters, rows read by index and name.
 package org.tresql

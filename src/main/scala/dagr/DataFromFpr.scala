@@ -22,7 +22,7 @@ class DataFromFpr(override val config: Config) extends ConnectorData {
 
   override def syncType: SyncType = SyncTypeCheckHasValue
 
-  val workingDir: String = config.getString("input-files")
+  private val workingDir: String = config.getString("input-files")
   private def codesFile: Path = FileSystems.getDefault.getPath(workingDir, "codes-to-refresh.txt")
   private def nextRowFile: Path = codesFile.resolveSibling(codesFile.getFileName.toString + ".next-row")
   lazy private val positionPersister: NextRownumPersistence = new NextRownumPersistence(nextRowFile.toFile, logger)

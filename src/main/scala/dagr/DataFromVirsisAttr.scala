@@ -29,7 +29,7 @@ class DataFromVirsisAttr(
   implicit system: ActorSystem, ec: ExecutionContext,
 ) extends DataFromVirsis(config, querease, apiParvaldnieks, client) {
 
-  val datasetRenderer = new Renderer(config, querease, "virsis_dagr_dataset")
+  private val datasetRenderer = new Renderer(config, querease, "virsis_dagr_dataset")
 
   /** Gives a record per dataset named in the permission, instead of its access control records. */
   override def toAccessControlRecord(permission: virsis_permission): Seq[Record] =

@@ -41,7 +41,6 @@ class ApiJobsTest {
        |data.validation = off
        |batch_interval = 1s
        |metadata_file = "${write(dir.resolve("metadata.yaml"), ViewsYaml)}"
-       |provider { client_id = test, client_secret = s }
        |remote.api-parvaldnieks {
        |  token_url = "http://localhost:$port/api/token"
        |  client_id = connector

@@ -18,14 +18,18 @@ class FprJobsTest {
   private val P1 = "01010112345"
   private val P2 = "02020212345"
 
-  private def fprConf(port: Int, dir: Path, more: String = "") = conf(port, dir.resolve("work"),
-    s"""datasource_type = fpr
-       |dataset_names = [fpr_person]
-       |data.validation = off
-       |remote.pmlp.uri = "http://localhost:$port/pmlp"
-       |remote.pmlp.request-status-poll-interval = 20ms
-       |remote.pmlp.monitoring-client-code = DAGR
-       |$more""".stripMargin)
+  private def pmlpConf(port: Int, dir: Path, datasourceType: String, more: String) =
+    conf(port, Files.createDirectories(dir.resolve("work")),
+      s"""datasource_type = $datasourceType
+         |dataset_names = [$datasourceType${if (datasourceType == "fpr") "_person" else ""}]
+         |provider { client_id = dagr, client_secret = secret }
+         |data.validation = off
+         |remote.pmlp.uri = "http://localhost:$port/pmlp"
+         |remote.pmlp.request-status-poll-interval = 20ms
+         |remote.pmlp.monitoring-client-code = DAGR
+         |$more""".stripMargin)
+
+  private def fprConf(port: Int, dir: Path, more: String = "") = pmlpConf(port, dir, "fpr", more)
 
   /** The target's change log of a dataset: (key, value) in the order received. */
   private def changes(dir: Path, dataset: String): Seq[(String, String)] = {
@@ -49,12 +53,7 @@ class FprJobsTest {
         |  <ClassifierStandardData><Id>2</Id><ClassifierCode>CRGN</ClassifierCode><Code>R1</Code><ParentId>1</ParentId>
         |    <LastChangeDateTime>2024-01-01T00:00:00Z</LastChangeDateTime></ClassifierStandardData>
         |</ClassifierStandardDataList>""".stripMargin)
-    val (_, out) = runConnector(conf(port, dir.resolve("work"),
-      s"""datasource_type = fpr_classifier
-         |dataset_names = [fpr_classifier]
-         |data.validation = off
-         |remote.pmlp.uri = "http://localhost:$port/pmlp"
-         |""".stripMargin))
+    val (_, out) = runConnector(pmlpConf(port, dir, "fpr_classifier", ""))
     // ordered by change time
     assertEquals(Seq("CRGN/R1", "CCNT/LV"), changes(dir, "fpr_classifier").map(_._1), out)
     val region = current(dir, "fpr_classifier")("CRGN/R1").parseJson.asJsObject.fields

@@ -77,11 +77,139 @@ class JdbcJobsTest {
       "insert into person_address values (10, 1, 'Elm 1'), (11, 1, 'Oak 2')")
     val (_, out) = runConnector(jdbcConf(port, dir, PersonYaml,
       "datasource_type = jdbc\ndataset_names = [person]"))
-    println(out); val stored = current(dir, "person")
+    val stored = current(dir, "person")
     assertEquals(Set("A1", "B2"), stored.keySet, out)
     val anna = stored("A1").parseJson.asJsObject.fields
     assertEquals(JsString("Anna"), anna("name"))
     assertEquals(Set("Elm 1", "Oak 2"),
       anna("addresses").asInstanceOf[JsArray].elements.map(_.asJsObject.fields("street").asInstanceOf[JsString].value).toSet)
+  }
+
+  @Test def jdbcQueryExtraRunsAsGivenWithoutThePool(): Unit = withStandIns { (dir, port) =>
+    sql(dir, "create table person(code varchar(20), name varchar(50))", "insert into person values ('A1', 'Anna'), ('B2', 'Bruno')")
+    val (_, out) = runConnector(jdbcConf(port, dir,
+      """name: person
+        |table: person
+        |key: code
+        |query: select code, upper(name) name from person where code <> 'B2'
+        |fields: [code, name]
+        |""".stripMargin,
+      "datasource_type = jdbc\ndataset_names = [person]\njdbc.use_connection_pool = false"))
+    assertEquals(Map("A1" -> """{"code":"A1","name":"ANNA"}"""), current(dir, "person"), out)
+  }
+
+  @Test def sqlAttachmentIsReadWithTheValueBoundAndPutToTheTarget(): Unit = withStandIns { (dir, port) =>
+    sql(dir, "create table doc(id bigint, file varchar(50), content clob)",
+      "insert into doc values (1, 'a.txt', 'first'), (2, 'b.txt', 'second')")
+    val (_, out) = runConnector(jdbcConf(port, dir,
+      """name: doc
+        |table: doc
+        |key: id
+        |fields:
+        |  - id long
+        |  - name: file
+        |    type: filename
+        |    file-location: "sql: select content from doc where id = {{id}}"
+        |""".stripMargin,
+      "datasource_type = jdbc\ndataset_names = [doc]"))
+    assertEquals("second", Files.readString(dir.resolve("target/files/doc/2/b.txt")), out)
+  }
+
+  @Test def checkDbStopsTheProgramWhenTheDatabaseIsUnreachable(): Unit = withStandIns { (dir, port) =>
+    val (code, out) = runConnector(jdbcConf(port, dir, PersonYaml,
+      """datasource_type = jdbc
+        |dataset_names = [person]
+        |jdbc.data.jdbcUrl = "jdbc:postgresql://localhost:1/none"
+        |resource-access-guard { check-db = true, exit-on-error = true }
+        |""".stripMargin))
+    assertEquals(1, code, out)
+    assertTrue(out.contains("DB check failed with error"), out)
+  }
+
+  private val ExportYaml =
+    """table: persons
+      |columns: [id long, dagr_key string(50), name string(50)]
+      |pk: id
+      |idx: [dagr_key]
+      |---
+      |table: persons_phones
+      |columns:
+      |  - id long
+      |  - name: persons_id
+      |    type: long
+      |    ref: persons.id
+      |    on-delete: cascade
+      |  - phone string(20)
+      |pk: id
+      |---
+      |name: persons
+      |table: persons
+      |fields:
+      |  - id
+      |  - dagr_key
+      |  - name
+      |  - name: phones
+      |    type: persons_phones
+      |    collection: true
+      |---
+      |name: persons_phones
+      |table: persons_phones
+      |fields: [id, persons_id, phone]
+      |""".stripMargin
+
+  private def exportConf(port: Int, dir: Path, more: String = "") = {
+    sql(dir,
+      "create table persons(id bigint primary key, dagr_key varchar(50), name varchar(50))",
+      "create table persons_phones(id bigint primary key, persons_id bigint references persons(id) on delete cascade, phone varchar(20))",
+      "create sequence seq")
+    // the dataset's structure on the target
+    write(dir.resolve("target/datasets/persons.yaml"), "name: persons\nfields: [name]\n")
+    jdbcConf(port, dir, ExportYaml,
+      s"""datasource_type = jdbc_export
+         |dataset_names = [persons]
+         |data.validation = off
+         |consumer_service_uri = "http://localhost:$port/target/persons"
+         |consumer.client_id = consumer
+         |export.common_id_seq_query = "select next value for seq"
+         |export.initial_params { offset = 0, limit = 1000 }
+         |$more""".stripMargin)
+  }
+
+  private def entry(offset: Int, key: String, value: String) =
+    JsObject("offset" -> JsNumber(offset), "key" -> JsString(key), "timestamp" -> JsNull,
+      "value" -> (if (value == null) JsNull else JsString(value))).compactPrint
+
+  @Test def jdbcExportWritesRecordsAndChildRowsIntoTheTables(): Unit = withStandIns { (dir, port) =>
+    write(dir.resolve("target/store/persons.jsonl"), Seq(
+      entry(1, "k1", """{"name":"Anna","phones":[{"phone":"111"},{"phone":"112"}]}"""),
+      entry(2, "k2", """{"name":"Bruno","phones":[]}""")).mkString("\n"))
+    val (_, out) = runConnector(exportConf(port, dir))
+    assertEquals(Seq(Seq(1L, "k1", "Anna"), Seq(2L, "k2", "Bruno")), rows(dir, "select * from persons order by id"), out)
+    assertEquals(Seq(Seq(1L, 1L, "111"), Seq(2L, 1L, "112")), rows(dir, "select * from persons_phones order by id"))
+  }
+
+  @Test def jdbcExportReplacesChangedKeysFromTheLastExportedOffset(): Unit = withStandIns { (dir, port) =>
+    val conf = exportConf(port, dir)
+    // exported before: k1 at offset 1, k3 at 2, k2 at 3 (the last exported offset)
+    sql(dir, "insert into persons values (1, 'k1', 'Anna'), (2, 'k3', 'Cid'), (3, 'k2', 'Bruno')",
+      "insert into persons_phones values (1, 1, '111'), (2, 2, '331'), (3, 3, '221')",
+      "alter sequence seq restart with 4")
+    write(dir.resolve("target/store/persons.jsonl"), Seq(
+      entry(1, "k1", """{"name":"Anna","phones":[{"phone":"111"}]}"""),
+      entry(2, "k3", """{"name":"Cid","phones":[{"phone":"331"}]}"""),
+      entry(3, "k2", """{"name":"Bruno","phones":[{"phone":"221"}]}"""),
+      entry(4, "k1", """{"name":"Anna2","phones":[{"phone":"113"}]}"""),
+      entry(5, "k3", null)).mkString("\n"))
+    val (_, out) = runConnector(conf)
+    // k1 deleted and inserted again with its new offset, k3 deleted, k2 at offset 3 not exported again
+    assertEquals(Seq(Seq(3L, "k2", "Bruno"), Seq(4L, "k1", "Anna2")), rows(dir, "select * from persons order by id"), out)
+    assertEquals(Seq(Seq(3L, 3L, "221"), Seq(4L, 4L, "113")), rows(dir, "select * from persons_phones order by id"))
+  }
+
+  @Test def jdbcExportRefusesToStartWithValidation(): Unit = withStandIns { (dir, port) =>
+    // the refusal leaves the program running (its actor system is up), so it is stopped after the timeout
+    val (code, out) = runConnector(exportConf(port, dir, "data.validation = enabled"), 30)
+    assertNotEquals(0, code)
+    assertTrue(out.contains("'data.validation' jābūt definētai ar 'off' vērtību"), out)
   }
 }

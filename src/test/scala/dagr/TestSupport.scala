@@ -31,6 +31,7 @@ object TestSupport {
     s"""target_server_uri = "http://localhost:$port/target"
        |sts.uri = "http://localhost:$port/sts/token"
        |input-files = "$inputFiles"
+       |provider { client_id = "dagr-test", client_secret = "secret" }
        |$more
        |""".stripMargin
 

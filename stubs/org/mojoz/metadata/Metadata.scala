@@ -1,4 +1,4 @@
-// Stand-in for the metadata model of the mojoz library (org.mojoz.metadata: Type, FieldDef, ViewDef and the table
+// Stand-in for the metadata model in the package org.mojoz.metadata (org.mojoz.metadata: Type, FieldDef, ViewDef and the table
 // metadata). Written only from how the dagr code uses it; the YAML shapes that fill it are described in
 // in/YamlViewDefLoader.scala.
 package org.mojoz.metadata

@@ -1,4 +1,4 @@
-// Stand-in for the querease DTO traits (org.mojoz.querease.Dto, DtoWithId): `fill(map)` and `toMap` by reflection
+// Stand-in for the DTO traits of org.mojoz.querease (org.mojoz.querease.Dto, DtoWithId): `fill(map)` and `toMap` by reflection
 // over the vars of the class and its superclasses. Written only from the dagr callers (DataFromVirsis, DataFromVzd,
 // CsddApi).
 package org.mojoz.querease

@@ -1,4 +1,4 @@
-// Stand-in for the querease library (org.mojoz.querease: Querease, ValueConverter, TresqlMetadata). Written only from
+// Stand-in for the package org.mojoz.querease (org.mojoz.querease: Querease, ValueConverter, TresqlMetadata). Written only from
 // how the dagr code uses it: view lookup, data maps shaped and typed by a view, SQL for a view, value conversions.
 // All conversions go through convertToType, parseDateTimeString and typedValue, so that subclass overrides
 // (ConnectorQuerease) take effect.

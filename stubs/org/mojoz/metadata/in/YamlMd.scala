@@ -1,4 +1,4 @@
-// Stand-in for the YAML metadata source of the mojoz library (org.mojoz.metadata.in.YamlMd): a metadata file or
+// Stand-in for the YAML metadata source of the package org.mojoz.metadata (org.mojoz.metadata.in.YamlMd): a metadata file or
 // string split into its YAML documents, each with its text, file name and first line. Written only from the dagr
 // callers (ConnectorQuerease, DataFromRandom, Connector, YamlAnonymizerRulesLoader).
 package org.mojoz.metadata.in

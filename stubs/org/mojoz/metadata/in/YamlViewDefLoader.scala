@@ -1,4 +1,4 @@
-// Stand-in for the YAML view and table loaders of the mojoz library (org.mojoz.metadata.in.YamlViewDefLoader and the
+// Stand-in for the YAML view and table loaders of the package org.mojoz.metadata (org.mojoz.metadata.in.YamlViewDefLoader and the
 // table-document reader behind Querease.tableMetadata). Written only from the dagr callers; the YAML shapes below are
 // this stand-in's own.
 //

@@ -1,4 +1,4 @@
-// Stand-in for the DDL generator of the mojoz library (org.mojoz.metadata.out.DdlGenerator): renders table
+// Stand-in for the DDL generator of the package org.mojoz.metadata (org.mojoz.metadata.out.DdlGenerator): renders table
 // definitions as PostgreSQL DDL text. Written only from the dagr caller (DataToJdbc logs it as an example schema).
 package org.mojoz.metadata.out
 

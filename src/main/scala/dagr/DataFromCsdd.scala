@@ -50,7 +50,7 @@ class DataFromCsdd(override val config: Config,
         logger.debug("Initiate with configLastChangedAt: " + configLastChangedAt)
         (configLastChangedAt, true)
       }
-    ).map {case t => DataParserUtils.parseDateTimeAsInstant(t._1).atZone(DataParserUtils.zoneId).toLocalDateTime}.getOrElse(sys.error("Couldn't determine start time"))
+    ).map {case t => DataParserUtils.parseDateTimeAsInstant(t._1).atZone(ZoneId.of("UTC")).toLocalDateTime}.getOrElse(sys.error("Couldn't determine start time"))
 
     // schedulerInfo.count starts at 1, so the number of earlier runs is count - 1.
     logger.info("Total runs: " + (schedulerInfo.count - 1) + ", startLtd: " + startLtd)
@@ -170,8 +170,8 @@ class DataFromCsdd(override val config: Config,
       } yield csddProperties
     ).toOption.map {
       case Some(csddDataStr: Map[String, Any]) =>
-        val fieldsNotInViewdef = viewDef.fields.map(_.name).toSet.diff(csddDataStr.keySet)
-        val fieldsNotInCsddDataStructure = csddDataStr.keySet.diff(viewDef.fields.map(_.name).toSet)
+        val fieldsNotInViewdef = csddDataStr.keySet.diff(viewDef.fields.map(_.name).toSet)
+        val fieldsNotInCsddDataStructure = viewDef.fields.map(_.name).toSet.diff(csddDataStr.keySet)
         if (fieldsNotInViewdef.nonEmpty || fieldsNotInCsddDataStructure.nonEmpty)
           throw new Exception(
             "datu kopai '" + view_name +

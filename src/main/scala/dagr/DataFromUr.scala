@@ -166,7 +166,7 @@ class DataFromUr(override val config: Config, view_name: String, apiParvaldnieks
   def sourceFromChangesService(ts: Option[RemoteRecordTimestampInfo], schedulerInfo: SchedulerInfo): (SourceInfo, Source[Record, Try[?] => Unit]) = {
     // If a forced restart date is configured and still ahead, the stored timestamp is ignored
     // until the first success in this process. The configured page and date are used instead.
-    val (initialPageNr: Int, lastChangedAt: String, doubleCheckCase: String) = ts.map(_.timestamp)
+    val (initialPageNr, lastChangedAt, doubleCheckCase) = ts.map(_.timestamp)
       .filter(_ => had_success || !forceLastChangedAtOnStartup)
       .map { ts =>
       DataParserUtils.schedulerNextRunCase(schedulerInfo) match {

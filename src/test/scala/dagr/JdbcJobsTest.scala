@@ -170,6 +170,7 @@ class JdbcJobsTest {
          |data.validation = off
          |consumer_service_uri = "http://localhost:$port/target/persons"
          |consumer.client_id = consumer
+         |jdbc.data.autoCommit = false
          |export.common_id_seq_query = "select next value for seq"
          |export.initial_params { offset = 0, limit = 1000 }
          |$more""".stripMargin)

@@ -111,6 +111,7 @@ class DataFromVzdOpenData(config: Config) {
           // all files downloaded & stored - treat locally available files as normal input & delete older versions
           deleteOutdated(AddressUrls, directory, ".csv")
           deleteOutdated(AddressHistoryUrls, directory, "_his.csv")
+          deleteOutdated(AddressMdVietaUrls, directory, ".csv")
           (getRelatedFiles(AddressUrls, directory),
             getRelatedFiles(AddressHistoryUrls, directory),
             getRelatedFiles(AddressMdVietaUrls, directory))

@@ -5,7 +5,7 @@
 //                               GET /files/api/3/action/<action> answers {"success": true, "result": <the array>},
 //                               cut to the items offset..offset+limit-1 when `offset` / `limit` are given; other parameters are ignored.
 //   any other file <path>       GET /files/<path> sends the file as it is, with Last-Modified = the file's modification time
-//                               (put a new copy or touch the file to make it new to the connector).
+//                               (no later than now; put a new copy or touch the file to make it new to the connector).
 package standin
 
 import java.nio.charset.StandardCharsets.UTF_8

@@ -1,7 +1,7 @@
 package dagr
 
 import org.apache.pekko.actor.ActorSystem
-import org.apache.pekko.http.scaladsl.model.{HttpHeader, HttpMethods, HttpRequest, MediaRange, MediaTypes, Uri}
+import org.apache.pekko.http.scaladsl.model.{HttpHeader, HttpMethods, HttpRequest, MediaRange, MediaTypes, StatusCodes, Uri}
 import org.apache.pekko.http.scaladsl.model.headers.{Accept, Authorization, OAuth2BearerToken}
 import org.apache.pekko.http.scaladsl.unmarshalling.Unmarshal
 import org.apache.pekko.util.ByteString
@@ -11,7 +11,7 @@ import scala.concurrent.{ExecutionContext, Future}
 object RemoteDatasetStructure {
   /**
    * The `structure` of the dataset as the target server describes it (`dataset/<name>`, or
-   * `dataset_in_sandbox/<name>` for a `sandbox/<name>`); None when the target gives none.
+   * `dataset_in_sandbox/<name>` for a `sandbox/<name>`); None when the target has none (no structure, or 404).
    */
   def getRemoteDatasetStructure(
       http: HttpClient,
@@ -35,5 +35,6 @@ object RemoteDatasetStructure {
         case Some(s: String) if s.trim.nonEmpty => Some(s)
         case _ => None
       })
+      .recover { case e: ClientException if e.status == StatusCodes.NotFound => None }
   }
 }

@@ -50,17 +50,19 @@ class OpenDataJobsTest {
     val (_, out1) = runConnector(c)
     assertEquals(Set("100", "200", "300", "301", "400", "401", "500"), current(dir, "vzd_address").keySet, out1)
     val sent = changes(dir, "vzd_address").size
+    def stored = Files.list(dir.resolve("work")).iterator.asScala.map(_.getFileName.toString).filter(_.startsWith("AW_")).toSet
+    val firstCopies = stored
     val (_, out2) = runConnector(c)
     assertEquals(sent, changes(dir, "vzd_address").size, "nothing new to download sends nothing new\n" + out2)
+    assertEquals(firstCopies, stored)
     // a new version of every file (the zip of 401 changed): stored once more, older copies deleted
     write(dir.resolve("files/vzd/AW_EKA.CSV"), Eka.replace("LV-1002", "LV-1003"))
-    Files.list(dir.resolve("files/vzd")).iterator.asScala.foreach(f =>
-      Files.setLastModifiedTime(f, FileTime.fromMillis(Files.getLastModifiedTime(f).toMillis + 3600000)))
+    setModified(dir, System.currentTimeMillis)
     val (_, out3) = runConnector(c)
     assertEquals(sent + 1, changes(dir, "vzd_address").size, out3)
     assertEquals(JsString("LV-1003"), current(dir, "vzd_address")("401").parseJson.asJsObject.fields("zipCode"))
-    val stored = Files.list(dir.resolve("work")).iterator.asScala.map(_.getFileName.toString).filter(_.startsWith("AW_")).toList
     assertEquals(VzdFiles.size, stored.size, stored.mkString(", "))
+    assertTrue((stored & firstCopies).isEmpty, stored.mkString(", "))
   }
 
   @Test def vzdAddressWalksParentsSetsLeafFlagAndText(): Unit = withStandIns { (dir, port) =>
@@ -104,8 +106,13 @@ object OpenDataJobsTest {
 
   def writeVzdFiles(dir: Path): Unit = {
     VzdFiles.foreach { case (f, text) => write(dir.resolve("files/vzd").resolve(f), text) }
+    setModified(dir, System.currentTimeMillis - 3600000)
     Files.createDirectories(dir.resolve("work"))
   }
+
+  /** Sets the modification time (the served Last-Modified) of every VZD file. */
+  def setModified(dir: Path, millis: Long): Unit =
+    Files.list(dir.resolve("files/vzd")).iterator.asScala.foreach(Files.setLastModifiedTime(_, FileTime.fromMillis(millis)))
 
   def vzdConf(port: Int, dir: Path): String = {
     def urls(names: String*) = names.map(n => s""""http://localhost:$port/files/vzd/$n"""").mkString("[", ", ", "]")

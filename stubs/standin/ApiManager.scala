@@ -1,14 +1,13 @@
 // Stand-in for the API manager ("API pārvaldnieks") that dagr.ApiParvaldnieks calls (remote.api-parvaldnieks.*), mounted
 // at http://localhost:<port>/api. Not the real service. Every request but the token one needs "Authorization: Bearer <t>"
 // with a token from POST /token (401 otherwise); errors are JSON {"error": {"code", "message"}}.
-//   POST /token                    grant_type=client_credentials, client id and secret (form fields client_id and
-//                                  client_secret, or Basic auth), optional scope (form or query) ->
-//                                  {"access_token", "token_type": "Bearer", "expires_in", "scope"}
-//   GET  /<kind>/changes           lastChangedAt, page (from 0), size[, order=ASC|DESC][, changeType=NEW]: the entities
-//                                  of folder <kind> whose last-change time is at or after lastChangedAt (with
-//                                  changeType=NEW only those with "changeType": "NEW"), ordered by that time, as
-//                                  {"_embedded": {"<kind>": [entity, ...]}, "page": {"size", "totalElements",
-//                                  "totalPages", "number"}}; a page past the end has no "_embedded"
+//   POST /token                    form grant_type=client_credentials, client_id, client_secret[, scope] ->
+//                                  {"access_token", "expires_in"}; only the scope is read, and the token carries it
+//   GET  /<kind>/changes           lastChangedAt, page (from 0), size[, changeType=NEW]: the entities of folder <kind>
+//                                  whose last-change time is at or after lastChangedAt (with changeType=NEW only those
+//                                  with "changeType": "NEW"), ordered by that time, as
+//                                  {"_embedded": {"<kind>": [entity, ...]}, "page": {"totalPages"}}; a page past the
+//                                  end has no "_embedded"
 //   GET  /<kind>/<entityNr>        the entity file itself, or 404 {"error":{"code":"ENTITY_NOT_FOUND",...}}
 //   GET  /files/<path>             the content of files/<path>
 //   GET  /vdeavk                   startDate, endDate (dd.MM.yyyy), a token with a scope and the extra Basic header ->
@@ -24,7 +23,7 @@
 //   files/<path>                   attachment contents (api-parvaldnieks:/files/<path>)
 //   vdeavk/<yyyy-MM-dd>.json       the JSON array of that day's records
 //   vdeavk/extra-header.txt        optional "<header name>: <username>:<password>" the vdeavk query must carry as Basic
-//                                  credentials; without it any Basic value in header X-Authorization passes
+//                                  credentials; without it the extra header is not checked
 //   virsis/permissions.json        the JSON array of permissions
 package standin
 
@@ -99,16 +98,16 @@ object ApiManager {
     if (segs.exists(s => s.startsWith(".") || s.contains("/") || s.contains("\\")))
       error(StatusCodes.NotFound, "NOT_FOUND", req.uri.path.toString)
     else (req.method, segs) match {
-      case (HttpMethods.POST, List("token")) => token(req, q)
+      case (HttpMethods.POST, List("token")) => token(req)
       case (HttpMethods.GET, "files" :: rest) if rest.nonEmpty => authorized(false) {
         val file = rest.foldLeft(dir.resolve("files"))(_ resolve _)
         if (!Files.isRegularFile(file)) error(StatusCodes.NotFound, "FILE_NOT_FOUND", rest.mkString("/"))
         else HttpResponse(entity = HttpEntity.fromPath(ContentTypeResolver.Default(file.getFileName.toString), file))
       }
       case (HttpMethods.GET, List("vdeavk")) => authorized(true)(vdeavk(dir.resolve("vdeavk"), req, q))
-      case (HttpMethods.GET, List("virsis", "permissions")) => authorized(true)(permissions(dir, q))
+      case (HttpMethods.GET, List("virsis", "permissions")) => authorized(true)(permissions(dir))
       case (HttpMethods.GET, List("virsis-direct", "permissions")) =>
-        if (req.header[Authorization].exists(_.credentials.scheme.equalsIgnoreCase("bearer"))) permissions(dir, q)
+        if (req.header[Authorization].exists(_.credentials.scheme.equalsIgnoreCase("bearer"))) permissions(dir)
         else error(StatusCodes.Unauthorized, "UNAUTHORIZED", "Bearer authorization needed")
       case (HttpMethods.GET, List(kind, "changes")) => authorized(false)(changes(dir.resolve(kind), kind, q))
       case (HttpMethods.GET, List(kind, nr)) => authorized(false) {
@@ -120,57 +119,42 @@ object ApiManager {
     }
   }
 
-  private def token(req: HttpRequest, q: Map[String, String]): HttpResponse = {
-    val form = Uri.Query(req.entity.asInstanceOf[HttpEntity.Strict].data.utf8String).toMap
-    val basic = req.header[Authorization].map(_.credentials).collect { case BasicHttpCredentials(u, p) => (u, p) }
-    val (id, secret) = basic.getOrElse((form.getOrElse("client_id", ""), form.getOrElse("client_secret", "")))
-    val scope = form.get("scope").orElse(q.get("scope")).getOrElse("")
-    if (!form.get("grant_type").orElse(q.get("grant_type")).contains("client_credentials"))
-      error(StatusCodes.BadRequest, "unsupported_grant_type", "grant_type=client_credentials needed")
-    else if (id.isEmpty || secret.isEmpty) error(StatusCodes.Unauthorized, "invalid_client", "client id and secret needed")
-    else json(StatusCodes.OK, JsObject(
+  private def token(req: HttpRequest): HttpResponse = {
+    val scope = Uri.Query(req.entity.asInstanceOf[HttpEntity.Strict].data.utf8String).get("scope").getOrElse("")
+    json(StatusCodes.OK, JsObject(
       "access_token" -> JsString(s"apm.${Base64.getUrlEncoder.withoutPadding.encodeToString(scope.getBytes(UTF_8))}.${UUID.randomUUID}"),
-      "token_type" -> JsString("Bearer"), "expires_in" -> JsNumber(3600), "scope" -> JsString(scope)))
+      "expires_in" -> JsNumber(3600)))
   }
 
   private def changes(kindDir: Path, kind: String, q: Map[String, String]): HttpResponse = {
-    val since = q.get("lastChangedAt").flatMap(time)
-    val size = q.get("size").flatMap(_.toIntOption).filter(_ > 0)
-    val page = q.get("page").flatMap(_.toIntOption).filter(_ >= 0)
-    if (since.isEmpty || size.isEmpty || page.isEmpty)
-      error(StatusCodes.BadRequest, "BAD_REQUEST", "lastChangedAt (ISO time), page and size needed")
-    else {
-      val files = if (Files.isDirectory(kindDir)) Files.list(kindDir).iterator.asScala.toList else Nil
-      val changed = files.filter(_.getFileName.toString.endsWith(".json")).flatMap(read).collect { case o: JsObject => o }
-        .flatMap { e =>
-          changedAtFields.flatMap(e.fields.get).collectFirst { case JsString(s) => s }.flatMap(time).map(_ -> e) }
-        .filter { (t, e) => !t.isBefore(since.get) && q.get("changeType").forall(ct => e.fields.get("changeType").contains(JsString(ct))) }
-        .sortBy((t, e) => (t.getEpochSecond, t.getNano, e.compactPrint))
-      val ordered = if (q.get("order").contains("DESC")) changed.reverse else changed
-      val items = ordered.slice(page.get * size.get, page.get * size.get + size.get).map(_._2)
-      json(StatusCodes.OK, JsObject(
-        (if (items.isEmpty) Map.empty else Map("_embedded" -> JsObject(kind -> JsArray(items.toVector)))) +
-          ("page" -> JsObject("size" -> JsNumber(size.get), "totalElements" -> JsNumber(changed.size),
-            "totalPages" -> JsNumber((changed.size + size.get - 1) / size.get), "number" -> JsNumber(page.get)))))
-    }
+    val since = time(q("lastChangedAt")).get
+    val size = q("size").toInt
+    val page = q("page").toInt
+    val files = if (Files.isDirectory(kindDir)) Files.list(kindDir).iterator.asScala.toList else Nil
+    val changed = files.filter(_.getFileName.toString.endsWith(".json")).flatMap(read).collect { case o: JsObject => o }
+      .flatMap { e =>
+        changedAtFields.flatMap(e.fields.get).collectFirst { case JsString(s) => s }.flatMap(time).map(_ -> e) }
+      .filter { (t, e) => !t.isBefore(since) && q.get("changeType").forall(ct => e.fields.get("changeType").contains(JsString(ct))) }
+      .sortBy((t, e) => (t.getEpochSecond, t.getNano, e.compactPrint))
+    val items = changed.slice(page * size, page * size + size).map(_._2)
+    json(StatusCodes.OK, JsObject(
+      (if (items.isEmpty) Map.empty else Map("_embedded" -> JsObject(kind -> JsArray(items.toVector)))) +
+        ("page" -> JsObject("totalPages" -> JsNumber((changed.size + size - 1) / size)))))
   }
 
   private def vdeavk(vdeavkDir: Path, req: HttpRequest, q: Map[String, String]): HttpResponse = {
     val expected = Option(vdeavkDir.resolve("extra-header.txt")).filter(Files.isRegularFile(_))
       .map(f => new String(Files.readAllBytes(f), UTF_8).trim.split(":\\s*", 2))
-    val headerName = expected.map(_(0)).getOrElse("X-Authorization")
-    val sent = req.headers.find(_.is(headerName.toLowerCase)).map(_.value)
-    val ok = expected.map(e => sent.contains(BasicHttpCredentials(e(1).takeWhile(_ != ':'), e(1).dropWhile(_ != ':').drop(1)).toString))
-      .getOrElse(sent.exists(_.startsWith("Basic ")))
-    val days = Try((LocalDate.parse(q("startDate"), Dmy), LocalDate.parse(q("endDate"), Dmy))).toOption
-    if (!ok) error(StatusCodes.Unauthorized, "UNAUTHORIZED", s"Basic credentials in header $headerName needed")
-    else if (days.isEmpty) error(StatusCodes.BadRequest, "BAD_REQUEST", "startDate and endDate (dd.MM.yyyy) needed")
+    val ok = expected.forall { case Array(name, userAndPassword) =>
+      val (user, password) = (userAndPassword.takeWhile(_ != ':'), userAndPassword.dropWhile(_ != ':').drop(1))
+      req.headers.find(_.is(name.toLowerCase)).map(_.value).contains(BasicHttpCredentials(user, password).toString)
+    }
+    val (start, end) = (LocalDate.parse(q("startDate"), Dmy), LocalDate.parse(q("endDate"), Dmy))
+    if (!ok) error(StatusCodes.Unauthorized, "UNAUTHORIZED", "Basic credentials in the extra header needed")
     else json(StatusCodes.OK, JsObject("queryResults" -> JsArray(
-      Iterator.iterate(days.get._1)(_.plusDays(1)).takeWhile(!_.isAfter(days.get._2))
-        .flatMap(d => array(vdeavkDir.resolve(s"$d.json"))).toVector)))
+      Iterator.iterate(start)(_.plusDays(1)).takeWhile(!_.isAfter(end)).flatMap(d => array(vdeavkDir.resolve(s"$d.json"))).toVector)))
   }
 
-  private def permissions(dir: Path, q: Map[String, String]): HttpResponse =
-    if (!q.get("isDAGR").contains("true")) error(StatusCodes.BadRequest, "BAD_REQUEST", "isDAGR=true needed")
-    else json(StatusCodes.OK, JsArray(array(dir.resolve("virsis").resolve("permissions.json"))))
+  private def permissions(dir: Path): HttpResponse =
+    json(StatusCodes.OK, JsArray(array(dir.resolve("virsis").resolve("permissions.json"))))
 }

@@ -22,8 +22,7 @@ object OpenDataFiles {
     path("api" / "3" / "action" / Segment) { action =>
       parameters("offset".as[Int].optional, "limit".as[Int].optional) { (offset, limit) =>
         val file = dir.resolve("api/3/action").resolve(action + ".json")
-        if (!Files.isRegularFile(file))
-          complete(StatusCodes.NotFound, HttpEntity(ContentTypes.`application/json`, """{"success": false, "error": {"message": "Not found"}}"""))
+        if (!Files.isRegularFile(file)) complete(StatusCodes.NotFound)
         else {
           val all = new String(Files.readAllBytes(file), UTF_8).parseJson.asInstanceOf[JsArray].elements
           val from = offset.getOrElse(0)

@@ -36,7 +36,6 @@ package standin
 import java.nio.charset.StandardCharsets.UTF_8
 import java.nio.file.{Files, Path}
 import java.time.{Instant, OffsetDateTime}
-import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicLong
 
 import org.apache.pekko.actor.ActorSystem
@@ -67,17 +66,12 @@ object Pmlp {
 
   private def time(s: String): Instant = Try(OffsetDateTime.parse(s).toInstant).getOrElse(Instant.parse(s))
 
-  // The state of each data folder. Kept outside the route, which the path directives build anew for each request.
-  private final class State {
-    var requests = Map.empty[String, AsyncRequest]
-    var deliveredFlags = Map.empty[String, Int] // client code -> monitoring.txt lines given by confirmed requests
-  }
-  private val states = new ConcurrentHashMap[Path, State]()
   private val ids = new AtomicLong(System.currentTimeMillis)
 
   def route(dir: Path)(using system: ActorSystem): Route = {
-    val state = states.computeIfAbsent(dir.toAbsolutePath, _ => new State)
-    import state._
+    // The state of the requests, kept while the stand-in runs; changed under the Pmlp lock.
+    var requests = Map.empty[String, AsyncRequest]
+    var deliveredFlags = Map.empty[String, Int] // client code -> monitoring.txt lines given by confirmed requests
 
     def file(name: String) = dir.resolve(name)
     def lines(name: String): Seq[String] =
@@ -113,7 +107,7 @@ object Pmlp {
       val dateFrom = (data \ "DateFrom").map(_.text.trim).headOption.map(time)
       val delivered = dateFrom match {
         case Some(from) => flags.filter(f => f.length < 3 || !time(f(2)).isBefore(from))
-        case None => flags.drop(state.synchronized(deliveredFlags.getOrElse(client, 0)))
+        case None => flags.drop(synchronized(deliveredFlags.getOrElse(client, 0)))
       }
       val records = delivered.map { f =>
         val personCode = if (f(1) == "nil") """<PersonCode i:nil="true"/>""" else s"<PersonCode>${f(1)}</PersonCode>"
@@ -141,7 +135,7 @@ object Pmlp {
       s"<${method}ResponseStructure><PersonList>${people.mkString}</PersonList></${method}ResponseStructure>"
     }
 
-    def requestAsync(method: String, data: Elem): Either[String, String] = state.synchronized {
+    def requestAsync(method: String, data: Elem): Either[String, String] = synchronized {
       requests.values.find(r => r.method == method && !r.errorStatus && r.status < 5) match {
         case Some(old) =>
           Left(s"Nevar izpildīt pieprasījumu $method, jo nav apstiprināts iepriekš veiktā ${old.id} pieprasījuma rezultāts.")
@@ -153,7 +147,7 @@ object Pmlp {
       }
     }
 
-    def withRequest(id: String)(f: AsyncRequest => Either[String, String]): Either[String, String] = state.synchronized {
+    def withRequest(id: String)(f: AsyncRequest => Either[String, String]): Either[String, String] = synchronized {
       requests.get(id).map(f).getOrElse(Left(s"Nezināms pieprasījums $id"))
     }
 

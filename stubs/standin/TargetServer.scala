@@ -4,8 +4,8 @@
 //     store/<dataset>.jsonl    each dataset's change log, one {"offset", "key", "timestamp", "value"} a line, the value
 //                              text as received (null = delete); sandbox datasets under store/sandbox/<x>/<dataset>.jsonl
 //     files/<path>             attachments PUT to <target>/<path>
-//     connector_log.jsonl      log events PUT to <target>/connector_log (GET connector_log gives them as a JSON array)
-//     connector_mail.jsonl     mails POSTed to <target>/connector_mail (GET connector_mail gives them as a JSON array)
+//     connector_log.jsonl      log events PUT to <target>/connector_log
+//     connector_mail.jsonl     mails POSTed to <target>/connector_mail
 //   put there by a user:
 //     anonymizer_tasks.json    JSON array of {"target_dataset", "created_at", "source_dataset", "key_field_names",
 //                              "anonymizer_template", "registration_number", "status", "status_details"}
@@ -16,10 +16,10 @@
 //                              datasets/sandbox/<name>.yaml for dataset_in_sandbox/<name>
 // Paths (dataset paths may start with sandbox/<x>/): GET updates_sha256/<ds>?offset=N, updates_sha256_applied/<ds>,
 // updates_has_value/<ds>?offset=N, updates_last_timestamp/<ds>; PUT update/<ds>; GET <ds>?offset=N[&limit=M] (the
-// consumer path: the change log from offset N, value as JSON); PUT <other path> (attachment), GET <that path>;
-// anonymizer_task_by_status/<status>, anonymizer_task/<ds>/<created_at> (GET, PUT), data_import_task_by_status/<status>,
-// data_import_task/<ds>/<uid> (GET, PUT), data_import_task_file/<ds>/<uid>/data.csv, dataset/<name>,
-// dataset_in_sandbox/<name>. Token: POST /sts/token (form grant_type=client_credentials, client_id, client_secret).
+// consumer path: the change log from offset N, value as JSON); PUT connector_log, POST connector_mail; PUT <other path>
+// (attachment); anonymizer_task_by_status/<status>?limit=N, anonymizer_task/<ds>/<created_at> (GET, PUT),
+// data_import_task_by_status/<status>?limit=N, data_import_task/<ds>/<uid> (GET, PUT),
+// data_import_task_file/<ds>/<uid>/data.csv, dataset/<name>, dataset_in_sandbox/<name>. Token: POST /sts/token.
 package standin
 
 import java.nio.charset.StandardCharsets.UTF_8
@@ -52,12 +52,7 @@ object TargetServer {
     JsObject("offset" -> JsNumber(e.offset), "key" -> JsString(e.key), "timestamp" -> str(e.timestamp), "value" -> str(e.value))
 
   def tokenRoute: Route = (post & path("token")) {
-    formFields("grant_type".optional, "client_id".optional, "client_secret".optional) { (grantType, clientId, _) =>
-      if (!grantType.contains("client_credentials") || clientId.forall(_.isEmpty))
-        complete(StatusCodes.BadRequest, json(JsObject("error" -> JsString("invalid_client"))))
-      else complete(json(JsObject("access_token" -> JsString("standin-" + UUID.randomUUID),
-        "token_type" -> JsString("Bearer"), "expires_in" -> JsNumber(300))))
-    }
+    complete(json(JsObject("access_token" -> JsString("standin-" + UUID.randomUUID), "expires_in" -> JsNumber(300))))
   }
 
   def route(dir: Path)(using system: ActorSystem): Route = {
@@ -94,8 +89,7 @@ object TargetServer {
       tasks(kind).find(t => field(t, "target_dataset") == rest.init.mkString("/") && field(t, taskId(kind)) == rest.last)
     def tasksByStatus(kind: String, status: String, params: Map[String, String], fields: Seq[String]) = {
       val sorted = tasks(kind).filter(t => field(t, "status") == status).sortBy(field(_, "created_at"))
-      val ordered = if (params.get("sort").contains("desc")) sorted.reverse else sorted
-      JsArray(ordered.take(params.get("limit").map(_.toInt).getOrElse(Int.MaxValue))
+      JsArray(sorted.take(params.get("limit").map(_.toInt).getOrElse(Int.MaxValue))
         .map(t => JsObject(fields.map(f => f -> t.fields.getOrElse(f, JsNull)): _*)))
     }
     def setTaskStatus(kind: String, rest: List[String], body: JsValue): Boolean = synchronized {
@@ -119,7 +113,6 @@ object TargetServer {
       def ds(rest: List[String]) = sandbox + rest.mkString("/")
       val offset = params.get("offset").map(_.toLong).getOrElse(0L)
       def fromOffset(rest: List[String]) = log(ds(rest)).filter(_.offset >= offset)
-      val attachment = file("files/" + segments.mkString("/"))
       if (segments.isEmpty || segments.contains("..")) complete(StatusCodes.NotFound)
       else (method, segs) match {
         case (GET, "updates_sha256" :: rest) =>
@@ -139,8 +132,6 @@ object TargetServer {
             update(ds(rest), flatten(body.parseJson))
             complete(StatusCodes.NoContent)
           }
-        case (GET, ("connector_log" | "connector_mail") :: Nil) =>
-          complete(json(JsArray(readLines(file(segs.head + ".jsonl")))))
         case (PUT | POST, ("connector_log" | "connector_mail") :: Nil) =>
           entity(as[String]) { body =>
             synchronized(append(file(segs.head + ".jsonl"), flatten(body.parseJson)))
@@ -152,9 +143,7 @@ object TargetServer {
           complete(json(tasksByStatus("data_import", status, params, Seq("status", "uid", "created_at", "target_dataset"))))
         case (_, (kind @ ("anonymizer_task" | "data_import_task")) :: rest) if rest.size >= 2 =>
           val k = kind.stripSuffix("_task")
-          if (method == GET) findTask(k, rest).map(t =>
-            complete(json(JsObject(t.fields + ("status_details" -> t.fields.getOrElse("status_details", JsNull))))))
-            .getOrElse(complete(StatusCodes.NotFound))
+          if (method == GET) findTask(k, rest).map(t => complete(json(t))).getOrElse(complete(StatusCodes.NotFound))
           else entity(as[String]) { body =>
             if (setTaskStatus(k, rest, body.parseJson)) complete(StatusCodes.NoContent) else complete(StatusCodes.NotFound)
           }
@@ -172,12 +161,11 @@ object TargetServer {
           else complete(StatusCodes.NotFound)
         case (PUT, _) =>
           extractRequestEntity { e =>
+            val attachment = file("files/" + segments.mkString("/"))
             Files.createDirectories(attachment.getParent)
             val written = e.dataBytes.runWith(FileIO.toPath(attachment))
             onSuccess(written) { _ => complete(StatusCodes.NoContent) }
           }
-        case (GET, _) if !params.contains("offset") && Files.isRegularFile(attachment) =>
-          getFromFile(attachment.toFile)
         case (GET, rest) =>
           complete(json(JsArray(fromOffset(rest).take(params.get("limit").map(_.toInt).getOrElse(Int.MaxValue)).map(e =>
             JsObject("key" -> JsString(e.key), "timestamp" -> str(e.timestamp),

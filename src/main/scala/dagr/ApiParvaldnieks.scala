@@ -23,7 +23,6 @@ class ApiParvaldnieks(config: Config, http: HttpClient)(implicit system: ActorSy
   private val clientId = config.getString("remote.api-parvaldnieks.client_id")
   private val clientSecret = config.getString("remote.api-parvaldnieks.client_secret")
   private val changesUrl = config.getString("remote.api-parvaldnieks.changes.url")
-  private val transactionIdHeaderName = "X-Transaction-Id"
 
   /** Prefix of `api-parvaldnieks:` attachment paths. */
   val apiParvaldnieksHost: String = config.getString("remote.api-parvaldnieks.host")
@@ -66,11 +65,9 @@ class ApiParvaldnieks(config: Config, http: HttpClient)(implicit system: ActorSy
       debugUriOpt: Option[String] = None,
   )(implicit unmarshaller: FromEntityUnmarshaller[T]): Future[T] = {
     val uri = Uri(dataRequestUrl)
-    val query =
-      if (params.isEmpty) uri.query()
-      else Uri.Query((uri.query().filterNot(p => params.contains(p._1)) ++ params.toSeq)*)
+    val query = Uri.Query((uri.query().filterNot(p => params.contains(p._1)) ++ params)*)
     val headers = List(Authorization(OAuth2BearerToken(token.access_token))) ++
-      (if (withTransactionId) List(RawHeader(transactionIdHeaderName, getDataUuid.toString)) else Nil) ++
+      (if (withTransactionId) List(RawHeader("X-Transaction-Id", getDataUuid.toString)) else Nil) ++
       extraHeaders
     http.doRequest(HttpRequest(uri = uri.withQuery(query), headers = headers), uuid = getDataUuid, debugUriOpt = debugUriOpt)
       .flatMap(response => Unmarshal(response.entity).to[T])

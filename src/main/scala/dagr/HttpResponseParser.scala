@@ -29,7 +29,7 @@ object HttpResponseParser {
 
   /** The answer of `requestUrl` as raw bytes and the JSON object they hold; a failure names the URL. */
   def unmarshallData(requestUrl: String, response: HttpResponse)(implicit system: ActorSystem, ec: ExecutionContext): Future[(ByteString, Map[String, Any])] =
-    Unmarshal(response.entity).to[(ByteString, Map[String, Any])](toByteStringAndMapUnmarshaller, ec, implicitly)
+    Unmarshal(response.entity).to[(ByteString, Map[String, Any])]
       .recover { case NonFatal(ex) =>
         throw new RuntimeException(s"Failed to parse the answer of $requestUrl: ${ex.getMessage}", ex)
       }

@@ -11,10 +11,10 @@ import scala.concurrent.{ExecutionContext, Future}
 import scala.util.{Failure, Success}
 
 /** An OAuth2 access token as a token service answers it. */
-case class AccessToken(access_token: String, token_type: String, expires_in: Long)
+case class AccessToken(access_token: String, expires_in: Long)
 
 object AccessToken {
-  /** Reads `{"access_token": ..., "token_type": ..., "expires_in": <seconds>}`; the last two may be missing. */
+  /** Reads `{"access_token": ..., "expires_in": <seconds>}`; a missing expires_in gives a token that is not kept. */
   def fromResponse(response: HttpResponse)(implicit system: ActorSystem, ec: ExecutionContext): Future[AccessToken] =
     Unmarshal(response.entity).to[String].map { body =>
       val fields = body.parseJson.asJsObject.fields
@@ -23,11 +23,7 @@ object AccessToken {
           case Some(JsString(token)) => token
           case _ => sys.error("Token service answer has no access_token")
         },
-        fields.get("token_type").collect { case JsString(t) => t }.orNull,
-        fields.get("expires_in").collect {
-          case JsNumber(n) => n.toLong
-          case JsString(s) => s.trim.toLong
-        }.getOrElse(0L))
+        fields.get("expires_in").collect { case JsNumber(n) => n.toLong }.getOrElse(0L))
     }
 }
 

@@ -51,20 +51,14 @@ object TypeDef {
   )
 }
 
-/** Defaults the loaders apply where a document leaves something out. */
-case class MdConventions(defaultTypeName: String = "string", defaultNullable: Boolean = true)
+/** Handed to the loaders by callers; the loaders' defaults (type `string`, nullable) are fixed. */
+class MdConventions
 
-/** Parses a join to the parent such as `[p.id = c.parent_id]` into (parent alias, parent column, child alias, child column). */
-class JoinsParser {
-  private val SimpleJoin = "^\\[ (\\w+)\\.(\\w+) = (\\w+)\\.(\\w+) \\]$".replace(" ", "\\s*").r
-  def parse(join: String): Option[(String, String, String, String)] = join match {
-    case SimpleJoin(a1, c1, a2, c2) => Some((a1, c1, a2, c2))
-    case _ => None
-  }
-}
+/** Handed to the view loader by callers; DataFromJdbc parses the `join` of child fields itself. */
+class JoinsParser
 
-/** A view field. `name` is the column (or expression) name, `fieldName` the key in data maps (the alias if given),
-  * `table` the table (or table alias) the column belongs to. */
+/** A view field. `name` is the column name, `fieldName` the key in data maps (the alias if given), `table` the table
+  * (or table alias) the column belongs to; a field with `saveTo` is an expression field. */
 case class FieldDef(
   name: String,
   type_ : Type,
@@ -73,13 +67,12 @@ case class FieldDef(
   nullable: Boolean = true,
   isCollection: Boolean = false,
   enum_ : Seq[String] = null,
-  isExpression: Boolean = false,
-  expression: String = null,
   saveTo: String = null,
   joinToParent: String = null,
   extras: Map[String, Any] = Map.empty,
 ) {
   def fieldName: String = if (alias != null) alias else name
+  def isExpression: Boolean = saveTo != null
 }
 
 case class ViewDef(

@@ -3,11 +3,9 @@
 // CsddApi).
 package org.mojoz.querease
 
-import java.lang.reflect.{Field, Modifier, ParameterizedType}
-import java.{util => ju}
+import java.lang.reflect.{Field, ParameterizedType}
 
 import scala.collection.immutable.ListMap
-import scala.jdk.CollectionConverters._
 import scala.util.Try
 
 trait Dto {
@@ -17,8 +15,7 @@ trait Dto {
   def fill(values: Map[String, Any])(implicit qe: Querease): this.type = {
     Dto.vars(getClass).foreach { case (f, genericType) =>
       values.get(f.getName).foreach { v =>
-        val converted = Dto.convert(v, genericType, this, f.getName)
-        if (converted != null || !f.getType.isPrimitive) f.set(this, converted)
+        f.set(this, Dto.convert(v, genericType, f.getName))
       }
     }
     this
@@ -46,7 +43,7 @@ object Dto {
       classes(c).flatMap { cls =>
         val setterNames = cls.getDeclaredMethods.map(_.getName).filter(_.endsWith("_$eq")).toSet
         cls.getDeclaredFields.toList
-          .filter(f => !Modifier.isStatic(f.getModifiers) && setterNames.contains(f.getName + "_$eq"))
+          .filter(f => setterNames.contains(f.getName + "_$eq"))
           .map { f =>
             f.setAccessible(true)
             f -> Try(cls.getDeclaredMethod(f.getName).getGenericReturnType).getOrElse(f.getGenericType)
@@ -61,59 +58,27 @@ object Dto {
     case x => x
   }
 
-  private def toList(v: Any, name: String): List[Any] = v match {
-    case s: Iterable[?] if !s.isInstanceOf[Map[?, ?]] => s.toList
-    case l: ju.List[?] => l.asScala.toList
-    case a: Array[?] => a.toList
-    case x => sys.error(s"Field '$name': expecting a list, got ${x.getClass.getName}")
-  }
-
-  private def convert(v: Any, t: java.lang.reflect.Type, owner: Dto, name: String)(implicit qe: Querease): Any =
+  /** Values come as Scala maps, lists and scalars; vars are Dtos, Options and Lists of them, or classes convertToType
+    * knows. */
+  private def convert(v: Any, t: java.lang.reflect.Type, name: String)(implicit qe: Querease): Any =
     if (v == null) null
     else t match {
       case p: ParameterizedType =>
-        val raw = p.getRawType.asInstanceOf[Class[?]]
         val arg = p.getActualTypeArguments.head
-        if (classOf[Option[?]].isAssignableFrom(raw)) v match {
-          case o: Option[?] => o.map(convert(_, arg, owner, name))
-          case x => Some(convert(x, arg, owner, name))
-        } else if (classOf[Iterable[?]].isAssignableFrom(raw) && !classOf[Map[?, ?]].isAssignableFrom(raw)) {
-          val list = toList(v, name).map(convert(_, arg, owner, name))
-          if (raw.isInstance(list)) list else list.toVector
-        } else convert(v, raw, owner, name)
+        if (p.getRawType == classOf[Option[?]]) v match {
+          case o: Option[?] => o.map(convert(_, arg, name))
+          case x => Some(convert(x, arg, name))
+        } else v match {
+          case s: Iterable[?] if !s.isInstanceOf[Map[?, ?]] => s.toList.map(convert(_, arg, name))
+          case x => sys.error(s"Field '$name': expecting a list, got ${x.getClass.getName}")
+        }
       case c: Class[?] if classOf[Dto].isAssignableFrom(c) => v match {
-        case d: Dto if c.isInstance(d) => d
-        case m: Map[?, ?] => newInstance(c, owner).fill(m.asInstanceOf[Map[String, Any]])
-        case m: ju.Map[?, ?] => newInstance(c, owner).fill(m.asScala.toMap.asInstanceOf[Map[String, Any]])
+        case m: Map[?, ?] => c.getDeclaredConstructor().newInstance().asInstanceOf[Dto].fill(m.asInstanceOf[Map[String, Any]])
         case x => sys.error(s"Field '$name': expecting an object, got ${x.getClass.getName}")
       }
-      case c: Class[?] if c == classOf[Object] => v
-      case c: Class[?] if c == classOf[Option[?]] => v match { // Option of a primitive: no type argument to convert to
-        case o: Option[?] => o
-        case x => Some(x)
-      }
-      case c: Class[?] if classOf[Iterable[?]].isAssignableFrom(c) && !classOf[Map[?, ?]].isAssignableFrom(c) =>
-        toList(v, name)
       case c: Class[?] =>
         try qe.convertToType(v, c) catch {
           case e: Exception => throw new IllegalArgumentException(s"Field '$name': ${e.getMessage}", e)
         }
-      case _ => v
     }
-
-  /** A new instance of a Dto class: no-argument constructor, or an inner class constructor taking the owner's outer
-    * instance. */
-  private def newInstance(c: Class[?], owner: Dto): Dto = {
-    val ctors = c.getDeclaredConstructors
-    ctors.find(_.getParameterCount == 0).map { ctor =>
-      ctor.setAccessible(true); ctor.newInstance().asInstanceOf[Dto]
-    }.orElse {
-      val outer = Iterator.iterate[Class[?]](owner.getClass)(_.getSuperclass).takeWhile(_ != null)
-        .flatMap(_.getDeclaredFields.find(_.getName == "$outer")).nextOption()
-        .map { f => f.setAccessible(true); f.get(owner) }
-      ctors.find(ct => ct.getParameterCount == 1 && outer.exists(ct.getParameterTypes.head.isInstance)).map { ctor =>
-        ctor.setAccessible(true); ctor.newInstance(outer.get.asInstanceOf[AnyRef]).asInstanceOf[Dto]
-      }
-    }.getOrElse(sys.error(s"Can not create an instance of ${c.getName}"))
-  }
 }

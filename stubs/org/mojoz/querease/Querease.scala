@@ -4,11 +4,9 @@
 // (ConnectorQuerease) take effect.
 package org.mojoz.querease
 
-import java.{util => ju}
 import java.time._
 
 import scala.collection.immutable.ListMap
-import scala.jdk.CollectionConverters._
 import scala.util.Try
 import scala.util.control.NonFatal
 
@@ -35,8 +33,7 @@ trait ValueConverter {
       .getOrElse(throw new IllegalArgumentException(s"Unsupported date or time: '$d'"))
   }
 
-  def convertToType(value: Any, targetClass: Class[?]): Any = {
-    val cls = boxed(targetClass)
+  def convertToType(value: Any, cls: Class[?]): Any = {
     value match {
       case null => null
       case v if cls == classOf[Object] || cls.isInstance(v) => v
@@ -76,7 +73,6 @@ trait ValueConverter {
           case t: java.sql.Timestamp => t.toLocalDateTime
           case d: java.sql.Date => d.toLocalDate
           case t: java.sql.Time => t.toLocalTime
-          case d: ju.Date => d.toInstant
           case x => x
         }
         convertTemporal(t, cls)
@@ -91,14 +87,10 @@ trait ValueConverter {
     else if (cls == classOf[LocalDate]) t match {
       case x: LocalDateTime => x.toLocalDate
       case x: OffsetDateTime => x.toLocalDate
-      case x: ZonedDateTime => x.toLocalDate
-      case x: Instant => x.atZone(zone).toLocalDate
       case _ => unsupported
     } else if (cls == classOf[LocalDateTime]) t match {
       case x: LocalDate => x.atStartOfDay
       case x: OffsetDateTime => x.atZoneSameInstant(zone).toLocalDateTime
-      case x: ZonedDateTime => x.withZoneSameInstant(zone).toLocalDateTime
-      case x: Instant => LocalDateTime.ofInstant(x, zone)
       case _ => unsupported
     } else if (cls == classOf[LocalTime]) t match {
       case x: LocalDateTime => x.toLocalTime
@@ -108,16 +100,12 @@ trait ValueConverter {
       val i = t match {
         case x: Instant => x
         case x: OffsetDateTime => x.toInstant
-        case x: ZonedDateTime => x.toInstant
         case x: LocalDateTime => x.atZone(zone).toInstant
         case x: LocalDate => x.atStartOfDay(zone).toInstant
         case _ => unsupported
       }
       if (cls == classOf[Instant]) i
-      else if (cls == classOf[OffsetDateTime]) i.atZone(zone).toOffsetDateTime
-      else if (cls == classOf[ZonedDateTime]) i.atZone(zone)
-      else if (cls == classOf[java.sql.Timestamp]) java.sql.Timestamp.from(i)
-      else unsupported
+      else i.atZone(zone).toOffsetDateTime
     }
   }
 }
@@ -129,25 +117,12 @@ object ValueConverter {
   private val numberClasses: Set[Class[?]] = Set(
     classOf[java.lang.Integer], classOf[java.lang.Long], classOf[java.lang.Short], classOf[java.lang.Double],
     classOf[java.lang.Float], classOf[java.math.BigInteger], classOf[java.math.BigDecimal], classOf[BigDecimal])
-  private val temporalClasses: Set[Class[?]] = Set(
-    classOf[LocalDate], classOf[LocalDateTime], classOf[LocalTime], classOf[OffsetDateTime], classOf[ZonedDateTime],
-    classOf[Instant], classOf[java.sql.Timestamp])
-
-  private def boxed(c: Class[?]): Class[?] =
-    if (!c.isPrimitive) c
-    else c match {
-      case java.lang.Boolean.TYPE => classOf[java.lang.Boolean]
-      case java.lang.Integer.TYPE => classOf[java.lang.Integer]
-      case java.lang.Long.TYPE => classOf[java.lang.Long]
-      case java.lang.Short.TYPE => classOf[java.lang.Short]
-      case java.lang.Double.TYPE => classOf[java.lang.Double]
-      case java.lang.Float.TYPE => classOf[java.lang.Float]
-      case _ => c
-    }
+  private val temporalClasses: Set[Class[?]] =
+    Set(classOf[LocalDate], classOf[LocalDateTime], classOf[LocalTime], classOf[OffsetDateTime], classOf[Instant])
 }
 
 /** The table metadata handed to tresql resources. */
-class TresqlMetadata(val tableDefs: Seq[TableDef]) extends org.tresql.Metadata
+class TresqlMetadata(tableDefs: Seq[TableDef]) extends org.tresql.Metadata
 
 /** Views and tables read from YAML metadata (see org.mojoz.metadata.in.YamlViewDefLoader for the shapes), and data
   * maps shaped by them. */
@@ -214,7 +189,6 @@ class Querease extends ValueConverter {
     case m: Map[?, ?] =>
       val map = m.asInstanceOf[Map[String, Any]]
       ListMap(view.fields.map(f => f.fieldName -> fieldValue(view, f, map.getOrElse(f.fieldName, null))): _*)
-    case m: ju.Map[?, ?] => toCompatibleMap(m.asScala.toMap, view, fieldName)
     case s: String => toCompatibleMap(parseJson(s), view, fieldName)
     case x => sys.error(s"${Option(fieldName).map(n => s"Field '$n': ").getOrElse("")}" +
       s"expecting an object of view '${view.name}', got ${x.getClass.getName}")
@@ -228,35 +202,25 @@ class Querease extends ValueConverter {
       case x => toSeq(x, view.name, fieldName).map(toCompatibleMap(_, view, fieldName))
     }
 
-  /** SQL selecting the view's columns and expressions from its table, with the view's `joins` and `filter` extras;
-    * `:name` parameters are taken from params. */
+  /** SQL selecting the view's columns from its table; fields qualified by a name that is neither the view's table
+    * nor a table name use that name as the table alias. The params are passed through. */
   def queryStringAndParams(view: ViewDef, params: Map[String, Any]): (String, Map[String, Any]) = {
     if (view.table == null || view.table == "")
       sys.error(s"View '${view.name}' has no table to query")
-    def extra(name: String) = Option(view.extras).flatMap(_.get(name)).filter(_ != null).map(String.valueOf).filter(_.trim != "")
-    // fields qualified by a name that is neither the view's table nor a table name use that name as the table alias
     val alias = Option(view.tableAlias).orElse {
-      if (extra("joins").nonEmpty) None
-      else view.fields.map(_.table)
+      view.fields.map(_.table)
         .filter(t => t != null && t != view.table && tableMetadata.tableDefOption(t).isEmpty).distinct match {
           case Seq(a) => Some(a)
           case _ => None
         }
     }
     val qualifier = alias.getOrElse(view.table)
-    def label(f: FieldDef) = s""" "${f.fieldName}""""
-    val cols = view.fields.filterNot(_.type_.isComplexType).flatMap { f =>
-      if (f.isExpression) Option(f.expression).filter(_.trim != "").map(e => s"($e)${label(f)}")
-      else {
-        val q = if (f.table == null || f.table == view.table || alias.contains(f.table)) qualifier else f.table
-        Some(s"$q.${f.name}${if (f.fieldName == f.name) "" else label(f)}")
-      }
+    val cols = view.fields.filterNot(f => f.type_.isComplexType || f.isExpression).map { f =>
+      val q = if (f.table == null || f.table == view.table || alias.contains(f.table)) qualifier else f.table
+      s"$q.${f.name}${if (f.fieldName == f.name) "" else s""" "${f.fieldName}""""}"
     }
     if (cols.isEmpty) sys.error(s"View '${view.name}' has no columns to query")
-    val sql =
-      s"select ${cols.mkString(", ")} from ${view.table}" + alias.map(" " + _).getOrElse("") +
-        extra("joins").map(" " + _).getOrElse("") + extra("filter").map(" where " + _).getOrElse("")
-    (sql, params)
+    (s"select ${cols.mkString(", ")} from ${view.table}" + alias.map(" " + _).getOrElse(""), params)
   }
 
   private def withField[T](view: ViewDef, f: FieldDef)(conversion: => T): T =
@@ -281,9 +245,6 @@ class Querease extends ValueConverter {
     } else withField(view, f)(convertToType(v, f.type_))
 
   private def toSeq(value: Any, viewName: String, fieldName: String): Seq[Any] = value match {
-    case s: Seq[?] => s.toList
-    case l: ju.List[?] => l.asScala.toList
-    case a: Array[?] => a.toList
     case i: Iterable[?] if !i.isInstanceOf[Map[?, ?]] => i.toList
     case x => sys.error(s"Field '${Option(fieldName).getOrElse(viewName)}': expecting a list, got ${x.getClass.getName}")
   }

@@ -11,7 +11,6 @@ import org.apache.pekko.stream.scaladsl.Source
 import org.apache.pekko.util.ByteString
 
 import scala.annotation.targetName
-import scala.concurrent.Future
 
 object pekkoHttp {
 
@@ -24,12 +23,8 @@ object pekkoHttp {
    */
   def borerStreamUnmarshaller[T](support: EntityStreamingSupport)(using
       decoder: Decoder[T]): FromEntityUnmarshaller[Source[T, NotUsed]] =
-    Unmarshaller.withMaterializer[HttpEntity, Source[T, NotUsed]] { _ => _ => entity =>
-      Future.successful(
-        entity.dataBytes
-          .via(support.framingDecoder)
-          .map(decodeJson[T](_))
-          .mapMaterializedValue(_ => NotUsed))
+    Unmarshaller.strict[HttpEntity, Source[T, NotUsed]] { entity =>
+      entity.dataBytes.via(support.framingDecoder).map(decodeJson[T](_)).mapMaterializedValue(_ => NotUsed)
     }
 
   /** The same, with the streaming support given implicitly. */

@@ -15,7 +15,6 @@ case class YamlMd(filename: String, line: Int, body: String)
 
 object YamlMd {
   private val DocumentStart = """^---(\s.*)?$""".r
-  private val DocumentEnd = """^\.\.\.(\s.*)?$""".r
 
   /** Reads a metadata file; an empty path means no metadata file and gives no documents. */
   def fromFile(file: File): Seq[YamlMd] =
@@ -24,8 +23,8 @@ object YamlMd {
 
   def fromString(s: String): Seq[YamlMd] = fromString(s, null)
 
-  /** Splits the text on `---` (and `...`) lines; documents holding only blanks and comments are left out. */
-  def fromString(s: String, filename: String): Seq[YamlMd] = {
+  /** Splits the text on `---` lines; documents holding only blanks and comments are left out. */
+  private def fromString(s: String, filename: String): Seq[YamlMd] = {
     val lines = Option(s).getOrElse("").replace("\r\n", "\n").split("\n", -1).toVector
     val docs = Vector.newBuilder[YamlMd]
     var start = 0 // index of the first line of the current document
@@ -37,7 +36,7 @@ object YamlMd {
     }
     lines.zipWithIndex.foreach { case (line, i) =>
       line match {
-        case DocumentStart(_) | DocumentEnd(_) =>
+        case DocumentStart(_) =>
           flush(i)
           start = i + 1
         case _ =>

@@ -10,8 +10,6 @@
 //   table: person p               # base table and optional alias; `table:` (empty) or no `table` = no table
 //   key: code                     # key field(s): `code`, `id, code` or a list; default: the table's `pk` columns
 //   query: select ...             # any other key is a view extra; DataFromJdbc reads `query` (plain SQL to run)
-//   filter: p.kind = :kind        # extra used by the generated SQL: its where clause (named :params)
-//   joins: left join org o on o.id = p.org_id    # extra used by the generated SQL: text after `from <table> <alias>`
 //   fields:
 //     - code                      # name only; or "name type", e.g. "amount decimal(10, 2)"
 //     - name: birth_date          # full form
@@ -21,17 +19,15 @@
 //       nullable: false           # default true (or the table column's nullability)
 //       collection: true          # a list of values / of child views
 //       enum: [M, F]              # allowed values (compared as strings)
-//       table: org                # column of another table (see `joins`); its data key defaults to org_<name>
-//       alias: org_id             # data key of the field (default: name)
-//       expression: upper(p.code) # an expression field: not read from CSV files, selected as this SQL
-//       save-to: codif(countries, country_code)   # makes the field an expression field too; DataFromCsv decodes
-//                                 #   codif(<codif name>, <source column>)
+//       table: org                # column of another table; its data key is org_<name>
+//       save-to: codif(countries, country_code)   # an expression field (not read from files, not selected);
+//                                 #   DataFromCsv decodes codif(<codif name>, <source column>)
 //       join: "[p.id = c.parent_id]"   # child view field: join of the parent's alias to the child view's alias
 //                                 #   (DataFromJdbc reads children in one query and groups them by c.parent_id)
 //       pattern: "^[0-9]{11}$"    # any other key is a field extra (pattern, file-location, target-uri, ...)
 //   A field without `type` takes the type and nullability of its table's column of that name, else `string`.
-//   Generated SQL (Querease.queryStringAndParams): select <alias>.<column> ..., (<expression>) "<field>" ...
-//   from <table> <alias> <joins> where <filter>; complex-typed fields are not selected.
+//   Generated SQL (Querease.queryStringAndParams): select <alias>.<column> ... from <table> <alias>;
+//   complex-typed and expression fields are not selected.
 //
 // Table document (has `columns`):
 //   table: person                 # table name, required
@@ -45,11 +41,6 @@
 //   pk: id                        # primary key column(s)
 //   idx:                          # indexes: each a column or "a, b" or a list
 //     - code
-//   refs:                         # references of one or more columns
-//     - cols: org_id
-//       ref-table: org
-//       ref-cols: id
-//       on-delete: cascade
 //
 // Documents with an `anonymizer` key are skipped here (YamlAnonymizerRulesLoader reads them).
 // The view DataFromRandom writes in code (name, empty table, `key: code`, `fields: [code]`) is a view document.
@@ -70,14 +61,14 @@ private[mojoz] object YamlDocs {
       YamlMd.load(d) match {
         case null => None
         case m: ju.Map[?, ?] =>
-          val map = m.asScala.toSeq.map { case (k, v) => String.valueOf(k) -> v }.toMap
+          val dm = map(m, "document")
           val docKind =
-            if (map.contains("anonymizer")) "anonymizer"
-            else if (map.contains("columns")) "table"
-            else if (map.contains("name")) "view"
+            if (dm.contains("anonymizer")) "anonymizer"
+            else if (dm.contains("columns")) "table"
+            else if (dm.contains("name")) "view"
             else sys.error(s"Unknown metadata document at ${YamlMd.location(d)}: expecting a view (name), " +
               "a table (table, columns) or an anonymizer")
-          if (docKind == kind) Some(d -> map) else None
+          if (docKind == kind) Some(d -> dm) else None
         case x => sys.error(s"Unexpected metadata document at ${YamlMd.location(d)}: expecting a map, got $x")
       }
     }
@@ -110,11 +101,14 @@ private[mojoz] object YamlDocs {
     case x => sys.error(s"Unexpected $what: $x, expecting true or false")
   }
 
-  /** "name" or "name type" */
-  def nameAndType(s: String): (String, String) = s.trim.split("\\s+", 2).toList match {
-    case List(n) => (n, null)
-    case List(n, t) => (n, t)
-    case _ => sys.error(s"Unexpected name: '$s'")
+  /** A map, or "name" or "name type" as a map of the name and the type. */
+  def nameAndTypeMap(v: Any, what: String): Map[String, Any] = v match {
+    case s: String => s.trim.split("\\s+", 2).toList match {
+      case List(n) => Map("name" -> n)
+      case List(n, t) => Map("name" -> n, "type" -> t)
+      case _ => sys.error(s"Unexpected name: '$s'")
+    }
+    case x => map(x, what)
   }
 
   def withLocation[T](d: YamlMd, what: => String)(f: => T): T =
@@ -127,8 +121,8 @@ import YamlDocs._
 
 /** Reads the table documents. */
 class YamlTableDefLoader(yamlMd: Seq[YamlMd], conventions: MdConventions, typeDefs: Seq[TypeDef]) {
-  private val tableKeys = Set("table", "columns", "pk", "idx", "refs", "comments")
-  private val columnKeys = Set("name", "type", "nullable", "ref", "on-delete", "comments")
+  private val tableKeys = Set("table", "columns", "pk", "idx")
+  private val columnKeys = Set("name", "type", "nullable", "ref", "on-delete")
 
   lazy val tableDefs: Seq[TableDef] = docs(yamlMd, "table").map { case (d, m) =>
     val name = str(m.getOrElse("table", null))
@@ -136,27 +130,23 @@ class YamlTableDefLoader(yamlMd: Seq[YamlMd], conventions: MdConventions, typeDe
       if (name == null || name.trim == "") sys.error("Missing table name")
       val unknownKeys = m.keySet -- tableKeys
       if (unknownKeys.nonEmpty) sys.error(s"Unknown table keys: ${unknownKeys.mkString(", ")}")
-      val colsAndRefs = list(m("columns")).map {
-        case s: String =>
-          val (n, t) = nameAndType(s)
-          (ColumnDef(n, Type.parse(Option(t).getOrElse(conventions.defaultTypeName), typeDefs), conventions.defaultNullable), None)
-        case c =>
-          val cm = map(c, "column")
-          val unknownKeys = cm.keySet -- columnKeys
-          if (unknownKeys.nonEmpty) sys.error(s"Unknown column keys: ${unknownKeys.mkString(", ")}")
-          val n = Option(str(cm.getOrElse("name", null))).getOrElse(sys.error(s"Missing column name: $cm"))
-          val col = ColumnDef(
-            n,
-            Type.parse(Option(str(cm.getOrElse("type", null))).getOrElse(conventions.defaultTypeName), typeDefs),
-            cm.get("nullable").map(bool(_, "nullable")).getOrElse(conventions.defaultNullable))
-          val ref = Option(str(cm.getOrElse("ref", null))).map { r =>
-            r.split("\\.").toList match {
-              case List(refTable, refCol) =>
-                RefDef(s"fk_${name}_$n", List(n), refTable.trim, List(refCol.trim), str(cm.getOrElse("on-delete", null)))
-              case _ => sys.error(s"Unexpected ref '$r', expecting table.column")
-            }
+      val colsAndRefs = list(m("columns")).map { c =>
+        val cm = nameAndTypeMap(c, "column")
+        val unknownKeys = cm.keySet -- columnKeys
+        if (unknownKeys.nonEmpty) sys.error(s"Unknown column keys: ${unknownKeys.mkString(", ")}")
+        val n = Option(str(cm.getOrElse("name", null))).getOrElse(sys.error(s"Missing column name: $cm"))
+        val col = ColumnDef(
+          n,
+          Type.parse(Option(str(cm.getOrElse("type", null))).getOrElse("string"), typeDefs),
+          cm.get("nullable").forall(bool(_, "nullable")))
+        val ref = Option(str(cm.getOrElse("ref", null))).map { r =>
+          r.split("\\.").toList match {
+            case List(refTable, refCol) =>
+              RefDef(s"fk_${name}_$n", List(n), refTable.trim, List(refCol.trim), str(cm.getOrElse("on-delete", null)))
+            case _ => sys.error(s"Unexpected ref '$r', expecting table.column")
           }
-          (col, ref)
+        }
+        (col, ref)
       }
       val cols = colsAndRefs.map(_._1)
       val colNames = cols.map(_.name).toSet
@@ -169,15 +159,7 @@ class YamlTableDefLoader(yamlMd: Seq[YamlMd], conventions: MdConventions, typeDe
         .map(cs => IndexDef(s"pk_$name", checkCols(cs, "pk")))
       val idx = list(m.getOrElse("idx", null)).map(names).map(cs =>
         IndexDef(s"idx_${name}_${cs.mkString("_")}", checkCols(cs, "idx")))
-      val refs = colsAndRefs.flatMap(_._2) ++ list(m.getOrElse("refs", null)).map { r =>
-        val rm = map(r, "ref")
-        val cs = checkCols(names(rm.getOrElse("cols", null)), "refs")
-        val refTable = Option(str(rm.getOrElse("ref-table", null))).getOrElse(sys.error(s"Missing ref-table: $rm"))
-        val refCols = names(rm.getOrElse("ref-cols", null))
-        if (cs.isEmpty || cs.size != refCols.size) sys.error(s"Unexpected ref cols: $rm")
-        RefDef(s"fk_${name}_${cs.mkString("_")}", cs, refTable, refCols, str(rm.getOrElse("on-delete", null)))
-      }
-      TableDef(name, cols, pk, idx, refs)
+      TableDef(name, cols, pk, idx, colsAndRefs.flatMap(_._2))
     }
   }
 }
@@ -192,7 +174,7 @@ class YamlViewDefLoader(
   typeDefs: Seq[TypeDef],
 ) {
   private val viewKeys = Set("name", "table", "key", "fields")
-  private val fieldKeys = Set("name", "type", "table", "alias", "nullable", "collection", "enum", "expression", "save-to", "join")
+  private val fieldKeys = Set("name", "type", "table", "nullable", "collection", "enum", "save-to", "join")
 
   /** Hook for subclasses: called with the views as read, before they are checked. */
   def transformRawViewDefs(raw: Seq[ViewDef]): Seq[ViewDef] = raw
@@ -213,36 +195,25 @@ class YamlViewDefLoader(
         if (fieldTable == null || fieldTable == table || fieldTable == tableAlias) columns.find(_.name == fieldName)
         else tableMetadata.tableDefOption(fieldTable).flatMap(_.cols.find(_.name == fieldName))
       def typeOf(t: String) = Type.parse(t, typeDefs)
-      val fields = list(m.getOrElse("fields", null)).map {
-        case s: String =>
-          val (n, t) = nameAndType(s)
-          val col = column(null, n)
-          FieldDef(n,
-            Option(t).map(typeOf).orElse(col.map(_.type_)).getOrElse(typeOf(conventions.defaultTypeName)),
-            table = table,
-            nullable = col.map(_.nullable).getOrElse(conventions.defaultNullable))
-        case f =>
-          val fm = map(f, "field")
-          val n = Option(str(fm.getOrElse("name", null))).getOrElse(sys.error(s"Missing field name: $fm"))
-          val fTable = Option(str(fm.getOrElse("table", null))).getOrElse(table)
-          val col = column(fTable, n)
-          val isOtherTable = fTable != null && fTable != table && fTable != tableAlias
-          FieldDef(
-            name = n,
-            type_ = Option(str(fm.getOrElse("type", null))).map(typeOf).orElse(col.map(_.type_))
-              .getOrElse(typeOf(conventions.defaultTypeName)),
-            table = fTable,
-            alias = Option(str(fm.getOrElse("alias", null))).getOrElse(if (isOtherTable) s"${fTable}_$n" else null),
-            nullable = fm.get("nullable").map(bool(_, "nullable"))
-              .orElse(col.map(_.nullable)).getOrElse(conventions.defaultNullable),
-            isCollection = fm.get("collection").exists(bool(_, "collection")),
-            enum_ = fm.get("enum").map(list(_).map(String.valueOf)).orNull,
-            isExpression = fm.contains("expression") || fm.contains("save-to"),
-            expression = str(fm.getOrElse("expression", null)),
-            saveTo = str(fm.getOrElse("save-to", null)),
-            joinToParent = str(fm.getOrElse("join", null)),
-            extras = fm -- fieldKeys,
-          )
+      val fields = list(m.getOrElse("fields", null)).map { f =>
+        val fm = nameAndTypeMap(f, "field")
+        val n = Option(str(fm.getOrElse("name", null))).getOrElse(sys.error(s"Missing field name: $fm"))
+        val fTable = Option(str(fm.getOrElse("table", null))).getOrElse(table)
+        val col = column(fTable, n)
+        val isOtherTable = fTable != null && fTable != table && fTable != tableAlias
+        FieldDef(
+          name = n,
+          type_ = Option(str(fm.getOrElse("type", null))).map(typeOf).orElse(col.map(_.type_))
+            .getOrElse(typeOf("string")),
+          table = fTable,
+          alias = if (isOtherTable) s"${fTable}_$n" else null,
+          nullable = fm.get("nullable").map(bool(_, "nullable")).getOrElse(col.forall(_.nullable)),
+          isCollection = fm.get("collection").exists(bool(_, "collection")),
+          enum_ = fm.get("enum").map(list(_).map(String.valueOf)).orNull,
+          saveTo = str(fm.getOrElse("save-to", null)),
+          joinToParent = str(fm.getOrElse("join", null)),
+          extras = fm -- fieldKeys,
+        )
       }
       val keyFieldNames = m.get("key").map(names).getOrElse {
         Option(table).filter(_ != "").flatMap(tableMetadata.tableDefOption).flatMap(_.pk)

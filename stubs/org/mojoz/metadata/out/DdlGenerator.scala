@@ -4,9 +4,9 @@ package org.mojoz.metadata.out
 
 import org.mojoz.metadata._
 
-class DdlGenerator private (typeDefs: Seq[TypeDef]) {
+class DdlGenerator private {
   private def sqlType(t: Type): String =
-    typeDefs.find(_.name == t.name).map { td =>
+    TypeDef.simpleTypes.find(_.name == t.name).map { td =>
       (td.name, t.length, t.totalDigits, t.fractionDigits) match {
         case ("string" | "filename", None, _, _) => "text"
         case ("string" | "filename", Some(n), _, _) => s"varchar($n)"
@@ -33,5 +33,5 @@ class DdlGenerator private (typeDefs: Seq[TypeDef]) {
 }
 
 object DdlGenerator {
-  def postgresql(typeDefs: Seq[TypeDef] = TypeDef.simpleTypes): DdlGenerator = new DdlGenerator(typeDefs)
+  def postgresql(): DdlGenerator = new DdlGenerator
 }

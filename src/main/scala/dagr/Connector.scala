@@ -24,6 +24,7 @@ import org.slf4j.LoggerFactory
 
 import scala.concurrent.duration.DurationInt
 import scala.concurrent.duration.MILLISECONDS
+import scala.concurrent.Await
 import scala.concurrent.ExecutionContext
 import scala.concurrent.Future
 import scala.concurrent.Promise
@@ -51,7 +52,8 @@ class Connector(
   dataset_names: Seq[String],
   datasetNameToDataSource: Map[String, ConnectorData],
   anonymizerFactory: String => Option[Flow[Record, Record, NotUsed]],
-  remoteTaskDetailsOpt: Option[RemoteTaskDetails]) {
+  remoteTaskDetailsOpt: Option[RemoteTaskDetails],
+  qe: ConnectorQuerease = Connector.querease) {
   import Connector._
   /**
    * Built eagerly for every name, so a dataset name without an entry in datasetNameToDataSource
@@ -144,7 +146,7 @@ class Connector(
   def syncData(dataset_name: String, schedulerInfo: SchedulerInfo): Future[Option[(String, UpdateInfo)]] = {
     val initialReportAt = Connector.nextReportAt()
     val connectorData = datasetNameToDataSource(dataset_name)
-    val validator = new Validator(connectorData.config, querease)
+    val validator = new Validator(connectorData.config, qe)
     val isDiffing = connectorData.syncType.doDiff
     val isCheckingTs = connectorData.syncType.checkTs
     val isValidationEnabled = validator.isValidationEnabled(dataset_name)
@@ -278,7 +280,7 @@ class Connector(
               if (unpaired.nonEmpty && !connectorData.delete_unpaired_records) {
                 logger.info(s"Automatic deletes disabled. Not deleted: ${unpaired.size}")
                 Nil
-              } else if (dataset_name == "config") {
+              } else if (dataset_name == CfgDs) {
                 Nil
               } else {
                 // The iterator is lazy and newUpdateInfo advances as each element is pulled. Each
@@ -499,7 +501,10 @@ object Connector {
   dagr.DagrLogbackEvents.init(Set(dagrConnectorLoggerName, progressLoggerName), mainConfig.getString("input-files"))
   private val progress = LoggerFactory.getLogger(progressLoggerName)
 
-  implicit val system: ActorSystem = ActorSystem("connector")
+  // Daemon threads, so that a start refused while this object is initialised (the checks and data sources below)
+  // ends the program; main waits for the system's termination instead.
+  implicit val system: ActorSystem =
+    ActorSystem("connector", com.typesafe.config.ConfigFactory.parseString("pekko.daemonic = on").withFallback(mainConfig))
   implicit val ec: ExecutionContext = system.dispatcher
   // Pooled HTTP connections are shut down during coordinated shutdown, before service unbind.
   CoordinatedShutdown(system)
@@ -760,7 +765,8 @@ object Connector {
                 dataset_names,
                 datasetNameToDataSource,
                 _ => None,
-                Option(rt)
+                Option(rt),
+                querease
               )
             // The connector is handed out only after the status update succeeds. A failure of that
             // call fails the whole lookup, because the try only covers synchronous errors.
@@ -844,7 +850,7 @@ object Connector {
           ).onComplete(_ => system.terminate())
         }
     }
-
+    Await.ready(system.whenTerminated, scala.concurrent.duration.Duration.Inf)
   }
 }
 

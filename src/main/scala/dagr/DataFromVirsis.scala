@@ -254,7 +254,7 @@ class DataFromVirsis(
   val zoneId: ZoneId =
     ZoneId.of(config.getString("data.timezone"))
 
-  val renderer = new Renderer(config, querease, "data_access_control")
+  lazy val renderer = new Renderer(config, querease, "data_access_control")
 
   /**
    * Expects an ISO local date, turned into the start of that day in data.timezone; null gives null
@@ -287,9 +287,10 @@ class DataFromVirsis(
           // objects.
           val hasMonitorableProperty = hasAnyMonitorableProperty(permission)
           val dac = new data_access_control
+          // Built before optimizeAccessControlTree too, which clears is_view_by_monitoring_actual.
+          val viaMonset = buildAccessControlTreeViaMonset(permission)
           // The tree is changed in place and the same object is returned.
           val act = optimizeAccessControlTree(permission)
-          val viaMonset = buildAccessControlTreeViaMonset(permission)
           viaMonset.foreach(_.filters = act.filters) // apply original filters for monitoring access
           dac.consumer_identity = receiver_reg_nr
           dac.service_name = permission.name

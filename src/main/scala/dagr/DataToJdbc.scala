@@ -431,7 +431,7 @@ class DataToJdbc(override val config: Config, qe: Querease, dataset_name: String
     }
     logger.debug(s"SQL konekcijas 'commit'")
     // Deletes and inserts for every table in the batch are committed together, or rolled back
-    // together on failure, when auto-commit is off.
+    // together on failure: source turns auto-commit off on this connection.
     conn.commit
   } catch { case ex: Throwable =>
     ex.printStackTrace
@@ -497,6 +497,7 @@ class DataToJdbc(override val config: Config, qe: Querease, dataset_name: String
   override def source(ts: Option[RemoteRecordTimestampInfo], schedulerInfo: SchedulerInfo) = {
     logger.debug(s"Tiek uzsākts nākamais plānotais eksporta darbs (${schedulerInfo.count})")
     val conn = dbAccess.getConnection
+    conn.setAutoCommit(false)
     // if connection gets recreated prepared statements will not work
     preparedStatements.clear()
 

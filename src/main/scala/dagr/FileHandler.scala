@@ -225,7 +225,7 @@ object FileHandler {
       // The source URI keeps the plain values.
       val trackingUri = if ("api-parvaldnieks" == scheme) {
         // hashes shall be visible in tracking log, but not when downloading content
-        applyTemplate(uriString, valuesAndParentValues, applyHashes = true)
+        applyTemplate(sourceTemplate, valuesAndParentValues, applyHashes = true)
       } else uriString
       Attachment(scheme, uriString, targetUriString, Nil, trackingUri, fieldPath)
     }
@@ -310,8 +310,8 @@ object FileHandler {
               .map(Option(_))
           }
       case "sql" => {
-        // This connection is closed only by the termination hook below, after the content stream
-        // finishes or fails.
+        // This connection is closed by the termination hook below, after the content stream
+        // finishes or fails, or at once when there is no content.
         val conn = tools.dbAccess.getConnection
         val ps = conn.prepareStatement(attachment.source)
         SqlFileHandler.streamFromQuery(ps, attachment.params) match {
@@ -339,6 +339,7 @@ object FileHandler {
             }
             Future.successful(Some(HttpEntity(contentType, closingSource)))
           case None =>
+            conn.close()
             Future.successful(None)
         }
       }

@@ -20,9 +20,10 @@ class ApiJobsTest {
       |key: fileId
       |fields:
       |  - fileId
+      |  - legalEntityRegistrationNumber
       |  - name: fileName
       |    type: filename
-      |    file-location: "api-parvaldnieks:/files/ar/{{fileId}}.pdf"
+      |    file-location: "api-parvaldnieks:/files/ar/{{legalEntityRegistrationNumber|hash}}/{{fileId}}.pdf"
       |---
       |name: data_access_control
       |table:
@@ -110,13 +111,16 @@ class ApiJobsTest {
     report(2, 2023, annulled = true)
     report(3, 2010, annulled = false)
     report(4, 2016, annulled = false)
-    (1 to 4).foreach(id => write(dir.resolve(s"api/files/ar/$id.pdf"), s"PDF$id"))
+    (1 to 4).foreach(id => write(dir.resolve(s"api/files/ar/40001/$id.pdf"), s"PDF$id"))
     val (_, out) = runConnector(apiConf(port, dir, "urAr", "urAr",
       s"""remote.api-parvaldnieks {
          |  changes.url = "http://localhost:$port/api/annualReports/changes"
          |  changes.entity_key_name_in_respone = annualReports
          |  ur.fileReq.files.min.year = 2020
+         |  replaceEntityNrInTrackingLogWithHash = true
          |}""".stripMargin))
+    // the tracking log shows the hashed number; the download took the plain one
+    assertTrue(out.contains(s"req url: http://localhost:$port/api/files/ar/${DataParserUtils.entityNrHash("40001")}/1.pdf"), out)
     val stored = current(dir, "urAr")
     assertEquals(Set("1", "2", "4"), stored.keySet, out)
     assertEquals(JsString("urAr/1/report1.pdf"), stored("1").fields("fileName"))
@@ -156,7 +160,8 @@ class ApiJobsTest {
     val later = LocalDate.now.plusDays(2)
     write(dir.resolve("api/virsis/permissions.json"), Seq(
       permission(1, "2020-01-01", "2099-12-31",
-        """{"name": "person", "read_access": "full", "properties": [{"name": "code", "read_access": "full", "is_monitorable": true}]}"""),
+        """{"name": "person", "read_access": "full", "properties": [{"name": "code", "read_access": "full", "is_monitorable": true,
+          |  "is_view_by_monitoring_actual": true}]}""".stripMargin),
       permission(2, "2020-01-01", "2020-12-31", """{"name": "company", "read_access": "full"}"""),
       permission(3, later.toString, "2099-12-31", """{"name": "vehicle", "read_access": "full"}""")).mkString("[", ",", "]"))
     val (_, out) = runConnector(apiConf(port, dir, "virsis", "data_access_control",
@@ -168,6 +173,8 @@ class ApiJobsTest {
     assertEquals(JsString("trigger"), tree("monitoring"))
     assertFalse(tree.get("properties").exists(_ != JsNull), "a full-access tree keeps no properties")
     assertFalse(stored("1/person").fields.contains("use_count"))
+    val viaMonset = stored("1/person").fields("access_control_tree_via_monset").asJsObject.fields
+    assertEquals(JsArray(JsObject("name" -> JsString("code"), "properties" -> JsNull, "read_access" -> JsString("partial"))), viaMonset("properties"))
   }
 
   @Test def virsisDagrDatasetJobCalledDirectlyNamesEveryPermittedDataset(): Unit = withStandIns { (dir, port) =>
@@ -177,7 +184,8 @@ class ApiJobsTest {
     ).mkString("[", ",", "]"))
     val (_, out) = runConnector(apiConf(port, dir, "virsis", "virsis_dagr_dataset",
       s"""remote.api-parvaldnieks.virsis.permissions = "http://localhost:$port/api/virsis-direct"
-         |""".stripMargin))
+         |metadata_file = "${write(dir.resolve("virsis.yaml"), "name: virsis_dagr_dataset\ntable:\nkey: name\nfields: [name]\n")}"
+         |""".stripMargin)) // its own view only
     val stored = current(dir, "virsis_dagr_dataset")
     assertEquals(Set("person", "company", "vehicle"), stored.keySet, out)
     assertEquals(JsObject("name" -> JsString("vehicle")), stored("vehicle"))

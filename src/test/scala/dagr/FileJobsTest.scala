@@ -77,13 +77,15 @@ class FileJobsTest {
   }
 
   @Test def connectorConfigJobSendsChangedSettingsMaskedWithMetadata(): Unit = withStandIns { (dir, port) =>
+    write(dir.resolve("target/store/connector_config.jsonl"), """{"offset": 1, "key": "other", "timestamp": null, "value": "{}"}""" + "\n")
     val (_, out) = runConnector(fileConf(port, dir, "json", "person",
       s"""json.files.directory = "${Files.createDirectories(dir.resolve("in"))}"
          |report_status.connector_config = true
+         |delete_unpaired_records = true
          |provider.client_secret = s3cret
          |""".stripMargin, PersonView))
     val cfg = current(dir, "connector_config")
-    assertEquals(Set("test"), cfg.keySet, out)
+    assertEquals(Set("other", "test"), cfg.keySet, out) // another connector's record stays
     val value = cfg("test").parseJson.asJsObject.fields
     val settings = value("conf").asJsObject.fields
     assertEquals(JsString("***"), settings("provider.client_secret"))

@@ -100,7 +100,7 @@ class JdbcJobsTest {
 
   @Test def sqlAttachmentIsReadWithTheValueBoundAndPutToTheTarget(): Unit = withStandIns { (dir, port) =>
     sql(dir, "create table doc(id bigint, file varchar(50), content clob)",
-      "insert into doc values (1, 'a.txt', 'first'), (2, 'b.txt', 'second')")
+      "insert into doc values (1, 'a.txt', 'first'), (2, 'b.txt', 'second'), (3, 'c.txt', null), (4, 'd.txt', null), (5, 'e.txt', null)")
     val (_, out) = runConnector(jdbcConf(port, dir,
       """name: doc
         |table: doc
@@ -111,8 +111,11 @@ class JdbcJobsTest {
         |    type: filename
         |    file-location: "sql: select content from doc where id = {{id}}"
         |""".stripMargin,
-      "datasource_type = jdbc\ndataset_names = [doc]"))
+      "datasource_type = jdbc\ndataset_names = [doc]\njdbc.data { maximumPoolSize = 2, connectionTimeout = 2s }"))
     assertEquals("second", Files.readString(dir.resolve("target/files/doc/2/b.txt")), out)
+    // an empty attachment sends nothing and gives its connection back
+    assertEquals(5, current(dir, "doc").size, out)
+    assertFalse(Files.exists(dir.resolve("target/files/doc/3")))
   }
 
   @Test def checkDbStopsTheProgramWhenTheDatabaseIsUnreachable(): Unit = withStandIns { (dir, port) =>
@@ -170,7 +173,6 @@ class JdbcJobsTest {
          |data.validation = off
          |consumer_service_uri = "http://localhost:$port/target/persons"
          |consumer.client_id = consumer
-         |jdbc.data.autoCommit = false
          |export.common_id_seq_query = "select next value for seq"
          |export.initial_params { offset = 0, limit = 1000 }
          |$more""".stripMargin)
@@ -207,10 +209,18 @@ class JdbcJobsTest {
     assertEquals(Seq(Seq(3L, 3L, "221"), Seq(4L, 4L, "113")), rows(dir, "select * from persons_phones order by id"))
   }
 
+  @Test def jdbcExportWithoutThePoolCommitsABatchTogether(): Unit = withStandIns { (dir, port) =>
+    write(dir.resolve("target/store/persons.jsonl"), Seq(
+      entry(1, "k1", """{"name":"Anna","phones":[{"phone":"111"}]}"""),
+      entry(2, "k2", """{"name":"Bruno","phones":[{"phone":"a phone number too long for its column"}]}""")).mkString("\n"))
+    val (_, out) = runConnector(exportConf(port, dir, "jdbc.use_connection_pool = false"))
+    // the child row of k2 fails, so the batch's root rows are rolled back with it
+    assertEquals(Nil, rows(dir, "select * from persons"), out)
+  }
+
   @Test def jdbcExportRefusesToStartWithValidation(): Unit = withStandIns { (dir, port) =>
-    // the refusal leaves the program running (its actor system is up), so it is stopped after the timeout
-    val (code, out) = runConnector(exportConf(port, dir, "data.validation = enabled"), 30)
-    assertNotEquals(0, code)
+    val (code, out) = runConnector(exportConf(port, dir, "data.validation = enabled"), 60)
+    assertEquals(1, code, out) // ended by the refusal, not stopped by the timeout
     assertTrue(out.contains("'data.validation' jābūt definētai ar 'off' vērtību"), out)
   }
 }

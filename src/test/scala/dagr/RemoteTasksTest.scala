@@ -68,6 +68,17 @@ class RemoteTasksTest {
     assertTrue(current(dir, "sandbox/dev/orders").isEmpty)
   }
 
+  @Test def dataImportTaskEnforcesValidationOfTaskStructure(): Unit = withStandIns { (dir, port) =>
+    write(dir.resolve("target/datasets/orders.yaml"), OrdersView + "  - name: format\n    enum: [hardcover, paperback]\n")
+    importTask(dir, "orders", """{"data_validation": "enforced"}""")
+    write(dir.resolve("target/data_import_files/u1.csv"), "nr,customer,amount,format\n1,Anna,10,hardcover\n2,Juris,20,scroll\n")
+    val (_, out) = runConnector(importConf(port, dir))
+    val (status, details) = taskStatus(dir, "data_import", "orders")
+    assertEquals("kļūda", status, out)
+    assertTrue(details.contains("Lauka 'format' vērtība 'scroll' neatbilst"), details)
+    assertTrue(current(dir, "orders").isEmpty)
+  }
+
   @Test def unknownColumnsAreRefusedOnlyWhenTaskSaysSo(): Unit = {
     val refused = Try(records(OrdersView, "orders", "nr,customer,amount,extra\n1,Anna,10,x\n"))
     assertEquals("Lieks 1 lauks: 'extra'", refused.failed.get.getMessage)

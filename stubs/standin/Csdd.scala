@@ -4,8 +4,7 @@
 //   Chk_web_Gliet              Params liet_vards, parole checked against csdd.json users -> {"sessionid": "<new id>"}
 //   Qry_izsniegtas_apliecibas  live SessionID; rows.json rows whose pd_datums is at or after Params.pd_datums_no,
 //                              ordered by pd_datums, page Params.lapa (from 1) -> {"lapa", "lapas_kopa", "rowset": [...]};
-//                              with "response_schema": true -> the rows' fields (all of rows.json) as
-//                              {"properties": {"rowset": {"items": {"properties": {<field>: {"type": <json type>}}}}}}
+//                              with "response_schema": true -> schema.json as it is
 //   Del_Fses                   live SessionID -> {} and the session ends
 // Errors: {"Errors": [{"Code", "ClientMessage", "ClientMessageCode"}]}; codes 10001 wrong user or password,
 // 10002 unknown or ended session, 10003 unknown service.
@@ -13,6 +12,8 @@
 //   csdd.json  {"users": {"<liet_vards>": "<parole>"}, "page_size": 100, "error": {"Code": "20005", "ClientMessage": "..."}}
 //              page_size defaults to 100; "error" (optional) is answered to every request, to play a service fault.
 //   rows.json  [{"pd_datums": "2024-01-31T10:15:00", <any other fields>}, ...] (pd_datums as yyyy-MM-ddTHH:mm[:ss])
+//   schema.json  the service's schema of the rows, whatever rows.json holds:
+//              {"properties": {"rowset": {"items": {"properties": {"<field>": {"type": "string"}, ...}}}}}
 package standin
 
 import java.nio.file.{Files, Path}
@@ -39,15 +40,6 @@ object Csdd {
   private def str(o: JsObject, name: String): Option[String] =
     o.fields.get(name).collect { case JsString(s) => s; case JsNumber(n) => n.toString }
 
-  private def jsonType(v: JsValue): String = v match {
-    case JsString(_) => "string"
-    case JsNumber(n) => if (n.isWhole) "integer" else "number"
-    case JsBoolean(_) => "boolean"
-    case _: JsObject => "object"
-    case _: JsArray => "array"
-    case JsNull => "null"
-  }
-
   private def answer(dir: Path, req: JsObject): JsObject = {
     val conf = read(dir.resolve("csdd.json"), JsObject()).asJsObject
     val params = req.fields.get("Params").map(_.asJsObject).getOrElse(JsObject())
@@ -72,9 +64,7 @@ object Csdd {
         case "Qry_izsniegtas_apliecibas" =>
           val rows = read(dir.resolve("rows.json"), JsArray()) match { case JsArray(a) => a.map(_.asJsObject); case _ => Vector() }
           def pdDatums(s: String) = LocalDateTime.parse(s)
-          if (req.fields.get("response_schema").contains(JsTrue))
-            JsObject("properties" -> JsObject("rowset" -> JsObject("items" -> JsObject("properties" -> JsObject(
-              rows.flatMap(_.fields).toMap.map { case (k, v) => k -> JsObject("type" -> JsString(jsonType(v))) })))))
+          if (req.fields.get("response_schema").contains(JsTrue)) read(dir.resolve("schema.json"), JsObject()).asJsObject
           else {
             val from = str(params, "pd_datums_no").map(pdDatums)
             val selected = rows

@@ -16,7 +16,8 @@
 //                              datasets/sandbox/<name>.yaml for dataset_in_sandbox/<name>
 // Paths (dataset paths may start with sandbox/<x>/): GET updates_sha256/<ds>?offset=N, updates_sha256_applied/<ds>,
 // updates_has_value/<ds>?offset=N, updates_last_timestamp/<ds>; PUT update/<ds>; GET <ds>?offset=N[&limit=M] (the
-// consumer path: the change log from offset N, value as JSON); PUT connector_log, POST connector_mail; PUT <other path>
+// consumer path: the latest entry of each key from offset N in offset order, value as JSON, with no deleted key at
+// offset 0); PUT connector_log, POST connector_mail; PUT <other path>
 // (attachment); anonymizer_task_by_status/<status>?limit=N, anonymizer_task/<ds>/<created_at> (GET, PUT),
 // data_import_task_by_status/<status>?limit=N, data_import_task/<ds>/<uid> (GET, PUT),
 // data_import_task_file/<ds>/<uid>/data.csv, dataset/<name>, dataset_in_sandbox/<name>. Token: POST /sts/token.
@@ -167,7 +168,9 @@ object TargetServer {
             onSuccess(written) { _ => complete(StatusCodes.NoContent) }
           }
         case (GET, rest) =>
-          complete(json(JsArray(fromOffset(rest).take(params.get("limit").map(_.toInt).getOrElse(Int.MaxValue)).map(e =>
+          val compacted = log(ds(rest)).reverse.distinctBy(_.key).reverse
+            .filter(e => e.offset >= offset && (offset > 0 || e.value != null))
+          complete(json(JsArray(compacted.take(params.get("limit").map(_.toInt).getOrElse(Int.MaxValue)).map(e =>
             JsObject("key" -> JsString(e.key), "timestamp" -> str(e.timestamp),
               "value" -> Option(e.value).map(v => scala.util.Try(v.parseJson).getOrElse(JsString(v))).getOrElse(JsNull),
               "offset" -> JsNumber(e.offset))))))

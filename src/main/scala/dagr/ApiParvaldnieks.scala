@@ -31,24 +31,20 @@ class ApiParvaldnieks(config: Config, http: HttpClient)(implicit system: ActorSy
 
   private def encode(s: String) = URLEncoder.encode(s, StandardCharsets.UTF_8)
 
-  /** One token kept per scope. */
-  private val keepers = scala.collection.concurrent.TrieMap.empty[List[(String, String)], TokenKeeper]
-
   /**
-   * A token for the given scope parameters (name and an already URL-encoded value), POSTed with the
-   * client credentials to the token URL.
+   * A new token for the given scope parameters (name and an already URL-encoded value) on each call,
+   * POSTed with the client credentials to the token URL.
    */
-  def getToken(scopeParams: List[(String, String)] = Nil): Future[AccessToken] =
-    keepers.getOrElseUpdate(scopeParams, new TokenKeeper(() => {
-      val form = (List("grant_type" -> "client_credentials", "client_id" -> encode(clientId),
-        "client_secret" -> encode(clientSecret)) ++ scopeParams).map { case (k, v) => s"$k=$v" }.mkString("&")
-      logger.debug(s"Requesting token from $tokenUrl${if (scopeParams.nonEmpty) " with scope" else ""}")
-      http.doRequest(HttpRequest(
-        method = HttpMethods.POST,
-        uri = Uri(tokenUrl),
-        entity = HttpEntity(ContentType(MediaTypes.`application/x-www-form-urlencoded`), form)
-      )).flatMap(AccessToken.fromResponse)
-    })).get
+  def getToken(scopeParams: List[(String, String)] = Nil): Future[AccessToken] = {
+    val form = (List("grant_type" -> "client_credentials", "client_id" -> encode(clientId),
+      "client_secret" -> encode(clientSecret)) ++ scopeParams).map { case (k, v) => s"$k=$v" }.mkString("&")
+    logger.debug(s"Requesting token from $tokenUrl${if (scopeParams.nonEmpty) " with scope" else ""}")
+    http.doRequest(HttpRequest(
+      method = HttpMethods.POST,
+      uri = Uri(tokenUrl),
+      entity = HttpEntity(ContentType(MediaTypes.`application/x-www-form-urlencoded`), form)
+    )).flatMap(AccessToken.fromResponse)
+  }
 
   /**
    * GETs `dataRequestUrl` with `params` added to its query and the bearer token, and unmarshals the

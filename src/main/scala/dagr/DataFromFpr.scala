@@ -41,8 +41,11 @@ class DataFromFpr(override val config: Config) extends ConnectorData {
    */
   @volatile private var savingFilePositions = false
 
-  /** A codes file asks all person events but -28, whose request takes non-registered person ids. */
-  private val codesFileEventCodes: Seq[Int] = PMLP.allPersonEventRequestCodes.filter(_ != -28)
+  /**
+   * A codes file asks all person events but -28, whose request takes non-registered person ids, and
+   * 68, whose request is 67's.
+   */
+  private val codesFileEventCodes: Seq[Int] = PMLP.allPersonEventRequestCodes.filterNot(Set(-28, 68))
 
   /**
    * A null value (no value now) is sent only for a key the target has a value for, as the status

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test
 import scala.concurrent.{Await, ExecutionContext, Future}
 import scala.concurrent.duration.DurationInt
 
-/** Rules of the token, download and log-sending classes that the jobs rest on and no job test reaches. */
+/** Rules of the download and log-sending classes that the jobs rest on and no job test reaches. */
 class CoreClassesTest {
   import TestSupport.system
   given ExecutionContext = system.dispatcher
@@ -26,26 +26,6 @@ class CoreClassesTest {
   private def withServer[T](route: Route)(body: Int => T): T = {
     val binding = await(Http().newServerAt("localhost", 0).bind(route))
     try body(binding.localAddress.getPort) finally await(binding.unbind())
-  }
-
-  @Test def tokenIsReusedUntilShortlyBeforeItExpires(): Unit = {
-    val requests = new AtomicInteger
-    // client "long" gets tokens for an hour, client "short" for less than the renewal margin
-    val route = path("token") {
-      formFields("client_id") { id =>
-        val n = requests.incrementAndGet()
-        complete(s"""{"access_token": "t$n", "token_type": "Bearer", "expires_in": ${if (id == "long") 3600 else 5}}""")
-      }
-    }
-    withServer(route) { port =>
-      def client(id: String) = new SecurityTokenServiceClient(ConfigFactory.parseString(
-        s"""sts.uri = "http://localhost:$port/token"
-           |provider { client_id = $id, client_secret = s }""".stripMargin), "provider", new HttpClient)
-      val long = client("long")
-      assertEquals(List("t1", "t1"), List(await(long.getToken), await(long.getToken)).map(_.access_token))
-      val short = client("short")
-      assertEquals(List("t2", "t3"), List(await(short.getToken), await(short.getToken)).map(_.access_token))
-    }
   }
 
   @Test def downloaderStoresEachVersionOnceUnderItsLastModifiedTime(): Unit = {

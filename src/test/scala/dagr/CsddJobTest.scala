@@ -23,9 +23,11 @@ class CsddJobTest {
     s"name: apliecibas\nkey: apl_nr\nfields:\n${fields.map("  - " + _).mkString("\n")}\n"
 
   /** Stand-in data and settings; the metadata file's view lacks `vards`, `structure` is the target's (empty: none). */
-  private def csddConf(dir: Path, port: Int, structure: String, csddJson: String, more: String = "") = {
+  private def csddConf(dir: Path, port: Int, structure: String, csddJson: String, more: String = "", rows: String = Rows) = {
     write(dir.resolve("csdd/csdd.json"), csddJson)
-    write(dir.resolve("csdd/rows.json"), Rows)
+    write(dir.resolve("csdd/rows.json"), rows)
+    write(dir.resolve("csdd/schema.json"), """{"properties": {"rowset": {"items": {"properties": """ +
+      """{"apl_nr": {"type": "string"}, "pd_datums": {"type": "string"}, "vards": {"type": "string"}}}}}}""")
     write(dir.resolve("target/datasets/apliecibas.yaml"), structure)
     val md = write(dir.resolve("metadata.yaml"), view("apl_nr", "pd_datums"))
     conf(port, dir.resolve("work"),
@@ -58,10 +60,9 @@ class CsddJobTest {
   }
 
   @Test def pagingEndsWhenNoRowIsNewSinceTheStart(): Unit = withStandIns { (dir, port) =>
-    val (code, out) = runConnector(csddConf(dir, port, view("apl_nr", "pd_datums", "vards"), Users,
-      """remote.csdd.last_changed_at = "2024-02-01T00:00:00""""))
+    val (code, out) = runConnector(csddConf(dir, port, view("apl_nr", "pd_datums", "vards"), Users, rows = "[]"))
     assertEquals(0, code, out)
-    assertTrue(out.contains("no more pages"), out)
+    assertTrue(out.contains("no more pages") && !out.contains("nesakrīt datu lauki"), out)
     assertEquals(Nil, stored(dir))
   }
 

@@ -100,17 +100,21 @@ class FileJobsTest {
         |{"offset": 2, "key": "2", "timestamp": null, "value": "{\"code\": \"2\", \"name\": \"Juris\"}"}
         |{"offset": 3, "key": "2", "timestamp": null, "value": null}
         |""".stripMargin)
-    val (_, out) = runConnector(conf(port, dir.resolve("work"),
+    val dagrConf = conf(port, dir.resolve("work"),
       s"""provider.client_id = test
          |datasource_type = dagr
          |dataset_names = [person_copy]
          |consumer_service_uri = "http://localhost:$port/target/person_src?offset=0"
          |consumer { client_id = reader, client_secret = x }
          |consumer_permission_number = "42"
-         |""".stripMargin))
+         |""".stripMargin)
+    val (_, out) = runConnector(dagrConf)
     val copy = current(dir, "person_copy")
     assertEquals(Set("1"), copy.keySet, out)
     assertEquals("""{"code": "1", "name": "Anna"}""".parseJson, copy("1").parseJson)
+    val sent = changes(dir, "person_copy")
+    runConnector(dagrConf)
+    assertEquals(sent, changes(dir, "person_copy")) // an unchanged source sends nothing
   }
 }
 

@@ -90,14 +90,15 @@ class FprJobsTest {
 
   @Test def fprCodesFileIsReadInBlocks(): Unit = withStandIns { (dir, port) =>
     val codes = write(dir.resolve("work/codes-to-refresh.txt"), s"$P1\n$P2\n")
-    person(dir, P1, "<Name>one</Name><Gender>M</Gender>")
+    person(dir, P1, "<Name>one</Name><Gender>M</Gender><Guardian>G</Guardian>")
     person(dir, P2, "<Name>two</Name>")
     val conf = fprConf(port, dir, "remote.pmlp.max-rows-from-file = 1")
     val (_, out) = runConnector(conf)
-    assertEquals(Set(s"$P1/Name", s"$P1/Gender"), current(dir, "fpr_person").keySet, out)
+    assertEquals(Set(s"$P1/Name", s"$P1/Gender", s"$P1/Guardian"), current(dir, "fpr_person").keySet, out)
+    assertEquals(1, changes(dir, "fpr_person").count(_._1 == s"$P1/Guardian"), out) // 67 and 68 ask it once
     assertEquals("1", Files.readString(dir.resolve("work/codes-to-refresh.txt.next-row")).trim)
     val (_, out2) = runConnector(conf)
-    assertEquals(Set(s"$P1/Name", s"$P1/Gender", s"$P2/Name"), current(dir, "fpr_person").keySet, out2)
+    assertEquals(Set(s"$P1/Name", s"$P1/Gender", s"$P1/Guardian", s"$P2/Name"), current(dir, "fpr_person").keySet, out2)
     assertTrue(Files.exists(dir.resolve("work/codes-to-refresh.txt.done")) && !Files.exists(codes))
   }
 

@@ -100,7 +100,7 @@ object OpenDataJobsTest {
     "AW_IELA.CSV" -> "300;107;Iela;200;;;;EKS;;;;;;\n301;107;Vecā iela;299;;;;EKS;;;;;;",
     "AW_EKA.CSV" -> Eka,
     "AW_DZIV.CSV" -> "500;109;EKS;;;400;;3;;;;;;\n501;109;DEL;;;401;;4;;;;;;",
-    "AW_EKA_HIS.CSV" -> "400;;;;;;Iela 5, Vecpilsēta;;;",
+    "AW_EKA_HIS.CSV" -> "400;;;;;;Iela 5, Vecpilsēta;;;\n400;;;;;;Iela 5, Vecpilsēta;;;", // a repeated line is sent once
     "AW_DOC_NL.CSV" -> "400;108;Dome;2020.01.15;Lēmums;12;Par adresi",
   ).map { case (f, rows) => f -> (if (rows.startsWith("code")) rows else "header\n" + rows + "\n") }
 

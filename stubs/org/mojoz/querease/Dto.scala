@@ -1,5 +1,5 @@
-// Stand-in for the DTO traits of org.mojoz.querease (org.mojoz.querease.Dto, DtoWithId): `fill(map)` and `toMap` by reflection
-// over the vars of the class and its superclasses. Written only from the dagr callers (DataFromVirsis, DataFromVzd,
+// Stand-in for the DTO traits of org.mojoz.querease (org.mojoz.querease.Dto, DtoWithId): `fill(map)`, `toMap` and equality
+// by reflection over the vars of the class and its superclasses. Written only from the dagr callers (DataFromVirsis, DataFromVzd,
 // CsddApi).
 package org.mojoz.querease
 
@@ -25,6 +25,13 @@ trait Dto {
     * Options. */
   def toMap(implicit qe: Querease): Map[String, Any] =
     ListMap(Dto.vars(getClass).map(_._1).map(f => f.getName -> Dto.toMapValue(f.get(this))): _*)
+
+  /** Equal by class and the values of the vars. */
+  override def equals(other: Any): Boolean = other match {
+    case d: Dto => d.getClass == getClass && Dto.values(d) == Dto.values(this)
+    case _ => false
+  }
+  override def hashCode: Int = Dto.values(this).hashCode
 }
 
 trait DtoWithId extends Dto {
@@ -50,6 +57,8 @@ object Dto {
           }
       }
     })
+
+  private def values(d: Dto): Seq[Any] = vars(d.getClass).map(_._1.get(d))
 
   private def toMapValue(v: Any)(implicit qe: Querease): Any = v match {
     case d: Dto => d.toMap

@@ -1,5 +1,5 @@
-// Stand-in for borer's `borer-compat-pekko` module (io.bullet.borer.compat.pekko), which this workplace's
-// registry does not serve: only the ByteString input provider that JsonAnyValueDecoder passes with `using`.
+// Stand-in for borer's `borer-compat-pekko` module (io.bullet.borer.compat.pekko), which the registries this build
+// uses do not serve: only the ByteString input provider that JsonAnyValueDecoder passes with `using`.
 package io.bullet.borer.compat
 
 import io.bullet.borer.{ByteAccess, Input}

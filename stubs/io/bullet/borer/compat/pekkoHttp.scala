@@ -1,5 +1,5 @@
-// Stand-in for borer's `borer-compat-pekko` module (io.bullet.borer.compat.pekkoHttp), which this workplace's
-// registry does not serve: the JSON stream unmarshaller and the JSON entity unmarshaller for any borer Decoder.
+// Stand-in for borer's `borer-compat-pekko` module (io.bullet.borer.compat.pekkoHttp), which the registries this build
+// uses do not serve: the JSON stream unmarshaller and the JSON entity unmarshaller for any borer Decoder.
 package io.bullet.borer.compat
 
 import io.bullet.borer.{Decoder, Json}

@@ -802,11 +802,14 @@ object Connector {
               if (!isRunning) { isRunning = true; true } else false
             }) {
               try {
-                infoToDagr.sendLog(logToDagrPrintDebug)
+                infoToDagr.sendLog(logToDagrPrintDebug).onComplete { result =>
+                  result.failed.foreach(_.printStackTrace())
+                  synchronized { isRunning = false }
+                }
               } catch {
                 case e: Exception => e.printStackTrace()
+                  synchronized { isRunning = false }
               }
-              synchronized { isRunning = false }
             }}}})), MessageRequireFireTime(Tick))
     }
 

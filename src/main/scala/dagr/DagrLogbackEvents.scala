@@ -42,7 +42,7 @@ object DagrLogbackEvents {
 
   def add(e: ILoggingEvent): Unit = {
     val dataset = DatasetHistory.getDataset(e.getTimeStamp)
-    val event = logMsgToJsObjStr(dataset, e.getTimeStamp, e.getLoggerName, e.getLevel.levelStr, e.getMessage)
+    val event = logMsgToJsObjStr(dataset, e.getTimeStamp, e.getLoggerName, e.getLevel.levelStr, e.getFormattedMessage)
     // Events from this logger are never cached, whatever their level.
     if(e.getLoggerName != infoToDagrLoggerName) {
       //collect errors or warnings or info from selected className-s
@@ -60,7 +60,7 @@ object DagrLogbackEvents {
 
   def addToCache(event: String,
                  maxSize: Int = maxEventsCacheSize,
-                 moveToFile: Boolean = onCacheOverflowMoveItemsToFile): Unit = {
+                 moveToFile: Boolean = onCacheOverflowMoveItemsToFile): Unit = synchronized {
     events.add(event)
     if (events.size > maxSize) {
       //limit momery cache items count
@@ -112,7 +112,8 @@ object DagrLogbackEvents {
       .sortBy(_.getName)
     ).getOrElse(Seq())
 
-  def getData(): Seq[LogToDagrPackage] = {
+  // Synchronized with addToCache, so one snapshot of the cache is moved to a file only once.
+  def getData(): Seq[LogToDagrPackage] = synchronized {
     val items = events.asScala.toSeq
     if (onCacheOverflowMoveItemsToFile && inputFilesDirOpt.get.nonEmpty) {
       //move all cached events to file
@@ -137,6 +138,7 @@ object DagrLogbackEvents {
         println(s"delete file ${file.getName}")
         // check again, the file may have been deleted meanwhile
         if (file.exists) file.delete() //scalastyle:ignore if.brace
+      case _ => // already deleted
     }.getOrElse {
       if (p.events.nonEmpty) {
         println(s"cleaning events cache")

@@ -140,7 +140,7 @@ object DataAnonymizer {
           applySimpleRule(simpleRule, Some(LocalDate.parse(s)), random).get
         case s: String if s.length > 11 && s.charAt(10) == 'T' => // time with offset
           applySimpleRule(simpleRule, Some(OffsetDateTime.parse(s)), random).get
-        case s: String if intStrR.matches(s) => (BigInt(s) + random.between(nFrom.toLong, nTo.toLong)).toString
+        case s: String if intStrR.matches(s) => (BigInt(s) + random.between(nFrom.toLong, nTo.toLong + 1)).toString
         // Non-integer strings must parse as BigDecimal, otherwise NumberFormatException is thrown.
         case s: String => noise(random, nFrom, nTo, BigDecimal(s)).toString
         case x => sys.error(s"Unexpected class for rule $simpleRule, can not apply to: " + x.getClass.getName)

@@ -205,7 +205,7 @@ class DataFromCsdd(override val config: Config,
                 "' datu struktūras apraksts no DAGR")
             ViewMeta(vDef, new Renderer(config, ditQe, view_name), ditQe)
           }
-        }.toOption
+        }.toOption.filter(_.nonEmpty)
       }.getOrElse {
         logger.debug("fallback to view definition from conf metadata_file")
         querease.viewDefOption(view_name).map {vDef =>

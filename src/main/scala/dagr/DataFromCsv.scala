@@ -12,7 +12,7 @@ import java.time.format.DateTimeFormatter
 import scala.concurrent.ExecutionContext
 import scala.concurrent.Future
 import scala.io.{Source => IOSource}
-import scala.util.{Failure, Success, Try}
+import scala.util.{Failure, Success, Try, Using}
 import scala.util.control.NonFatal
 import scala.util.matching.Regex
 
@@ -61,10 +61,10 @@ class DataFromCsv(
 
   def getFiles(dir: String, patterns: String*): Seq[Path] = {
     patterns.map(new Regex(_)).flatMap { regex =>
-      Files
-        .list(Paths.get(dir))
+      Using.resource(Files
+        .list(Paths.get(dir)))(_
         .filter(p => regex.matches(p.getFileName.toString))
-        .toArray
+        .toArray)
         .map(_.asInstanceOf[Path])
         .sorted
         .toSeq

@@ -82,7 +82,7 @@ class DataFromJdbc(override val config: Config,
       val hasChildJoinProp = childView.fields.exists(_.name == col)
       val parentFieldOpt = viewDef.fields.find(_.name == parentCol)
       val extendedChildViewOpt =
-        if (hasChildJoinProp) Option(childView)
+        if (hasChildJoinProp && parentFieldOpt.nonEmpty) Option(childView)
         else parentFieldOpt.map(_.type_).map { colType =>
           // The added join column takes the parent field's type and is bound to the child's table
           // alias.
@@ -111,7 +111,7 @@ class DataFromJdbc(override val config: Config,
     childCacheMetadata.exists(_.childField == field)
   })
 
-  val params: Map[String, Any] = Map("dataset_name" -> dataset_name)
+  lazy val params: Map[String, Any] = Map("dataset_name" -> dataset_name)
 
   val sqlQueryOpt = Option(viewDef.extras)
     .flatMap(_.get("query"))

@@ -9,6 +9,7 @@ import scala.concurrent.Future
 import scala.util.Failure
 import scala.util.Success
 import scala.util.Try
+import scala.util.Using
 import scala.util.matching.Regex
 
 import org.apache.pekko.NotUsed
@@ -47,9 +48,9 @@ class DataFromJson(
     // Files are sorted by path within each pattern, and the per-pattern lists are joined in
     // pattern order. A file matching several patterns appears once per pattern.
     patterns.map(new Regex(_)).flatMap { regex =>
-      Files.list(Paths.get(dir))
+      Using.resource(Files.list(Paths.get(dir)))(_
         .filter(p => regex.matches(p.getFileName.toString))
-        .toArray
+        .toArray)
         .map(_.asInstanceOf[Path])
         .sorted
         .toSeq

@@ -213,18 +213,18 @@ class DataFromUr(override val config: Config, view_name: String, apiParvaldnieks
         val getPageDataUuid = UUID.randomUUID()
         implicit val unmarshaller: FromEntityUnmarshaller[JsObject] = HttpResponseParser.toJsObjectUnmarshaller
         // The tick stream retries the page request every retryAfter (120 s) until one attempt
-        // succeeds. A failed attempt yields null, becomes None and is filtered out, and Sink.head
+        // succeeds. A failed attempt (token or page) yields None and is filtered out, and Sink.head
         // takes the first real page. A page therefore never fails the stream, but it can wait
         // forever.
         Source.tick(Duration.Zero, retryAfter, NotUsed).mapAsync(1) { _ =>
-            for {
+            (for {
               token <- apiParvaldnieks.getToken()
               res: JsObject <- apiParvaldnieks.getData(token, params, getDataUuid = getPageDataUuid)
+            } yield Option(res))
                 .recover { case NonFatal(ex) =>
                   logger.warn(s"Kļūda, saņemot kodus: ${ex.getMessage}", ex)
-                  null
+                  None
                 }
-            } yield Option(res)
           }
           .filter(_.nonEmpty).map(_.get)
           .runWith(Sink.head)
@@ -331,7 +331,7 @@ class DataFromUr(override val config: Config, view_name: String, apiParvaldnieks
       // flight. Only a null from the recover below triggers another attempt after retryAfter.
       // JsNull and the error placeholder both count as a result.
       Source.tick(Duration.Zero, retryAfter, NotUsed).mapAsync(1) { _ =>
-        for {
+        (for {
           token <- apiParvaldnieks.getToken()
           res <- {
             // The resolved URL is split at "?" into path and query, and the query is passed as a
@@ -340,10 +340,13 @@ class DataFromUr(override val config: Config, view_name: String, apiParvaldnieks
             val debugUriOpt = if (replaceEntityNrInTrackingLogWithHash)
               Some(resolveEntityUrl.replace("***entityNr***", eNrEncoded)) else Some(resolveEntityUrl.replace("***entityNr***", entityNr))
             debugUriOpt.foreach(trackingUri => loggerTracking.info(s"[$getEntityDataUuid] req url: $trackingUri"))
-            apiParvaldnieks.getData(token, dataRequestUrl = reu(0),
+            apiParvaldnieks.getData[JsObject](token, dataRequestUrl = reu(0),
                 params = if (reu.size == 2) Query(reu(1)).toList.toMap else Map(),
                 getDataUuid = getEntityDataUuid, debugUriOpt = debugUriOpt
               )
+          }
+        } yield res: JsValue)
+              // A failed token fetch comes here too, as an attempt to retry.
               .recover { case NonFatal(ex) =>
                 // There are three outcomes. With ignoreErrorsOnEntityResolve, a placeholder
                 // holding the key and the error text is stored instead of data. ENTITY_NOT_FOUND
@@ -366,9 +369,7 @@ class DataFromUr(override val config: Config, view_name: String, apiParvaldnieks
                   logger.warn(s"[$getEntityDataUuid] Kļūda, saņemot vai apstrādājot ierakstu ar kodu '$eNrEncoded': ${ex.getMessage}", ex)
                   null
                 }
-              }
-          }
-        } yield Option(res)
+              }.map(Option(_))
         }.filter(_.nonEmpty).map { jsObjOpt =>
           val jsObj = jsObjOpt.get
           logger.debug(s"[$getEntityDataUuid] received and prepared data for '$eNrEncoded' before hash calculation: " + jsObj.compactPrint)

@@ -385,6 +385,7 @@ class DataFromVzd(override val config: Config, querease: Querease, view_name: St
               res
             }
             .filter(_ != null) // drop lines converted to null (entries not marked EKS)
+            .concat { is.close(); Iterator.empty } // the file is closed once its lines are read
         }.getOrElse(Iterator.empty)
       }.iterator
 

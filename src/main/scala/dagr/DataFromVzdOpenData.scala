@@ -10,6 +10,7 @@ import java.time.{LocalDateTime, ZoneId}
 import org.apache.pekko.stream.IOResult
 
 import scala.concurrent.{ExecutionContext, Future}
+import scala.util.Using
 import scala.jdk.CollectionConverters.ListHasAsScala
 
 class DataFromVzdOpenData(config: Config) {
@@ -32,9 +33,9 @@ class DataFromVzdOpenData(config: Config) {
       .foreach {
         fileNameInUrl =>
           // search in the directory all files starting with fileNameInUrl
-          val paths = Files.list(Paths.get(directory))
+          val paths = Using.resource(Files.list(Paths.get(directory)))(_
             .filter(_.getFileName.toString.startsWith(fileNameInUrl))
-            .toArray()
+            .toArray())
             .map(_.asInstanceOf[Path])
           // extract the date time string between fileNameInUrl and postfix, parse date time string to LocalDateTime
           val withTimes: Array[(Path, Long)] =
@@ -74,9 +75,9 @@ class DataFromVzdOpenData(config: Config) {
       .flatMap {
         fileNameInUrl =>
           // search in the directory all files starting with fileNameInUrl
-          Files.list(Paths.get(directory))
+          Using.resource(Files.list(Paths.get(directory)))(_
             .filter(_.getFileName.toString.startsWith(fileNameInUrl))
-            .toArray()
+            .toArray())
             .map(_.asInstanceOf[Path])
             .map(p => fileNameInUrl.toUpperCase -> p)
       }

@@ -9,7 +9,7 @@ import org.w3c.dom.Element
 import scala.concurrent.{ ExecutionContext, Future }
 import scala.jdk.CollectionConverters.ListHasAsScala
 import scala.util.matching.Regex
-import scala.util.{ Failure, Success, Try }
+import scala.util.{ Failure, Success, Try, Using }
 
 class DataFromXml(override val config: Config, qe: Querease, view_name: String)(
   implicit system: ActorSystem, ec: ExecutionContext) extends ConnectorData {
@@ -26,9 +26,9 @@ class DataFromXml(override val config: Config, qe: Querease, view_name: String)(
   // reusable functions for file handling
   def getFiles(dir: String, patterns: String*): Seq[Path] =
     patterns.map(new Regex(_)).flatMap { regex =>
-      Files.list(Paths.get(dir))
+      Using.resource(Files.list(Paths.get(dir)))(_
         .filter(p => regex.matches(p.getFileName.toString))
-        .toArray()
+        .toArray())
         .map(_.asInstanceOf[Path])
         .sorted
         .toSeq

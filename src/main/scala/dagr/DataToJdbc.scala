@@ -150,7 +150,7 @@ class DataToJdbc(override val config: Config, qe: Querease, dataset_name: String
       view: ViewDef, rootKey: String, nextIdSeqOpt: Option[String], level: Int): Seq[PreCheckData] = {
     val onDeleteCascadeOpt =
       qe.tableMetadata.tableDefs.find(_.name == view.table).map(tDef =>
-        tDef.refs.exists(_.onDeleteAction != null))
+        tDef.refs.exists(r => "cascade".equalsIgnoreCase(r.onDeleteAction)))
     val ic = getColsForInsertQuery(view)
     val iCols = insertColsToSeq(ic, view)
     val insertQuery = s"INSERT INTO ${view.table} (${iCols
@@ -423,16 +423,17 @@ class DataToJdbc(override val config: Config, qe: Querease, dataset_name: String
       }
       insertStatement.executeBatch
     }
-    // After the sort in source, the last record has the highest position in the batch.
+    logger.debug(s"SQL konekcijas 'commit'")
+    // Deletes and inserts for every table in the batch are committed together, or rolled back
+    // together on failure: source turns auto-commit off on this connection.
+    conn.commit
+    // After the sort in source, the last record has the highest position in the batch. The offset
+    // advances only after the commit, so a batch that is rolled back is read again.
     records.lastOption.foreach { r =>
       logger.debug(s"Jaunā pēdējā zināmā eksporta offset vērtība - ${r._1.position
       }")
       lastDbOffsetOpt.set(Some(r._1.position))
     }
-    logger.debug(s"SQL konekcijas 'commit'")
-    // Deletes and inserts for every table in the batch are committed together, or rolled back
-    // together on failure: source turns auto-commit off on this connection.
-    conn.commit
   } catch { case ex: Throwable =>
     ex.printStackTrace
     logger.error(s"Eksporta kļūda", ex)
@@ -451,7 +452,7 @@ class DataToJdbc(override val config: Config, qe: Querease, dataset_name: String
       val maxIdQuery = maxIdQueryFromRootTableOpt.getOrElse(s"select coalesce(max(id),0) from ${targetView.table}")
       logger.debug(s"Pēdējā zināma eksporta offset vērtības izgūšana no DB: ${maxIdQuery}")
       val rs = st.executeQuery(maxIdQuery)
-      try if (rs.next) Some(rs.getLong(1)) else None finally rs.close
+      try if (rs.next) Some(rs.getLong(1)) else None finally { rs.close; st.close }
     } catch {
       case ex: Throwable =>
         logger.error(s"Neizdevās nolasīt pamattabulas '${targetView.table
@@ -497,14 +498,16 @@ class DataToJdbc(override val config: Config, qe: Querease, dataset_name: String
   override def source(ts: Option[RemoteRecordTimestampInfo], schedulerInfo: SchedulerInfo) = {
     logger.debug(s"Tiek uzsākts nākamais plānotais eksporta darbs (${schedulerInfo.count})")
     val conn = dbAccess.getConnection
-    conn.setAutoCommit(false)
+    // Closed here when no stream is built; the stream's termination closes it otherwise.
+    def closeOnFailure[T](t: => T): T = try t catch { case ex: Throwable => conn.close(); throw ex }
+    closeOnFailure(conn.setAutoCommit(false))
     // if connection gets recreated prepared statements will not work
     preparedStatements.clear()
 
     // Pre-check data and the last offset are computed once and reused by later scheduled runs.
     // After the first run the offset only advances in memory from exportData.
     if (preCheckData.get.isEmpty)
-      setPreCheckData(getPreCheckData(Option(conn)))
+      setPreCheckData(closeOnFailure(getPreCheckData(Option(conn))))
     if (lastDbOffsetOpt.get.isEmpty)
       lastDbOffsetOpt.set(getLastDbOffset(Option(conn)))
 
@@ -563,6 +566,6 @@ class DataToJdbc(override val config: Config, qe: Querease, dataset_name: String
         }
         .map(SourceInfo("from-dagr-for-" + dataset_name) -> _)
       )
-    }
+    }.andThen { case Failure(_) => conn.close() }
   }
 }

@@ -20,8 +20,9 @@ class DbAccess(config: Config) {
     val props = new java.util.Properties(System.getProperties)
     config.entrySet().asScala.foreach { e =>
       val key = e.getKey
-      // Hikari takes these as milliseconds, so "30s" is written as "30000".
-      if (key.toLowerCase.contains("time") || key == "leakDetectionThreshold")
+      // Hikari takes these as milliseconds, so "30s" is written as "30000". Driver properties
+      // (dataSource.*) are handed on as they are.
+      if (!key.startsWith("dataSource.") && (key.toLowerCase.contains("time") || key == "leakDetectionThreshold"))
       // convert values of *time* keys to numbers
         props.setProperty(key, String.valueOf(config.getDuration(key, MILLISECONDS)))
       else

@@ -292,7 +292,7 @@ object FileHandler {
             loggerTracking.info(s"[$getEntityDataUuid] req url: $trackingUri")
             val uri = apHttpUri(attachment.source)
             val trackingUriOpt = Some(trackingUri)
-            // Lazy, so the message is built only on failure, after trackingUri below is set.
+            // Lazy, so the message is built only on failure.
             lazy val errorMessage = s"[$datasource_type] Failed to download file content from $trackingUri"
             tools.apiParvaldnieks
               .getData[HttpEntity](token, Map.empty, uri, getDataUuid = getEntityDataUuid, debugUriOpt = trackingUriOpt)
@@ -311,10 +311,10 @@ object FileHandler {
           }
       case "sql" => {
         // This connection is closed by the termination hook below, after the content stream
-        // finishes or fails, or at once when there is no content.
+        // finishes or fails, or at once when there is no content or the query fails.
         val conn = tools.dbAccess.getConnection
-        val ps = conn.prepareStatement(attachment.source)
-        SqlFileHandler.streamFromQuery(ps, attachment.params) match {
+        (try SqlFileHandler.streamFromQuery(conn.prepareStatement(attachment.source), attachment.params)
+        catch { case NonFatal(ex) => conn.close(); throw ex }) match {
           case Some((source, contentTypeStringOpt, isBinary)) =>
             // close the connection once the content stream terminates
             val closingSource = source.watchTermination() { (prevMatValue, futureDone) =>
@@ -465,8 +465,8 @@ object SqlFileHandler {
               case Some(is: InputStream) =>
                 // Handle binary data
                 val buffer = new Array[Byte](8192) // Read in chunks of 8KB
-                // A read error is treated the same as end of data.
-                val numRead = Try(is.read(buffer)).getOrElse(-1)
+                // A read error fails the stage, and postStop closes the stream and the result set.
+                val numRead = is.read(buffer)
                 if (numRead == -1) {
                   Try(is.close()) // Close current stream
                   currentStream = None
@@ -479,7 +479,7 @@ object SqlFileHandler {
               case Some(reader: Reader) =>
                 // Handle character data
                 val buffer = new Array[Char](8192) // Read in chunks of 8KB
-                val numRead = Try(reader.read(buffer)).getOrElse(-1)
+                val numRead = reader.read(buffer)
                 if (numRead == -1) {
                   Try(reader.close()) // Close current stream
                   currentStream = None

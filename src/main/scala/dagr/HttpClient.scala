@@ -85,7 +85,8 @@ class HttpClient(implicit system: ActorSystem, ec: ExecutionContext) {
       case 301 | 302 | 303 if location.isDefined =>
         // The redirect is sent as a new default HttpRequest, so it is always a GET without a body,
         // whatever the original method.
-        val uri = location.get.uri
+        // A relative location is resolved against the URI of the request that was redirected.
+        val uri = location.get.uri.resolvedAgainst(request.uri)
         // ensure response body is read (and thus the underlying connection freed)
         response.discardEntityBytes()(Materializer.matFromSystem)
         // and perform redirect

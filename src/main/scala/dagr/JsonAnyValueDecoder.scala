@@ -63,7 +63,7 @@ object JsonAnyValueDecoder {
           val d = toMapDecoder[M]
           d.read(r)
         case DataItem.SimpleValue =>
-          Decoder.forInt.read(r)
+          r.readSimpleValue()
       }
   }
 

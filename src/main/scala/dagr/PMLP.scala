@@ -453,12 +453,13 @@ object PMLP {
 
               // When oldCanReuse is true, a pending monitoring response is used instead of a new
               // request. That requires the new request to be monitoring and either equal to the
-              // old one or without DateFrom.
+              // old one or without DateFrom, with an old response that is a monitoring response.
               ignoreExceptionOnTrashF.flatMap { ignoreDone =>
                 (if (ignoreDone) Future.successful((null, 0))
                 else waitForBody(oldRequest, oldRequestId, oldRequestStartTime)).flatMap { oldResponse =>
                   (if (ignoreDone) Future.successful(false)
-                  else Future.successful(request.methodName == GetMonitoringFlags && (request == oldRequest || request.requestBody.indexOf("<DateFrom>") < 0))
+                  else Future.successful(request.methodName == GetMonitoringFlags && (request == oldRequest || request.requestBody.indexOf("<DateFrom>") < 0 &&
+                    ResponseStructureElementNamePattern.unapplySeq(oldResponse._1).contains(List(GetMonitoringFlags))))
                     ).flatMap { oldCanReuse =>
                     (if (ignoreDone || oldCanReuse) Future.successful(false) else {
                       // if NOT oldCanReuse, we may STILL be able to trash the old response

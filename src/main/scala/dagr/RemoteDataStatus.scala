@@ -283,9 +283,8 @@ class RemoteDataStatus(config: Config, dataset_full_name: String, syncType: Sync
         }
 
         def loadLastTimestamp(): Future[Status] = {
-            // This local value shadows the class field, so the timestamp request never carries the
-            // sandbox path prefix.
-            val target_server_uri = config.getString("target_server_uri")
+            // The same URI as the class field, with the sandbox path prefix of a sandbox dataset.
+            val target_server_uri = s"${config.getString("target_server_uri")}$maybe_sandbox"
             logger.info(s"Requesting timestamp of last update from $target_server_uri for $dataset_name")
             for (
                 token <- tokenS.getToken;

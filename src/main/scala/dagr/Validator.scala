@@ -36,14 +36,17 @@ class Validator(config: Config, qe: Querease) {
 
   /**
    * Built once at construction. Recursion through validationViewOpt fills processed as it goes, so
-   * a parent can see which child views kept fields. Only views with at least one remaining field
-   * are returned.
+   * a parent can see which child views kept fields. A view met again inside its own recursion
+   * yields nothing there, so views that refer to each other end. Only views with at least one
+   * remaining field are returned.
    */
   private val nameToValidationView = {
     var processed = Map.empty[String, ViewDef] // Querease.ViewDefType
+    var inProgress = Set.empty[String]
     def validationViewOpt(viewName: String): Option[ViewDef] =
-      Option(enabled).filter(identity).flatMap(_ =>
+      Option(enabled && !inProgress(viewName)).filter(identity).flatMap(_ =>
         qe.viewDefOption(viewName)).map { viewDef =>
+        inProgress += viewName
         val clean = viewDef.copy(fields = viewDef.fields.filter(f =>
           // this field can not be null or absent or has something to validate
           !(f.nullable && (f.enum_ == null || !f.enum_.nonEmpty) &&
@@ -66,6 +69,7 @@ class Validator(config: Config, qe: Querease) {
           if (f.extras == null || f.extras.getOrElse("pattern", null) == null) f
           else f.copy(extras = f.extras + ("regex" -> f.extras("pattern").toString.r))
         })
+        inProgress -= viewName
         processed = processed + (viewDef.name -> clean)
         clean
       }.filter(_.fields.nonEmpty)
@@ -104,7 +108,7 @@ class Validator(config: Config, qe: Querease) {
       if (value == null) "null" else {
         val s = value.toString
         "'" + {
-          if (s.length <= maxValLength) s else "'" + s.substring(0, maxValLength) + "...'"
+          if (s.length <= maxValLength) s else s.substring(0, maxValLength) + "..."
         } + "'"
       }
     if (f.enum_ != null && f.enum_.nonEmpty)
@@ -113,16 +117,17 @@ class Validator(config: Config, qe: Querease) {
         sys.error(s"Lauka '${f.fieldName}' vērtība $valueText neatbilst atļauto vērtību sarakstam (${f.enum_.mkString(", ")})")
     if (f.extras != null && f.extras.getOrElse("regex", null) != null)
       // Regex.matches requires the whole string to match, not just a substring.
-      if (!f.extras("regex").asInstanceOf[scala.util.matching.Regex].matches(value.toString))
+      if (!f.extras("regex").asInstanceOf[scala.util.matching.Regex].matches(String.valueOf(value)))
         sys.error(s"Lauka '${f.fieldName}' vērtība $valueText neatbilst šablonam '${f.extras("regex")}'")
 
     if (f.type_.isComplexType) {
       value match {
+        // A child view with nothing to validate has no entry in nameToValidationView.
         case m: Map[String, Any]@unchecked =>
-          validateMap(f.type_.name, m)
+          if (nameToValidationView.contains(f.type_.name)) validateMap(f.type_.name, m)
         case x => sys.error(
           s"Lauka '${f.fieldName}' vērtība $valueText neatbilst struktūrai. " +
-            s"Tika sagaidīts objekts, bet saņemta klase ${x.getClass.getName}")
+            s"Tika sagaidīts objekts, bet saņemta klase ${Option(x).map(_.getClass.getName).orNull}")
       }
     }
   }

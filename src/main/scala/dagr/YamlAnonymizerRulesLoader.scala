@@ -127,7 +127,8 @@ class YamlAnonymizerRulesLoader(val yamlMd: Seq[YamlMd]) {
             // the field entry must come before "rules".
             case m: ju.Map[String @unchecked, _] if m.size == 2 => // map with 2 keys is processed as (key -> val) + ("rules" -> Seq[String])
               m.asScala.headOption.toSeq.flatMap(x => getRules(x, path)) ++
-                getSeq(m, "rules").flatMap(x => getRules(x, path :+ m.asScala.head._1.toString))
+                Option(getSeq(m, "rules")).getOrElse(sys.error(s"Unknown rule - map of 2 keys without 'rules', path $pathString: $m"))
+                  .flatMap(x => getRules(x, path :+ m.asScala.head._1.toString))
             case m: ju.Map[_, _] =>
               sys.error(s"Unknown rule of class ${m.getClass.getName} of size ${m.size} (path $pathString): $m")
             case x =>

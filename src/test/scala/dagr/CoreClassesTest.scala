@@ -6,17 +6,19 @@ import java.util.concurrent.atomic.AtomicInteger
 
 import com.typesafe.config.ConfigFactory
 import org.apache.pekko.http.scaladsl.Http
-import org.apache.pekko.http.scaladsl.model.{DateTime, HttpResponse, StatusCodes}
-import org.apache.pekko.http.scaladsl.model.headers.`Last-Modified`
+import org.apache.pekko.http.scaladsl.model.{DateTime, HttpRequest, HttpResponse, StatusCodes, Uri}
+import org.apache.pekko.http.scaladsl.model.headers.{Location, `Last-Modified`}
 import org.apache.pekko.http.scaladsl.server.Directives._
 import org.apache.pekko.http.scaladsl.server.Route
+import org.apache.pekko.http.scaladsl.unmarshalling.Unmarshal
+import org.apache.pekko.stream.scaladsl.{Sink, Source}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 
 import scala.concurrent.{Await, ExecutionContext, Future}
 import scala.concurrent.duration.DurationInt
 
-/** Rules of the download and log-sending classes that the jobs rest on and no job test reaches. */
+/** Rules of the download, log-sending, HTTP and SQL-content classes that the jobs rest on and no job test reaches. */
 class CoreClassesTest {
   import TestSupport.system
   given ExecutionContext = system.dispatcher
@@ -66,14 +68,38 @@ class CoreClassesTest {
            |provider { client_id = c, client_secret = s }""".stripMargin)
       val http = new HttpClient
       val infoToDagr = new InfoToDagr(config, http, new SecurityTokenServiceClient(config, "provider", http))
-      val event = """{"dataset":"ds","ts":1,"logger":"x","level":"ERROR","msg":"broken"}"""
-      DagrLogbackEvents.addToCache(event)
+      org.slf4j.LoggerFactory.getLogger("dagr.test").error("broken {}", "pipe")
+      val event = "\"msg\":\"broken pipe\"" // the message with its arguments in place
       await(infoToDagr.sendLog(false))
-      assertTrue(DagrLogbackEvents.getData().exists(_.events.contains(event)))
+      assertTrue(DagrLogbackEvents.getData().exists(_.events.exists(_.contains(event))))
       accept.set(true)
       await(infoToDagr.sendLog(false))
       assertTrue(received.get.contains(event), received.get)
-      assertFalse(DagrLogbackEvents.getData().exists(_.events.contains(event)))
+      assertFalse(DagrLogbackEvents.getData().exists(_.events.exists(_.contains(event))))
     }
+  }
+
+  @Test def redirectToARelativeLocationIsFollowed(): Unit = {
+    val route = concat(
+      path("a" / "old") { complete(HttpResponse(StatusCodes.Found, List(Location(Uri("new"))))) },
+      path("a" / "new") { complete("moved") })
+    withServer(route) { port =>
+      val response = await(new HttpClient().doRequest(HttpRequest(uri = s"http://localhost:$port/a/old")))
+      assertEquals("moved", await(Unmarshal(response).to[String]))
+    }
+  }
+
+  @Test def sqlContentThatFailsToReadFailsItsUpload(): Unit = {
+    val conn = java.sql.DriverManager.getConnection("jdbc:h2:mem:")
+    try {
+      val rs = conn.createStatement.executeQuery("select 1")
+      rs.next()
+      val content = new java.io.InputStream {
+        private var n = 0
+        def read(): Int = { n += 1; if (n > 3) throw new java.io.IOException("disk gone") else 'a' }
+      }
+      val upload = Source.fromGraph(new SqlFileHandler.SingleRowResultSetSource(rs, content)).runWith(Sink.ignore)
+      assertThrows(classOf[java.io.IOException], () => await(upload))
+    } finally conn.close()
   }
 }

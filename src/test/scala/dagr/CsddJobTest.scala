@@ -42,8 +42,8 @@ class CsddJobTest {
   }
   private val Users = """{"users": {"dagr": "slepens"}, "page_size": 2}"""
 
-  private def stored(dir: Path): Seq[(String, String)] = {
-    val f = dir.resolve("target/store/apliecibas.jsonl")
+  private def stored(dir: Path, dataset: String = "apliecibas"): Seq[(String, String)] = {
+    val f = dir.resolve(s"target/store/$dataset.jsonl")
     if (!Files.exists(f)) Nil
     else Files.readAllLines(f, UTF_8).asScala.filter(_.trim.nonEmpty).map(_.parseJson.asJsObject.fields).toSeq
       .map(o => (o("key").asInstanceOf[JsString].value, o("timestamp").asInstanceOf[JsString].value))
@@ -59,6 +59,16 @@ class CsddJobTest {
     assertTrue(out.contains("cache cleaned"), out) // Del_Fses ended the session
   }
 
+  @Test def sandboxDatasetStartsFromItsOwnLastTimestamp(): Unit = withStandIns { (dir, port) =>
+    write(dir.resolve("target/store/sandbox/dev/apliecibas.jsonl"),
+      """{"offset": 1, "key": "A0", "timestamp": "2024-01-02T10:00:00Z", "value": "{}"}""" + "\n")
+    write(dir.resolve("target/store/apliecibas.jsonl"),
+      """{"offset": 1, "key": "A9", "timestamp": "2024-01-04T00:00:00Z", "value": "{}"}""" + "\n")
+    val (_, out) = runConnector(csddConf(dir, port, view("apl_nr", "pd_datums", "vards"), Users,
+      "dataset_names = [\"sandbox/dev/apliecibas\"]"))
+    assertEquals(Seq("A0", "A2", "A4", "A3"), stored(dir, "sandbox/dev/apliecibas").map(_._1), out)
+  }
+
   @Test def pagingEndsWhenNoRowIsNewSinceTheStart(): Unit = withStandIns { (dir, port) =>
     val (code, out) = runConnector(csddConf(dir, port, view("apl_nr", "pd_datums", "vards"), Users, rows = "[]"))
     assertEquals(0, code, out)
@@ -66,8 +76,9 @@ class CsddJobTest {
     assertEquals(Nil, stored(dir))
   }
 
-  @Test def schemaMismatchStopsTheSync(): Unit = withStandIns { (dir, port) =>
-    val (code, out) = runConnector(csddConf(dir, port, "", Users))
+  // The target has no structure, or one without the view: the metadata file's view is checked.
+  @Test def schemaMismatchStopsTheSync(): Unit = for (structure <- Seq("", "name: other\nkey: x\nfields: [x]\n")) withStandIns { (dir, port) =>
+    val (code, out) = runConnector(csddConf(dir, port, structure, Users))
     assertEquals(0, code, out)
     assertTrue(out.contains("nesakrīt datu lauki ar 'Qry_izsniegtas_apliecibas' rezultāta datu struktūru. " +
       "fieldsNotInViewdef: Set(vards)"), out)

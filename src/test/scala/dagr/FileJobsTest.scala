@@ -63,6 +63,21 @@ class FileJobsTest {
     assertEquals(JsString("Juris"), people("2").parseJson.asJsObject.fields("name"))
   }
 
+  @Test def listingTheInputFolderLeavesItClosed(): Unit = {
+    import TestSupport.given
+    given scala.concurrent.ExecutionContext = TestSupport.system.dispatcher
+    val in = Files.createTempDirectory("in")
+    val config = com.typesafe.config.ConfigFactory.parseString(
+      s"""csv.files.directory = "$in"\njson.files.directory = "$in"\nxml.files.directory = "$in"\nxml.files.records_path = [a]""")
+      .withFallback(com.typesafe.config.ConfigFactory.load())
+    val qe = new DataImportTaskQuerease(PersonView)
+    val (csv, json, xml) = (new DataFromCsv(config, qe, "person"), new DataFromJson(config, qe, "person"), new DataFromXml(config, qe, "person"))
+    def openFiles = new java.io.File("/proc/self/fd").list.length
+    val before = openFiles
+    for (_ <- 1 to 50) { csv.getFiles(in.toString, ".*"); json.getFiles(in.toString, ".*"); xml.getFiles(in.toString, ".*") }
+    assertTrue(openFiles < before + 50, s"$before -> $openFiles")
+  }
+
   @Test def randomJobSendsBatchesUntilStopped(): Unit = withStandIns { (dir, port) =>
     val (_, out) = runConnector(conf(port, dir.resolve("work"),
       """provider.client_id = test

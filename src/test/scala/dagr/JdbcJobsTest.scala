@@ -62,11 +62,18 @@ class JdbcJobsTest {
       |    type: person_address
       |    collection: true
       |    join: "[p.id = a.person_id]"
+      |  - name: notes
+      |    type: person_note
+      |    join: "[p.nr = n.person_nr]"
       |---
       |name: person_address
       |table: person_address a
       |fields:
       |  - street
+      |---
+      |name: person_note
+      |table: person_note n
+      |fields: [person_nr, text]
       |""".stripMargin
 
   @Test def jdbcJobSyncsTableRowsWithTheirChildren(): Unit = withStandIns { (dir, port) =>
@@ -75,8 +82,9 @@ class JdbcJobsTest {
       "create table person_address(id bigint, person_id bigint, street varchar(50))",
       "insert into person values (1, 'A1', 'Anna'), (2, 'B2', 'Bruno')",
       "insert into person_address values (10, 1, 'Elm 1'), (11, 1, 'Oak 2')")
+    // notes join a column that is no field of person: they are not read; a driver property is handed on as it is
     val (_, out) = runConnector(jdbcConf(port, dir, PersonYaml,
-      "datasource_type = jdbc\ndataset_names = [person]"))
+      "datasource_type = jdbc\ndataset_names = [person]\njdbc.data.dataSource.serverTimezone = UTC"))
     val stored = current(dir, "person")
     assertEquals(Set("A1", "B2"), stored.keySet, out)
     val anna = stored("A1").parseJson.asJsObject.fields
@@ -98,24 +106,37 @@ class JdbcJobsTest {
     assertEquals(Map("A1" -> """{"code":"A1","name":"ANNA"}"""), current(dir, "person"), out)
   }
 
+  private val DocYaml =
+    """name: doc
+      |table: doc
+      |key: id
+      |fields:
+      |  - id long
+      |  - name: file
+      |    type: filename
+      |    file-location: "sql: select content from doc where id = {{id}}"
+      |""".stripMargin
+
   @Test def sqlAttachmentIsReadWithTheValueBoundAndPutToTheTarget(): Unit = withStandIns { (dir, port) =>
     sql(dir, "create table doc(id bigint, file varchar(50), content clob)",
       "insert into doc values (1, 'a.txt', 'first'), (2, 'b.txt', 'second'), (3, 'c.txt', null), (4, 'd.txt', null), (5, 'e.txt', null)")
-    val (_, out) = runConnector(jdbcConf(port, dir,
-      """name: doc
-        |table: doc
-        |key: id
-        |fields:
-        |  - id long
-        |  - name: file
-        |    type: filename
-        |    file-location: "sql: select content from doc where id = {{id}}"
-        |""".stripMargin,
+    val (_, out) = runConnector(jdbcConf(port, dir, DocYaml,
       "datasource_type = jdbc\ndataset_names = [doc]\njdbc.data { maximumPoolSize = 2, connectionTimeout = 2s }"))
     assertEquals("second", Files.readString(dir.resolve("target/files/doc/2/b.txt")), out)
     // an empty attachment sends nothing and gives its connection back
     assertEquals(5, current(dir, "doc").size, out)
     assertFalse(Files.exists(dir.resolve("target/files/doc/3")))
+  }
+
+  @Test def sqlAttachmentWhoseQueryFailsGivesItsConnectionBack(): Unit = withStandIns { (dir, port) =>
+    sql(dir, "create table doc(id bigint, file varchar(50))", "insert into doc values (1, 'a.txt')") // no content column
+    val (_, out) = runConnector(jdbcConf(port, dir, DocYaml,
+      """datasource_type = jdbc
+        |dataset_names = [doc]
+        |jdbc.data { maximumPoolSize = 2, connectionTimeout = 1s }
+        |pekko.quartz.schedules.connector.expression = "*/2 * * * * ?"""".stripMargin), timeoutSec = 14)
+    // every run fails on the query, none for want of a connection
+    assertTrue(out.contains("\"CONTENT\"") && !out.contains("Connection is not available"), out)
   }
 
   @Test def checkDbStopsTheProgramWhenTheDatabaseIsUnreachable(): Unit = withStandIns { (dir, port) =>
@@ -216,6 +237,15 @@ class JdbcJobsTest {
     val (_, out) = runConnector(exportConf(port, dir, "jdbc.use_connection_pool = false"))
     // the child row of k2 fails, so the batch's root rows are rolled back with it
     assertEquals(Nil, rows(dir, "select * from persons"), out)
+  }
+
+  @Test def jdbcExportFailingItsCheckGivesItsConnectionBack(): Unit = withStandIns { (dir, port) =>
+    val (_, out) = runConnector(exportConf(port, dir,
+      """export.common_id_seq_query = ""
+        |jdbc.data { maximumPoolSize = 1, connectionTimeout = 1s }
+        |pekko.quartz.schedules.connector.expression = "*/2 * * * * ?"""".stripMargin), timeoutSec = 14)
+    // every run fails on the check, none for want of a connection
+    assertTrue(out.contains("export.common_id_seq_query") && !out.contains("Connection is not available"), out)
   }
 
   @Test def jdbcExportRefusesToStartWithValidation(): Unit = withStandIns { (dir, port) =>

@@ -20,14 +20,16 @@ class SyncJobsTest {
   private def read(path: Path) = if (Files.exists(path)) new String(Files.readAllBytes(path), UTF_8) else ""
 
   @Test def anonymizerRulesOfMetadataApplyBeforeSync(): Unit = withStandIns { (dir, port) =>
-    people(dir, """[{"code": "1", "name": "Anna"}]""")
-    val (_, out) = runConnector(jsonConf(port, dir, "", PersonView +
+    people(dir, """[{"code": "1", "name": "Anna", "phone": "12345"}]""")
+    val (_, out) = runConnector(jsonConf(port, dir, "", PersonView + "  - phone\n" +
       """---
         |anonymizer: person
         |rules:
         |  - name: mask X***
+        |  - phone: add noise 5 5
         |""".stripMargin))
     assertEquals(JsString("Xnna"), name(current(dir, "person")("1")), out)
+    assertEquals(JsString("12350"), current(dir, "person")("1").parseJson.asJsObject.fields("phone"))
   }
 
   private val Capitalized = PersonView.replace("  - name\n", "  - name: name\n    pattern: \"[A-Z].*\"\n")
@@ -50,6 +52,30 @@ class SyncJobsTest {
     val (_, out) = runConnector(jsonConf(port, dir, "data.validation = enabled", Capitalized))
     assertEquals(Set("1", "2"), current(dir, "person").keySet, out)
     assertTrue(out.contains("Datu kvalitātes problēma ierakstam ar atslēgu '1'"), out)
+  }
+
+  @Test def enforcedValidationPassesViewsThatReferToEachOther(): Unit = withStandIns { (dir, port) =>
+    people(dir, """[{"code": "1", "name": "Anna", "partner": {"text": "Bo"}}]""")
+    val (_, out) = runConnector(jsonConf(port, dir, "data.validation = enforced", PersonView +
+      """  - name: partner
+        |    type: note
+        |    nullable: false
+        |  - name: friend
+        |    type: pal
+        |---
+        |name: note
+        |table:
+        |fields: [text]
+        |---
+        |name: pal
+        |table:
+        |fields:
+        |  - name
+        |  - name: back
+        |    type: person
+        |""".stripMargin))
+    // note has nothing to validate: the required partner is checked for presence only
+    assertEquals(Set("1"), current(dir, "person").keySet, out)
   }
 
   @Test def secondRunSendsOnlyChangesAndDeletesUnpairedAfterConsistencyCheck(): Unit = withStandIns { (dir, port) =>

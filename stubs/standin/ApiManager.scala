@@ -35,7 +35,7 @@ import java.util.{Base64, UUID}
 
 import scala.concurrent.duration.DurationInt
 import scala.jdk.CollectionConverters._
-import scala.util.Try
+import scala.util.{Try, Using}
 
 import org.apache.pekko.actor.ActorSystem
 import org.apache.pekko.http.scaladsl.model._
@@ -130,7 +130,7 @@ object ApiManager {
     val since = time(q("lastChangedAt")).get
     val size = q("size").toInt
     val page = q("page").toInt
-    val files = if (Files.isDirectory(kindDir)) Files.list(kindDir).iterator.asScala.toList else Nil
+    val files = if (Files.isDirectory(kindDir)) Using.resource(Files.list(kindDir))(_.iterator.asScala.toList) else Nil
     val changed = files.filter(_.getFileName.toString.endsWith(".json")).flatMap(read).collect { case o: JsObject => o }
       .flatMap { e =>
         changedAtFields.flatMap(e.fields.get).collectFirst { case JsString(s) => s }.flatMap(time).map(_ -> e) }

@@ -807,7 +807,8 @@ object Connector {
                   synchronized { isRunning = false }
                 }
               } catch {
-                case e: Exception => e.printStackTrace()
+                case e: Exception =>
+                  e.printStackTrace()
                   synchronized { isRunning = false }
               }
             }}}})), MessageRequireFireTime(Tick))

@@ -61,8 +61,7 @@ class DataFromCsv(
 
   def getFiles(dir: String, patterns: String*): Seq[Path] = {
     patterns.map(new Regex(_)).flatMap { regex =>
-      Using.resource(Files
-        .list(Paths.get(dir)))(_
+      Using.resource(Files.list(Paths.get(dir)))(_
         .filter(p => regex.matches(p.getFileName.toString))
         .toArray)
         .map(_.asInstanceOf[Path])

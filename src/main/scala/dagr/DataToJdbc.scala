@@ -497,17 +497,16 @@ class DataToJdbc(override val config: Config, qe: Querease, dataset_name: String
 
   override def source(ts: Option[RemoteRecordTimestampInfo], schedulerInfo: SchedulerInfo) = {
     logger.debug(s"Tiek uzsākts nākamais plānotais eksporta darbs (${schedulerInfo.count})")
-    val conn = dbAccess.getConnection
     // Closed here when no stream is built; the stream's termination closes it otherwise.
-    def closeOnFailure[T](t: => T): T = try t catch { case ex: Throwable => conn.close(); throw ex }
-    closeOnFailure(conn.setAutoCommit(false))
+    val conn = dbAccess.getConnection
+    conn.setAutoCommit(false)
     // if connection gets recreated prepared statements will not work
     preparedStatements.clear()
 
     // Pre-check data and the last offset are computed once and reused by later scheduled runs.
     // After the first run the offset only advances in memory from exportData.
     if (preCheckData.get.isEmpty)
-      setPreCheckData(closeOnFailure(getPreCheckData(Option(conn))))
+      setPreCheckData(try getPreCheckData(Option(conn)) catch { case ex: Throwable => conn.close(); throw ex })
     if (lastDbOffsetOpt.get.isEmpty)
       lastDbOffsetOpt.set(getLastDbOffset(Option(conn)))
 

@@ -10,7 +10,7 @@ import spray.json._
 
 import scala.jdk.CollectionConverters._
 
-/** J9–J13 through the connector against the API-manager and target stand-ins, then the rules they rest on. */
+/** Enterprise-register, document, vdeavk and VIRSIS jobs through the connector against the API-manager and target stand-ins, then the rules they rest on. */
 class ApiJobsTest {
   import TestSupport._
 

@@ -9,7 +9,7 @@ import spray.json._
 
 import scala.jdk.CollectionConverters._
 
-/** J14 csdd through the connector against the CSDD and target stand-ins. */
+/** csdd through the connector against the CSDD and target stand-ins. */
 class CsddJobTest {
   import TestSupport._
 

@@ -9,7 +9,7 @@ import spray.json._
 
 import scala.jdk.CollectionConverters._
 
-/** J1 csv, J2 json, J3 xml, J4 random, J5 connector_config, J6 dagr through the connector against the target stand-in. */
+/** csv, json, xml, random, connector_config, dagr through the connector against the target stand-in. */
 class FileJobsTest {
   import FileJobsTest._
   import TestSupport._

@@ -11,7 +11,7 @@ import spray.json._
 
 import scala.jdk.CollectionConverters._
 
-/** J15 fpr_classifier and J16 fpr through the connector against the PMLP and target stand-ins. */
+/** fpr_classifier and fpr through the connector against the PMLP and target stand-ins. */
 class FprJobsTest {
   import TestSupport._
 

@@ -10,7 +10,7 @@ import spray.json._
 
 import scala.jdk.CollectionConverters._
 
-/** J7 jdbc, J8 jdbc_export, J25 `sql:` attachments and J24 check-db through the connector, on an H2 file database. */
+/** jdbc, jdbc_export, `sql:` attachments and check-db through the connector, on an H2 file database. */
 class JdbcJobsTest {
   import TestSupport._
 

@@ -9,7 +9,7 @@ import spray.json._
 
 import scala.jdk.CollectionConverters._
 
-/** J17 ckan_classifiers and J18 vzd through the connector against the open-data and target stand-ins. */
+/** ckan_classifiers and vzd through the connector against the open-data and target stand-ins. */
 class OpenDataJobsTest {
   import FileJobsTest.{changes, current}
   import OpenDataJobsTest._

@@ -13,7 +13,7 @@ import scala.concurrent.Await
 import scala.concurrent.duration.DurationInt
 import scala.util.Try
 
-/** J19 remote anonymizer tasks and J20 remote data-import tasks through the connector against the target stand-in,
+/** Remote anonymizer tasks and remote data-import tasks through the connector against the target stand-in,
   * then the rules of reading an import file. */
 class RemoteTasksTest {
   import FileJobsTest.current

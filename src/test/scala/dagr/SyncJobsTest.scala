@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import spray.json._
 
-/** J21 anonymizer rules, J22 validation, J23 logs and mails, J24 sync rules and schedule, J25 attachments. */
+/** Anonymizer rules, validation, logs and mails, sync rules and schedule, attachments. */
 class SyncJobsTest {
   import FileJobsTest._
   import TestSupport._

@@ -191,7 +191,6 @@ class Connector(
             logger.error("Failed to load remote status of applied data", ex)
             null
         })
-        .filter(_ != null)
         .map(_.map { remoteStatusApplied =>
           if (remoteStatusApplied != null)
             reportDataConsistencyProblems(dataset_name, remoteStatus.hashes, remoteStatusApplied.hashes, 20)
@@ -231,25 +230,23 @@ class Connector(
                   case _                       => Differs
                 }
               // also update remote and source hashes to not update duplicate even if remote has old value
-              val (newUpdateInfo, streamRecord) =
-                if (recordStatus == Same) {
-                  val newUpdateInfo = updateInfo.copy(
-                    skippedCount = updateInfo.skippedCount + 1,
-                    sourceHashes = updateInfo.sourceHashes + (record.key -> hash),
-                    srcLastRecord = record,
-                  )
-                  (newUpdateInfo, ConnectorStreamElement(DataRecord, recordStatus, record, newUpdateInfo))
-                } else {
-                  val newUpdateInfo = updateInfo.copy(
-                    insertedCount = updateInfo.insertedCount + (if (recordStatus == Missing) 1 else 0),
-                    updatedCount = updateInfo.updatedCount + (if (recordStatus == Missing) 0 else 1),
-                    remoteHashes = updateInfo.remoteHashes + (record.key -> hash),
-                    sourceHashes = updateInfo.sourceHashes + (record.key -> hash),
-                    srcLastRecord = record,
-                  )
-                  (newUpdateInfo, ConnectorStreamElement(DataRecord, recordStatus, record, newUpdateInfo))
-                }
-              (newUpdateInfo, streamRecord)
+              if (recordStatus == Same) {
+                val newUpdateInfo = updateInfo.copy(
+                  skippedCount = updateInfo.skippedCount + 1,
+                  sourceHashes = updateInfo.sourceHashes + (record.key -> hash),
+                  srcLastRecord = record,
+                )
+                (newUpdateInfo, ConnectorStreamElement(DataRecord, recordStatus, record, newUpdateInfo))
+              } else {
+                val newUpdateInfo = updateInfo.copy(
+                  insertedCount = updateInfo.insertedCount + (if (recordStatus == Missing) 1 else 0),
+                  updatedCount = updateInfo.updatedCount + (if (recordStatus == Missing) 0 else 1),
+                  remoteHashes = updateInfo.remoteHashes + (record.key -> hash),
+                  sourceHashes = updateInfo.sourceHashes + (record.key -> hash),
+                  srcLastRecord = record,
+                )
+                (newUpdateInfo, ConnectorStreamElement(DataRecord, recordStatus, record, newUpdateInfo))
+              }
             } else {
               // Without diffing every record is forwarded as Missing. A null value counts as a
               // delete, anything else as an insert.
@@ -271,7 +268,7 @@ class Connector(
             case el if el.event == DataRecord => List(el)
             // Sources that only deliver changes, and timestamp checking syncs, cannot show which
             // keys disappeared, so no deletes are derived.
-            case ConnectorStreamElement(AfterDataRecords, _, _, updateInfo) if !isDiffing || isCheckingTs => Nil
+            case ConnectorStreamElement(AfterDataRecords, _, _, _) if !isDiffing || isCheckingTs => Nil
             case ConnectorStreamElement(AfterDataRecords, _, _, updateInfo) =>
               var newUpdateInfo = updateInfo
               // Unpaired keys exist on the target but were not delivered by the source in this
@@ -365,14 +362,14 @@ class Connector(
                 }
               // For jdbc_export datasets other than connector_config the records are only drained
               // here; no update request is made.
-              if (datasource_type == "jdbc_export" && dataset_name != "connector_config")
+              if (datasource_type == "jdbc_export" && dataset_name != CfgDs)
                 subSource.runWith(Sink.ignore)
               else if (!connectorData.dry_run) {
                 updater.update(subSource)
                   .andThen {
                     // The target status moves forward only here. It takes the remote hashes and
                     // source timestamp as of the batch's last element, with position -1.
-                    case Success(total) =>
+                    case Success(_) =>
                       // store remote status only after successful update of dagr db
                       val last = prefix.head.synchronized(lastEl)
                       remoteStatus.setStatus(
@@ -400,10 +397,7 @@ class Connector(
         // The final counts are read only after the stream has finished. The source callback is
         // told the outcome whether it succeeded or failed.
         doneF.flatMap(_ => finalInfoFuture).map(_.map((sourceInfo.name, _)))
-          .andThen {
-            case succ: Success[_] => sourceCallback(succ)
-            case fail: Failure[_] => sourceCallback(fail)
-          }
+          .andThen { case result => sourceCallback(result) }
       }.getOrElse(Future.successful(None)))
     } yield
       updateInfo
@@ -487,7 +481,7 @@ object Connector {
   /**
    * The version is read from the classpath resource; if it is missing or blank, "?.?.?" is used.
    */
-  private val version = scala.util.Try(
+  private val version = Try(
     scala.io.Source.fromResource("version.txt").mkString
   ).toOption.map(_.trim).filter(_ != "").map { v =>
     logger.info(s"DAGR connector version: $v")
@@ -498,7 +492,7 @@ object Connector {
   private val dataLogger = LoggerFactory.getLogger("dagr.data")
 
   private val progressLoggerName = "dagr.progress"
-  dagr.DagrLogbackEvents.init(Set(dagrConnectorLoggerName, progressLoggerName), mainConfig.getString("input-files"))
+  DagrLogbackEvents.init(Set(dagrConnectorLoggerName, progressLoggerName), mainConfig.getString("input-files"))
   private val progress = LoggerFactory.getLogger(progressLoggerName)
 
   // Daemon threads, so that a start refused while this object is initialised (the checks and data sources below)
@@ -868,9 +862,9 @@ final case class UpdateInfo(
   srcLastRecord: Record = null,
 ) {
   /**
-   * sp(1, "insert") gives "1 insert", and both 0 and 2 take the plural, such as "2 inserts".
+   * plural(1, "insert") gives "1 insert", and both 0 and 2 take the plural, such as "2 inserts".
    */
-  def sp(n: Long, v: String) = s"$n ${v}${if (n == 1) "" else "s"}"
+  def plural(n: Long, v: String) = s"$n ${v}${if (n == 1) "" else "s"}"
   def render(isDiffing: Boolean): String = {
     if (isDiffing)
       List(
@@ -878,7 +872,7 @@ final case class UpdateInfo(
         updatedCount -> "update",
         deletedCount -> "delete",
         skippedCount -> "skip",
-      ).map { case (n, v) => sp(n, v) }.mkString(", ")
+      ).map { case (n, v) => plural(n, v) }.mkString(", ")
     else
       // Zero deletes are left out, so the result reads like "5 records" or "5 records, 2 deletes".
       List(
@@ -887,7 +881,7 @@ final case class UpdateInfo(
       ).filter {
         case (0L, "delete") => false
         case _ => true
-      }.map { case (n, v) => sp(n, v) }.mkString(", ")
+      }.map { case (n, v) => plural(n, v) }.mkString(", ")
   }
 }
 

@@ -7,7 +7,6 @@ import java.time.format.DateTimeFormatter
 import java.util.UUID
 import java.util.concurrent.atomic.AtomicReference
 
-import scala.collection.immutable.Seq
 import scala.concurrent.ExecutionContext
 import scala.concurrent.Future
 import scala.util.control.NonFatal
@@ -158,7 +157,7 @@ class CsddApi(config: Config, val http: HttpClient)(
   // delete session from remote
   def delSession()(implicit qe: Querease): Future[Unit] = {
     // Nothing is sent when no session is cached.
-    getCachedSessionId map { case csi @ CachedSessionId(sessionId) =>
+    getCachedSessionId map { case CachedSessionId(sessionId) =>
       doRequest(
         CsddRequestData("Del_Fses", sessionId, Map[String, Any](), Map())
       ).map(_ => ())

@@ -154,7 +154,7 @@ class DataForCkanClassifiers(override val config: com.typesafe.config.Config, vi
   
   private def toRecord(record:Map[String,Any], codeFieldName:String, infoFieldName:String):dagr.Record = {
     val codeVal = record(codeFieldName)
-    val infoVal = record(infoFieldName).asInstanceOf[Any];
+    val infoVal = record(infoFieldName);
     // The key depends on both code and info. For example, code "a1" with info "Riga" hashes
     // "a1:Riga", so renaming an entry gives it a new key.
     val hash = DataParserUtils.entityNrHash(s"$codeVal:$infoVal");

@@ -108,7 +108,7 @@ class DataFromCsdd(override val config: Config,
                   val pdDatums = Try(LocalDateTime
                     .parse(compatible.get("pd_datums").map(String.valueOf).get, recordsDateTimeFormat)
                     .atZone(ZoneId.of("UTC"))
-                    .format(java.time.format.DateTimeFormatter.ISO_INSTANT)) match {
+                    .format(DateTimeFormatter.ISO_INSTANT)) match {
                     case Success(d) => d
                     case Failure(e) =>
                       logger.error("couldn't parse dateTime '" + compatible.get("pd_datums") + "'", e)
@@ -129,7 +129,7 @@ class DataFromCsdd(override val config: Config,
                 // and the stream ends.
                 if (
                   pageNumber >= totalPages &&
-                    !records.nonEmpty
+                    records.isEmpty
                 ) {
                   logger.info(s"[$getPageDataUuid] no more pages, start date: " + startLtd)
                   None
@@ -272,7 +272,7 @@ class DataFromCsdd(override val config: Config,
           } else {
             Future.successful((true, None))
           }
-        scheduledCsddRequest.map{case (isStructureValid, errMsgOpt) =>
+        scheduledCsddRequest.map{case (isStructureValid, errorOpt) =>
           if (isStructureValid) {
             val (sourceInfo, csddSource) = sourceFromCsdd(ts, schedulerInfo, csddSessionId)
             Some(
@@ -297,7 +297,7 @@ class DataFromCsdd(override val config: Config,
             if (viewMeta.get != null && viewMeta.get.qe != null) {
               csddApi.delSession()(viewMeta.get.qe)
             }
-            errMsgOpt.foreach(e => logger.error("couldn't initiate CSDD data sync ", e))
+            errorOpt.foreach(e => logger.error("couldn't initiate CSDD data sync ", e))
             None
           }
         }

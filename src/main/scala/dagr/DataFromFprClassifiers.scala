@@ -44,13 +44,13 @@ class DataFromFprClassifiers(override val config: Config) extends ConnectorData 
                     if (orgAttributes != null) {
                       if ("" != orgAttributes) {
                         // OORG_ATTRIBUTES needs to be double parsed
-                        val aDecoded =
+                        val orgAttributesDecoded =
                           JsonAnyValueDecoder.decodeToMap(ByteString(orgAttributes), io.bullet.borer.Json, () => VectorMap[String, Any]())
                         // Only Attributes is replaced: each non-null Value becomes a string, and
                         // null Values are kept.
-                        val saneDecoded = aDecoded ++ aDecoded
+                        val saneDecoded = orgAttributesDecoded ++ orgAttributesDecoded
                           .get("Attributes")
-                          .map(_ match {
+                          .map {
                             case s: Seq[Map[String, Any]] =>
                               Map(
                                 "Attributes" -> s.map(m =>
@@ -58,7 +58,7 @@ class DataFromFprClassifiers(override val config: Config) extends ConnectorData 
                                 )
                               )
                             case _ => Map.empty
-                          })
+                          }
                           .getOrElse(Map.empty)
                         decoded + ("OORG_ATTRIBUTES" -> saneDecoded)
                       } else decoded
@@ -115,15 +115,13 @@ class DataFromFprClassifiers(override val config: Config) extends ConnectorData 
 
     // Output is ordered by LastChangeDateTime; Instant.parse throws on a value that is not
     // ISO-8601.
-    val records = (for {
+    (for {
       record <- mapsWithParentCodes
       cCode = record("ClassifierCode")
       rCode = record("Code")
       tsStr = record("LastChangeDateTime").toString
       ts    = Instant.parse(tsStr)
     } yield ts -> Record(s"$cCode/$rCode", tsStr, toJsonString(record))).toSeq.sortBy(_._1).map(_._2)
-
-    records
   }
 
   /**
@@ -164,7 +162,7 @@ class DataFromFprClassifiers(override val config: Config) extends ConnectorData 
             .filter(_.nonEmpty)
             .map(records =>
               (
-                SourceInfo(null.asInstanceOf[String]),
+                SourceInfo(null),
                 Source
                   .fromIterator(() => records.iterator)
                   .mapMaterializedValue(_ =>

@@ -169,13 +169,12 @@ class DataFromJdbc(override val config: Config,
           org.tresql.given_Conversion_ResultSet_Result(st.executeQuery())
         } else
           Query(main_q, main_p)
-      val rowsResult = result
       if (childCaches.isEmpty)
-        rowsResult
+        result
           .map(qe.toCompatibleMap(_, viewDef))
           .iterator
       else
-        rowsResult
+        result
           .map { row =>
             val parent = qe.toCompatibleMap(row, viewDef)
             parent ++ childCaches.map { case (metadata, cache) =>

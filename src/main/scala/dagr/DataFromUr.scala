@@ -197,17 +197,17 @@ class DataFromUr(override val config: Config, view_name: String, apiParvaldnieks
     logger.info(s"Had success: $had_success, total runs: ${schedulerInfo.count - 1}, lastChangedAt: $lastChangedAt, initialPageNr: $initialPageNr, withChangeTypeAsNew: $withChangeTypeAsNew")
 
     val lca = Option(lastChangedAt)
-    if (lca.isEmpty) throw sys.error("Nav uzdots pēdējais izmaiņu datums. Kļūda!")
+    if (lca.isEmpty) sys.error("Nav uzdots pēdējais izmaiņu datums. Kļūda!")
 
     SourceInfo(s"izmaiņu ielāde kopš $lastChangedAt", doubleCheckCase) ->
       Source.unfoldAsync(initialPageNr) { (pageNumber: Int) =>
-        val ops = Map(
+        val baseParams = Map(
           "lastChangedAt" -> lca.get,
           "order" -> "ASC",
           "size" -> maxPageSize.toString,
           "page" -> pageNumber.toString
         )
-        val params = ops ++ (if (withChangeTypeAsNew) Map("changeType" -> "NEW") else Map.empty[String, String])
+        val params = baseParams ++ (if (withChangeTypeAsNew) Map("changeType" -> "NEW") else Map.empty[String, String])
         // One id per page is reused across its retries, so all attempts for a page share a log
         // correlation id.
         val getPageDataUuid = UUID.randomUUID()
@@ -252,10 +252,10 @@ class DataFromUr(override val config: Config, view_name: String, apiParvaldnieks
                 }
                 case (true, None) =>
                   logger.error(pageData.compactPrint)
-                  throw sys.error(s"[$getPageDataUuid] Saņemtais JSON objects nesatur 'page' -> 'totalPages' datus.")
+                  sys.error(s"[$getPageDataUuid] Saņemtais JSON objects nesatur 'page' -> 'totalPages' datus.")
                 case (false, None) =>
                   logger.error(pageData.compactPrint)
-                  throw sys.error(s"[$getPageDataUuid] Saņemtais JSON objects nesatur ne 'page' -> 'totalPages', ne '_embedded' datus.")
+                  sys.error(s"[$getPageDataUuid] Saņemtais JSON objects nesatur ne 'page' -> 'totalPages', ne '_embedded' datus.")
                 case (false, Some(pageCount)) =>
                   logger.info(s"[$getPageDataUuid] Saņemtais JSON objects nesatur '_embedded' datus. pageCount: " + pageCount)
                   (pageCount, None, Nil)
@@ -336,12 +336,12 @@ class DataFromUr(override val config: Config, view_name: String, apiParvaldnieks
           res <- {
             // The resolved URL is split at "?" into path and query, and the query is passed as a
             // map. A repeated parameter name keeps only its last value.
-            val reu = resolveEntityUrl.replace("***entityNr***", entityNr).split("\\?")
+            val urlParts = resolveEntityUrl.replace("***entityNr***", entityNr).split("\\?")
             val debugUriOpt = if (replaceEntityNrInTrackingLogWithHash)
               Some(resolveEntityUrl.replace("***entityNr***", eNrEncoded)) else Some(resolveEntityUrl.replace("***entityNr***", entityNr))
             debugUriOpt.foreach(trackingUri => loggerTracking.info(s"[$getEntityDataUuid] req url: $trackingUri"))
-            apiParvaldnieks.getData[JsObject](token, dataRequestUrl = reu(0),
-                params = if (reu.size == 2) Query(reu(1)).toList.toMap else Map(),
+            apiParvaldnieks.getData[JsObject](token, dataRequestUrl = urlParts(0),
+                params = if (urlParts.size == 2) Query(urlParts(1)).toList.toMap else Map(),
                 getDataUuid = getEntityDataUuid, debugUriOpt = debugUriOpt
               )
           }

@@ -180,15 +180,14 @@ class DataFromUrWithFileUpload(
           }
           .flatMapConcat(records => Source.fromIterator(() => records.iterator))
           .map { e => // process fetched data
-            val fields = e
             val regNr = e.get("legalEntityRegistrationNumber").filter(_ != null).map(_.toString).orNull
             val year = e.get("year").filter(_ != null).map(_.toString).orNull
             val filesMaxYear = (Year.now.getValue() + 1).toString // next year is max
 
             // The value is compared as text, so both the string "true" and a Boolean true count as
             // annulled.
-            val isAnnulled     = getStringOrNull(fields, "isAnnulled") == "true"
-            val lastModifiedAt = getStringOrNull(fields, "lastModifiedAt")
+            val isAnnulled     = getStringOrNull(e, "isAnnulled") == "true"
+            val lastModifiedAt = getStringOrNull(e, "lastModifiedAt")
 
             // Years are compared as strings, which matches numeric order only while both sides
             // have the same length, such as four digits.

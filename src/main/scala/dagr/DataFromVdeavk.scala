@@ -90,29 +90,29 @@ class DataFromVdeavk(override val config: Config, view_name: String, apiParvaldn
               apiParvaldnieks
                 .getData(token, params, withTransactionId = true, extraHeaders = extraHeaders, getDataUuid = getPageDataUuid)
                 .map(jsObj => (jsObj.fields.get("queryResults"), jsObj.compactPrint))
-                .map(x => x match {
+                .map {
                   // A missing or non-array queryResults fails the future, which ends the stream
                   // with that error.
                   case (None, dataRetrieved) => throw new Exception(s"[$getPageDataUuid] No queryResults array in retrieved result. Data retrieved: $dataRetrieved")
-                  case (Some(JsArray(a)), dataRetrieved) =>
-                    a.nonEmpty match {
+                  case (Some(JsArray(queryResults)), dataRetrieved) =>
+                    queryResults.nonEmpty match {
                       // An element without a readable perPersKods is logged as "<parse err>", so
                       // one bad element does not fail the tracking line.
-                      case true => loggerTracking.info(a.map(e => try {
+                      case true => loggerTracking.info(queryResults.map(e => try {
                           getStrFromJsValue(e.asJsObject.fields, "perPersKods")
                         } catch {
                           case NonFatal(_) => "<parse err>"
                         }).map(entityNr => replaceEntityNrInTrackingLogWithHash match {
                           case true => apiParvaldnieks.entityNrHash(entityNr)
                           case false => entityNr
-                        }).mkString(s"[$getPageDataUuid] pageData records [${a.size}]: ", ",", ""))
+                        }).mkString(s"[$getPageDataUuid] pageData records [${queryResults.size}]: ", ",", ""))
                       case false => loggerTracking.info(s"[$getPageDataUuid] no pageData records")
                     }
                     // Each element carries its query day so the record parser gets the date it was
                     // fetched for.
-                    a.map(el => (sLtd, el)).iterator
+                    queryResults.map(el => (sLtd, el)).iterator
                   case (Some(_), dataRetrieved) => throw new Exception(s"[$getPageDataUuid] QueryResults is not array in retrieved result. Data retrieved: $dataRetrieved")
-                })
+                }
                 .map(records => {
                   // The cached start only advances after a page has been parsed; a failed request
                   // or bad payload fails the stream and leaves the previous value.

@@ -307,7 +307,7 @@ class DataFromVirsis(
         })
     } yield permissions
     val accessControlSeq = accessControlSeqOpt.getOrElse(Nil)
-    def rendered = accessControlSeq flatMap { case (accessControl, hasMonitorableProperty) =>
+    accessControlSeq flatMap { case (accessControl, hasMonitorableProperty) =>
       // Expired or empty controls are dropped first; of the rest, only those already within
       // PreloadInterval of valid_from are rendered.
       if (isExpiredOrEmpty(accessControl, hasMonitorableProperty)) {
@@ -317,7 +317,6 @@ class DataFromVirsis(
         Seq(renderer.renderKeyAndValue(accessControl.toMap - "use_count"))
       } else Nil
     }
-    rendered
   }
 
   /** Fetches permissions from VIRSIS and provides them as pekko stream `Source` of access control records.
@@ -374,7 +373,6 @@ class DataFromVirsis(
     for {
       jsArray <- futureJsArray
     } yield {
-      implicit val qe: Querease = querease
       def jsValueToDtoPermission(jsValue: JsValue) = jsValue match {
         case jsObject: JsObject =>
           val permission = new DataFromVirsis.virsis_permission

@@ -355,11 +355,11 @@ class DataFromVzd(override val config: Config, querease: Querease, view_name: St
     }
 
     def createHistory(historyIt: Iterator[(Int, address_history)]): Map[Int, List[address_history]] =
-      historyIt.foldLeft(Map[Int, List[address_history]]() -> 0) { case ((res, c), (code, name)) =>
-        (res ++ List(code -> (name :: res.getOrElse(code, Nil))), c + 1)
+      historyIt.foldLeft(Map[Int, List[address_history]]() -> 0) { case ((res, c), (code, history)) =>
+        (res ++ List(code -> (history :: res.getOrElse(code, Nil))), c + 1)
       }._1
-    def createMetadata(addressIt: Iterator[(Int, address_metadata)]): Map[Int, List[address_metadata]] =
-      addressIt.foldLeft(Map[Int, List[address_metadata]]() -> 0) { case ((res, c), (code, mdV)) =>
+    def createMetadata(metadataIt: Iterator[(Int, address_metadata)]): Map[Int, List[address_metadata]] =
+      metadataIt.foldLeft(Map[Int, List[address_metadata]]() -> 0) { case ((res, c), (code, mdV)) =>
         (res ++ List(code -> (mdV :: res.getOrElse(code, Nil))), c + 1)
       }._1
 

@@ -86,13 +86,13 @@ class DataFromVzdOpenData(config: Config) {
     // prepare download of VZD data
     val AddressUrls = config.getStringList("VZD.open-data.urls").asScala.toList
     val AddressHistoryUrls = config.getStringList("VZD.open-data.history-urls").asScala.toList
-    val AddressMdVietaUrls = config.getStringList("VZD.open-data.metadata-urls").asScala.toList
+    val AddressMdUrls = config.getStringList("VZD.open-data.metadata-urls").asScala.toList
     val directory = config.getString("input-files")
     val downloader = new Downloader()
 
     (AddressUrls.map(url => (url, directory, fileNameFromUrl(url), ".csv")) ++
       AddressHistoryUrls.map(url => (url, directory, fileNameFromUrl(url), "_his.csv")) ++
-      AddressMdVietaUrls.map(url => (url, directory, fileNameFromUrl(url), ".csv")))
+      AddressMdUrls.map(url => (url, directory, fileNameFromUrl(url), ".csv")))
       .foldLeft(Future.successful(Nil: List[Option[IOResult]])) {
         // The fold chains each download onto the previous future, so downloads run one at a time
         // in config order and the result list keeps that order.
@@ -112,10 +112,10 @@ class DataFromVzdOpenData(config: Config) {
           // all files downloaded & stored - treat locally available files as normal input & delete older versions
           deleteOutdated(AddressUrls, directory, ".csv")
           deleteOutdated(AddressHistoryUrls, directory, "_his.csv")
-          deleteOutdated(AddressMdVietaUrls, directory, ".csv")
+          deleteOutdated(AddressMdUrls, directory, ".csv")
           (getRelatedFiles(AddressUrls, directory),
             getRelatedFiles(AddressHistoryUrls, directory),
-            getRelatedFiles(AddressMdVietaUrls, directory))
+            getRelatedFiles(AddressMdUrls, directory))
         case other => sys.error(s"Download failed: $other")
       }
   }

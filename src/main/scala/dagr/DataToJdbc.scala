@@ -114,12 +114,12 @@ class DataToJdbc(override val config: Config, qe: Querease, dataset_name: String
    * Without a connection nothing is checked. On failure the connection is closed before
    * rethrowing.
    */
-  private def testPrepStatement(connOpt: Option[Connection], query: String, qTyp: String) =
+  private def testPrepStatement(connOpt: Option[Connection], query: String, queryType: String) =
     try {
-      logger.debug(s"Inicializācija: sintakses pārbaude '$qTyp' SQL vaicājumam: $query")
+      logger.debug(s"Inicializācija: sintakses pārbaude '$queryType' SQL vaicājumam: $query")
       connOpt.foreach(_.prepareStatement(query))
     } catch { case ex: Throwable =>
-      logger.error(s"Sintakses pārbaude '$qTyp' SQL vaicājumam ($query) beidzās ar kļūdu", ex)
+      logger.error(s"Sintakses pārbaude '$queryType' SQL vaicājumam ($query) beidzās ar kļūdu", ex)
       connOpt.foreach(_.close)
       throw ex
     }
@@ -169,41 +169,39 @@ class DataToJdbc(override val config: Config, qe: Querease, dataset_name: String
     preCheckData.set(seqOfPCD)
   def getPreCheckData(
       connOpt: Option[Connection], view: ViewDef = targetView, rootKey: String = rootDagrKeyField) = {
-    val pCheckData =
-      preCheckExportStructure(view, rootKey, None, 0).map { pcd =>
-        if (pcd.level == 0) {
-          // At level 0 deleteQueryOpt is always Some.
-          testPrepStatement(connOpt, pcd.deleteQueryOpt.get, "delete")
-          testPrepStatement(connOpt, pcd.insertQuery, "insert")
-          if (pcd.insertCols.idFld.isEmpty)
-            throw new Exception(s"Eksporta datu kopai '${pcd.view.name}' nav norādīts 'id' lauks")
-          pcd
-        } else {
-          testPrepStatement(connOpt, pcd.insertQuery, "insert")
-          if (pcd.insertCols.idFld.isEmpty)
-            throw new Exception(s"Pakārtotajai eksporta datu kopai '${pcd.view.name}' nav norādīts 'id' lauks")
-          if (pcd.insertCols.refFldOpt.isEmpty)
-            throw new Exception(s"Pakārtotajai eksporta datu kopai '${
-              pcd.view.name}' nav norādīts saistītās tabulas references lauks")
-          // Child rows are never deleted directly, so without a cascade, old child rows remain or
-          // block the root delete.
-          if (!pcd.onDeleteCascadeOpt.contains(true))
-            logger.warn(s"Konfigurācijā norādītās 'metadata_file' tabulas '${
-              pcd.view.table}' definīcija nesatur pazīmi 'on delete cascade'")
-          // A per-table sequence query takes precedence. Otherwise the common one is used, and if
-          // both are blank the export fails.
-          if (pcd.nextIdSeq.isEmpty || pcd.nextIdSeq.exists(_.trim == "")) {
-            if (commonIdSeqQueryOpt.isEmpty || commonIdSeqQueryOpt.exists(_.trim == ""))
-              throw new Exception(
-                s"Nav norādīta ne tabulai iespējāmā individuālā id lauka izgūšanas sekvence " +
-                s"(konfigurācijas lauks 'export.child_table_id_seq_query.${pcd.view.name}'), " +
-                s"ne iespējamā kopējā id izgūšanas sekvence (konfigurācijas lauks 'export.common_id_seq_query')")
-            else
-              pcd.copy(nextIdSeq = commonIdSeqQueryOpt)
-          } else pcd // child level data
-        }
+    preCheckExportStructure(view, rootKey, None, 0).map { pcd =>
+      if (pcd.level == 0) {
+        // At level 0 deleteQueryOpt is always Some.
+        testPrepStatement(connOpt, pcd.deleteQueryOpt.get, "delete")
+        testPrepStatement(connOpt, pcd.insertQuery, "insert")
+        if (pcd.insertCols.idFld.isEmpty)
+          throw new Exception(s"Eksporta datu kopai '${pcd.view.name}' nav norādīts 'id' lauks")
+        pcd
+      } else {
+        testPrepStatement(connOpt, pcd.insertQuery, "insert")
+        if (pcd.insertCols.idFld.isEmpty)
+          throw new Exception(s"Pakārtotajai eksporta datu kopai '${pcd.view.name}' nav norādīts 'id' lauks")
+        if (pcd.insertCols.refFldOpt.isEmpty)
+          throw new Exception(s"Pakārtotajai eksporta datu kopai '${
+            pcd.view.name}' nav norādīts saistītās tabulas references lauks")
+        // Child rows are never deleted directly, so without a cascade, old child rows remain or
+        // block the root delete.
+        if (!pcd.onDeleteCascadeOpt.contains(true))
+          logger.warn(s"Konfigurācijā norādītās 'metadata_file' tabulas '${
+            pcd.view.table}' definīcija nesatur pazīmi 'on delete cascade'")
+        // A per-table sequence query takes precedence. Otherwise the common one is used, and if
+        // both are blank the export fails.
+        if (pcd.nextIdSeq.isEmpty || pcd.nextIdSeq.exists(_.trim == "")) {
+          if (commonIdSeqQueryOpt.isEmpty || commonIdSeqQueryOpt.exists(_.trim == ""))
+            throw new Exception(
+              s"Nav norādīta ne tabulai iespējāmā individuālā id lauka izgūšanas sekvence " +
+              s"(konfigurācijas lauks 'export.child_table_id_seq_query.${pcd.view.name}'), " +
+              s"ne iespējamā kopējā id izgūšanas sekvence (konfigurācijas lauks 'export.common_id_seq_query')")
+          else
+            pcd.copy(nextIdSeq = commonIdSeqQueryOpt)
+        } else pcd // child level data
       }
-    pCheckData
+    }
   }
 
   def largeFrameJsonStreamUnmarshaller[T: Decoder]: FromEntityUnmarshaller[Source[T, NotUsed]] =
@@ -492,7 +490,7 @@ class DataToJdbc(override val config: Config, qe: Querease, dataset_name: String
     // request starts at 500 and the record at 500 is dropped. A missing or unparsable offset
     // counts as "0" or as no match.
     lastDbOffset
-      .filter(lstDbOffst => !Try(params.getOrElse("offset", "0").toLong).toOption.contains(lstDbOffst))
+      .filter(offset => !Try(params.getOrElse("offset", "0").toLong).toOption.contains(offset))
   }
 
   override def source(ts: Option[RemoteRecordTimestampInfo], schedulerInfo: SchedulerInfo) = {
@@ -520,8 +518,7 @@ class DataToJdbc(override val config: Config, qe: Querease, dataset_name: String
           remoteDsStr}\n********************************")
         // A structure that cannot be parsed is ignored. A parsed remote view that has the reserved
         // root key field stops the run.
-        scala.util
-          .Try(new DataImportTaskQuerease(remoteDsStr).viewDefOption(dataset_name))
+        Try(new DataImportTaskQuerease(remoteDsStr).viewDefOption(dataset_name))
           .toOption
           .map { rmtViewOpt =>
             if (rmtViewOpt.exists(_.fields.exists(_.name == rootDagrKeyField)))

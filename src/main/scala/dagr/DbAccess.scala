@@ -28,8 +28,7 @@ class DbAccess(config: Config) {
       else
         props.setProperty(key, config.getString(key))
     }
-    val config1 = new HikariConfig(props)
-    new HikariDataSource(config1)
+    new HikariDataSource(new HikariConfig(props))
   }
 
   /**

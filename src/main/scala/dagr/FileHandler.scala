@@ -3,7 +3,7 @@ package dagr
 import java.io.InputStream
 import java.io.Reader
 import java.net.URI
-import java.nio.file.{ Paths => JFiles }
+import java.nio.file.Paths
 import java.sql.PreparedStatement
 import java.sql.ResultSet
 import java.sql.Types
@@ -115,9 +115,7 @@ object FileHandler {
             // Unwrapping a sequence at the current level: index goes to actualPath, path is not advanced
             s.zipWithIndex.flatMap { case (elem, index) =>
               val newActualPath = actualPath :+ index.toString
-              extractValueWithPath(elem, path, mapsSoFar, newActualPath).map {
-                case (subPath, maps, v, ap) => (subPath, maps, v, ap)
-              }
+              extractValueWithPath(elem, path, mapsSoFar, newActualPath)
             }
 
           case _ =>
@@ -211,7 +209,7 @@ object FileHandler {
       if (uriString.startsWith("file:///./"))
         // NOTE resolve non-absolute paths against working directory
         uriString =
-          JFiles
+          Paths
             .get(uriString.substring("file:///./".length))
             .toAbsolutePath
             .normalize
@@ -346,7 +344,7 @@ object FileHandler {
       case "file" =>
         try {
           // Errors in URI parsing are thrown synchronously here, not as a failed future.
-          val path = JFiles.get(new URI(attachment.source))
+          val path = Paths.get(new URI(attachment.source))
           val contentType = FileHandler.resolver(path.toString)
           Future(Option(HttpEntity.fromPath(contentType, path)))
         } catch {
@@ -370,9 +368,6 @@ object FileHandler {
               .future
               .map(_ => None)
           }.getOrElse(Future.successful(None))
-      }
-      .map { uploadResponse =>
-        uploadResponse
       }
   }
 

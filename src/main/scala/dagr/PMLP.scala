@@ -710,7 +710,7 @@ object PMLP {
     (x, y) => personEventCodeToSortIndex.getOrElse(x, 999) - personEventCodeToSortIndex.getOrElse(y, 999) match {
       // Codes at the same position, such as two unknown codes at 999, are ordered numerically.
       // Example: 7 sorts after 46 because it comes later in the sequence.
-      case 0 => int2Integer(x).compareTo(int2Integer(y))
+      case 0 => Integer.compare(x, y)
       case c => c
     }
 
@@ -726,7 +726,7 @@ object PMLP {
    * 43, 44, 45, 46.
    */
   val PersonOtherEventsRequestCodes: Seq[Int] =
-    personEventCodeToRequestFactorySeq.take(9).filter(_._2 != null).map(_._1).toSeq.sorted
+    personEventCodeToRequestFactorySeq.take(9).filter(_._2 != null).map(_._1).sorted
       .filter(_ != PersonCodeEventRequestCode)
 
   private val GetMonitoringFlags = "GetMonitoringFlags"
@@ -736,7 +736,7 @@ object PMLP {
     val requestBody: String =
       s"""
       |<${GetMonitoringFlags}RequestStructure xmlns="urn:pmlp:fpris">
-      |  <ClientCode>${client_code}</ClientCode>${since.map(since1 => s"\n${s"  <DateFrom>$since1</DateFrom>"}").getOrElse("")}
+      |  <ClientCode>${client_code}</ClientCode>${since.map(date => s"\n  <DateFrom>$date</DateFrom>").getOrElse("")}
       |</${GetMonitoringFlags}RequestStructure>
       |""".stripMargin
     PmlpRequest(GetMonitoringFlags, requestBody,
@@ -805,7 +805,7 @@ object PMLP {
                   Seq((monitoringSetTypeCode, personCode))
               }
           }
-        case some => sys.error(s"Failed to extract MonitoringSetTypeCode from monitoring record $some")
+        case other => sys.error(s"Failed to extract MonitoringSetTypeCode from monitoring record $other")
       }
     }.zipWithIndex.map { case ((eventCode, personCode), idx) => (eventCode, personCode, idx) }
   }

@@ -176,13 +176,13 @@ class RemoteDataStatus(config: Config, dataset_full_name: String, syncType: Sync
             logger.info(s"Requesting current data existence from $target_server_uri for $dataset_name")
             for (
                 token <- tokenS.getToken;
-                request <- http.doRequest(HttpRequest(
+                response <- http.doRequest(HttpRequest(
                     method = GET,
                     uri = Uri(s"$target_server_uri/updates_has_value/$dataset_name").withQuery(Query("offset" -> "0")),
                     headers = Seq(Accept(MediaRange(MediaTypes.`application/json`)),
                         Authorization(OAuth2BearerToken(token.access_token)))
                 ));
-                records <- Unmarshal(request.entity).to[Source[RemoteHasValueInfo, NotUsed]](largeFrameJsonStreamUnmarshaller, implicitly, implicitly);
+                records <- Unmarshal(response.entity).to[Source[RemoteHasValueInfo, NotUsed]](largeFrameJsonStreamUnmarshaller, implicitly, implicitly);
                 result <- records
                   .recover {
                       case e: Throwable =>
@@ -209,13 +209,13 @@ class RemoteDataStatus(config: Config, dataset_full_name: String, syncType: Sync
             logger.info(s"Requesting current data status from $target_server_uri for $dataset_name")
             for (
                 token <- tokenS.getToken;
-                request <- http.doRequest(HttpRequest(
+                response <- http.doRequest(HttpRequest(
                     method = GET,
                     uri = Uri(s"$target_server_uri/updates_sha256/$dataset_name").withQuery(Query("offset" -> "0")),
                     headers = Seq(Accept(MediaRange(MediaTypes.`application/json`)),
                         Authorization(OAuth2BearerToken(token.access_token)))
                 ));
-                records <- Unmarshal(request.entity).to[Source[RemoteRecordInfo, NotUsed]](largeFrameJsonStreamUnmarshaller, implicitly, implicitly);
+                records <- Unmarshal(response.entity).to[Source[RemoteRecordInfo, NotUsed]](largeFrameJsonStreamUnmarshaller, implicitly, implicitly);
                 result <- records
                   .recover {
                       case e: Throwable =>
@@ -250,13 +250,13 @@ class RemoteDataStatus(config: Config, dataset_full_name: String, syncType: Sync
             logger.info(s"Requesting current applied data status from $target_server_uri for $dataset_name")
             for (
                 token <- tokenS.getToken;
-                request <- http.doRequest(HttpRequest(
+                response <- http.doRequest(HttpRequest(
                     method = GET,
                     uri = Uri(s"$target_server_uri/updates_sha256_applied/$dataset_name"),
                     headers = Seq(Accept(MediaRange(MediaTypes.`application/json`)),
                         Authorization(OAuth2BearerToken(token.access_token)))
                 ));
-                records <- Unmarshal(request.entity).to[Source[RemoteRecordInfoApplied, NotUsed]](largeFrameJsonStreamUnmarshaller, implicitly, implicitly);
+                records <- Unmarshal(response.entity).to[Source[RemoteRecordInfoApplied, NotUsed]](largeFrameJsonStreamUnmarshaller, implicitly, implicitly);
                 result <- records
                   .recover {
                       case e: Throwable =>
@@ -283,18 +283,16 @@ class RemoteDataStatus(config: Config, dataset_full_name: String, syncType: Sync
         }
 
         def loadLastTimestamp(): Future[Status] = {
-            // The same URI as the class field, with the sandbox path prefix of a sandbox dataset.
-            val target_server_uri = s"${config.getString("target_server_uri")}$maybe_sandbox"
             logger.info(s"Requesting timestamp of last update from $target_server_uri for $dataset_name")
             for (
                 token <- tokenS.getToken;
-                request <- http.doRequest(HttpRequest(
+                response <- http.doRequest(HttpRequest(
                     method = GET,
                     uri = Uri(s"$target_server_uri/updates_last_timestamp/$dataset_name"),
                     headers = Seq(Accept(MediaRange(MediaTypes.`application/json`)),
                         Authorization(OAuth2BearerToken(token.access_token)))
                 ));
-                records <- Unmarshal(request.entity).to[Source[RemoteRecordTimestampInfo, NotUsed]](largeFrameJsonStreamUnmarshaller, implicitly, implicitly);
+                records <- Unmarshal(response.entity).to[Source[RemoteRecordTimestampInfo, NotUsed]](largeFrameJsonStreamUnmarshaller, implicitly, implicitly);
                 tsInfo <- records
                   .recover {
                       case e: Throwable =>

@@ -65,7 +65,7 @@ object Reporter {
       // The lock guards statuses only; the mail is sent after it is released.
       val reportableStatusOpt = synchronized {
         val old = statuses.get(datasetName)
-        val template = old orElse Some(DatasetReportingStatus()) get
+        val template = old.getOrElse(DatasetReportingStatus())
         // A success mail goes out only if errors were already mailed, or if unmailed problems
         // exist and the last report is older than the interval. With no last report, unmailed
         // problems alone never trigger it.
@@ -122,7 +122,7 @@ object Reporter {
         // when the last report is older than the interval.
         val shouldSend = mustSendNow || old.isEmpty || old.exists(old => old.lastReport.isEmpty || old.lastReport.get.plus(reportProblemsInterval).isBefore(now))
 
-        val template = old orElse Some(DatasetReportingStatus()) get
+        val template = old.getOrElse(DatasetReportingStatus())
 
         val newStatus = template.copy(
           problems = addProblem(template.problems, problem),

@@ -16,49 +16,46 @@ object ResourceAccessGuard {
    */
   def dbGuard(datasetNameToDataSource: Map[String, ConnectorData], config: Config)(implicit executor: ExecutionContext): Future[(Boolean, String)] = {
 
-    val jdbcPresent =
-      // Only the first source whose class name matches is checked; any other JDBC sources are
-      // ignored.
-      datasetNameToDataSource.filter(_._2.getClass.getName.equals("dagr.DataFromJdbc")).headOption.map { dataset =>
+    // Only the first source whose class name matches is checked; any other JDBC sources are
+    // ignored.
+    datasetNameToDataSource.filter(_._2.getClass.getName.equals("dagr.DataFromJdbc")).headOption.map { dataset =>
 
-        var conn: java.sql.Connection = null
+      var conn: java.sql.Connection = null
 
-        try {
-          val jdbcUrl = config.getString("jdbc.data.jdbcUrl")
-          // Missing credential keys give null, which DriverManager accepts for drivers without
-          // login.
-          val user: String = Option("jdbc.data.username").filter(config.hasPath(_)).map(config.getString(_)).orNull
-          val pwd: String = Option("jdbc.data.password").filter(config.hasPath(_)).map(config.getString(_)).orNull
+      try {
+        val jdbcUrl = config.getString("jdbc.data.jdbcUrl")
+        // Missing credential keys give null, which DriverManager accepts for drivers without
+        // login.
+        val user: String = Option("jdbc.data.username").filter(config.hasPath(_)).map(config.getString(_)).orNull
+        val pwd: String = Option("jdbc.data.password").filter(config.hasPath(_)).map(config.getString(_)).orNull
 
-          println(s"jdbcUrl: ${jdbcUrl}, user: ${user}, psw length: ${Option(pwd).map(_.length).getOrElse(0)}")
+        println(s"jdbcUrl: ${jdbcUrl}, user: ${user}, psw length: ${Option(pwd).map(_.length).getOrElse(0)}")
 
-          conn = DriverManager.getConnection(jdbcUrl, user, pwd)
+        conn = DriverManager.getConnection(jdbcUrl, user, pwd)
 
-          // The connection is opened and validated (one-second timeout) on the calling thread, so
-          // the finally block closes it before the Future is returned.
-          if (conn.isValid(1)) Future { (true, "DB connection available") }
-          else Future { (false, "DB connection not available") }
+        // The connection is opened and validated (one-second timeout) on the calling thread, so
+        // the finally block closes it before the Future is returned.
+        if (conn.isValid(1)) Future { (true, "DB connection available") }
+        else Future { (false, "DB connection not available") }
 
-        } catch {
-          case NonFatal(e2) => {
-            Future {
-              (false, s"DB check failed with error: ${e2.getMessage}")
-            }
+      } catch {
+        case NonFatal(e) => {
+          Future {
+            (false, s"DB check failed with error: ${e.getMessage}")
           }
-        } finally {
-          if (conn != null) conn.close()
         }
-      }.getOrElse {
-        Future {
-          (true, "DB check skipped")
-        }
+      } finally {
+        if (conn != null) conn.close()
       }
-
-    jdbcPresent
+    }.getOrElse {
+      Future {
+        (true, "DB check skipped")
+      }
+    }
 
   }
 
-  def check(datasetNameToDataSource: Map[String, ConnectorData], config: Config)(implicit executor: ExecutionContext, matrializer: Materializer): Future[Unit] = {
+  def check(datasetNameToDataSource: Map[String, ConnectorData], config: Config)(implicit executor: ExecutionContext, materializer: Materializer): Future[Unit] = {
 
     // Both keys are read with getBoolean, so a missing key throws here rather than failing the
     // Future.

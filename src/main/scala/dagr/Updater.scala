@@ -68,7 +68,7 @@ class Updater(
     entity = HttpEntity(ContentTypes.`application/json`, ByteString("[]"))
   )
   private def headers(access_token: String): Seq[Authorization] =
-    Seq(Authorization.apply(OAuth2BearerToken(access_token)))
+    Seq(Authorization(OAuth2BearerToken(access_token)))
 
   def update(source: Source[Record, NotUsed]): Future[HttpResponse] = {
 
@@ -96,13 +96,13 @@ class Updater(
           .withHeaders(headers(token.access_token))
           .withEntity(HttpEntity(ContentTypes.`application/json`,
             source.statefulMap[Option[Record], ByteString](() => None)(
-              (last, b) => {
-                val jsKey = JsString(String.valueOf(b.key)).compactPrint
+              (last, record) => {
+                val jsKey = JsString(String.valueOf(record.key)).compactPrint
                 // A null timestamp or value becomes the literal null through string concatenation.
                 // A null key becomes the string "null".
-                val jsTs = if (b.timestamp != null) JsString(String.valueOf(b.timestamp)).compactPrint else null
-                val jsValue = if (b.value != null) JsString(String.valueOf(b.value)).compactPrint else null
-                (Option(b), ByteString("{\"key\": " + jsKey + ", \"timestamp\": " + jsTs + ", \"value\": " + jsValue + "}"))
+                val jsTs = if (record.timestamp != null) JsString(record.timestamp).compactPrint else null
+                val jsValue = if (record.value != null) JsString(record.value).compactPrint else null
+                (Option(record), ByteString("{\"key\": " + jsKey + ", \"timestamp\": " + jsTs + ", \"value\": " + jsValue + "}"))
               },
               last => {
                 setLastRecord(last)
@@ -111,12 +111,12 @@ class Updater(
             ).intersperse(ByteString("["), ByteString(",\n"), ByteString("]\n"))
           )))
       }.andThen {
-        case Success(update) =>
+        case Success(_) =>
           setUpdatesSuccess()
           getLastRecord().foreach(onBatchSuccess)
         case Failure(_) =>
         // stays incomplete
-      }.map(update => update)
+      }
     }
   }
 }

@@ -85,9 +85,9 @@ object TargetServer {
         new String(Files.readAllBytes(tasksFile(kind)), UTF_8).parseJson.asInstanceOf[JsArray].elements.map(_.asJsObject)
       else Vector()
     }
-    def taskId(kind: String) = if (kind == "anonymizer") "created_at" else "uid"
+    def taskIdField(kind: String) = if (kind == "anonymizer") "created_at" else "uid"
     def findTask(kind: String, rest: List[String]): Option[JsObject] =
-      tasks(kind).find(t => field(t, "target_dataset") == rest.init.mkString("/") && field(t, taskId(kind)) == rest.last)
+      tasks(kind).find(t => field(t, "target_dataset") == rest.init.mkString("/") && field(t, taskIdField(kind)) == rest.last)
     def tasksByStatus(kind: String, status: String, params: Map[String, String], fields: Seq[String]) = {
       val sorted = tasks(kind).filter(t => field(t, "status") == status).sortBy(field(_, "created_at"))
       JsArray(sorted.take(params.get("limit").map(_.toInt).getOrElse(Int.MaxValue))

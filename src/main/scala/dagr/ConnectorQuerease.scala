@@ -73,6 +73,6 @@ class ConnectorQuerease(config: Config) extends Querease {
  * Passing null config works because only mdFileName reads config, and only the overridden
  * yamlMetadata uses it, so the config is never touched.
  */
-class DataImportTaskQuerease(strucure:String) extends ConnectorQuerease(null) {
-  override lazy val yamlMetadata =  YamlMd.fromString(strucure)
+class DataImportTaskQuerease(structure:String) extends ConnectorQuerease(null) {
+  override lazy val yamlMetadata =  YamlMd.fromString(structure)
 }

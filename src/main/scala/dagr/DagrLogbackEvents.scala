@@ -74,7 +74,7 @@ object DagrLogbackEvents {
         // Discards oldest events until the size is back at maxSize.
         while (events.size > maxSize) {
           //discard first/oldest log event
-          val discardEvent = events.remove(0)
+          events.remove(0)
           println(s"reached max allowed event's cache size ${events.size()+1}/$maxSize, the oldest events will be discarded")
         }
       }

@@ -252,7 +252,6 @@ object DataAnonymizer {
     if (hasShuffle)
       if (rules.min_batch_size < 2)
         sys.error(s"Unable to shuffle records of $view_name if min-batch-size is ${rules.min_batch_size}")
-    val keyFields = renderer.keyFieldNames
     Flow[Record]
       .filterNot(_.value == null)
       .via(splitToMinBatchSize(min_batch_size))

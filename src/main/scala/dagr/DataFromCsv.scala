@@ -136,7 +136,7 @@ class DataFromCsv(
                 val parsedV =
                   // idx counts the header line too, so the reported row is zero-based over the
                   // whole file.
-                  try parseValue(f, m(f.fieldName))
+                  try parseValue(f, v)
                   catch {
                     case NonFatal(ex) =>
                       throw new RuntimeException(

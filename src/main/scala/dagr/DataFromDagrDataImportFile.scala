@@ -120,8 +120,7 @@ class DataFromDagrDataImportFile(
 
   def largeFrameJsonStreamUnmarshaller[T: Decoder] = {
     // Single JSON elements may be up to 8 MiB.
-    val s = new JsonEntityStreamingSupport(8 * 1024 * 1024)
-    borerStreamUnmarshaller[T](s)
+    borerStreamUnmarshaller[T](new JsonEntityStreamingSupport(8 * 1024 * 1024))
   }
   lazy val expectedFields: Seq[FieldDef] = if(target_field == null) {
     viewDef.fields
@@ -155,7 +154,7 @@ class DataFromDagrDataImportFile(
   } yield response.entity
 
   def sourceOfMapsFromEntity(entity: HttpEntity): Future[Source[(Map[String, Any], Long), NotUsed]] = {
-    implicit val decoder: Decoder[Map[String, Any]] = dagr.JsonAnyValueDecoder.toMapDecoder[Map[String, Any]](using summon, () => Map.empty)
+    implicit val decoder: Decoder[Map[String, Any]] = JsonAnyValueDecoder.toMapDecoder[Map[String, Any]](using summon, () => Map.empty)
     entity.contentType match {
       case ContentTypes.`application/json` =>
         Unmarshal(entity)
@@ -225,9 +224,9 @@ class DataFromDagrDataImportFile(
                 val targetMap = if (target_field == null) typedMap else {
                   // Key fields come first in view field order, and missing keys become null. The
                   // converted row is nested under the target field.
-                  val ops = TreeMap[String, Any]()(qe.fieldOrdering(view_name)) ++
+                  val keyFieldsMap = TreeMap[String, Any]()(qe.fieldOrdering(view_name)) ++
                     keyFieldNames.map(k => k -> typedMap.getOrElse(k, null))
-                  ops + (target_field_name -> qe.toCompatibleMap(typedMap, childView))
+                  keyFieldsMap + (target_field_name -> qe.toCompatibleMap(typedMap, childView))
                 }
                 (targetMap, idx)
               }
@@ -248,7 +247,7 @@ class DataFromDagrDataImportFile(
     if (target_field == null || !target_field.isCollection) {
       Flow[(Map[String, Any], Long)].map(identity)
     } else {
-      Flow[(Map[String, Any], Long)].map { case ((m, idx)) =>
+      Flow[(Map[String, Any], Long)].map { case (m, idx) =>
         (m, idx, false)
       }.concat(
         Source.single((Map.empty[String, Any], 0L, true))
@@ -257,7 +256,7 @@ class DataFromDagrDataImportFile(
         var currentKeyMap: Map[String, Any] = Map.empty
         var currentGroup: Vector[Any] = Vector.empty
         var currentIdx: Long = 0L
-        { case ((m, idx, isEnd)) =>
+        { case (m, idx, isEnd) =>
           if (isEnd) {
             // Empty input emits nothing. Otherwise the final group is emitted with the index of
             // its first row.
@@ -292,7 +291,7 @@ class DataFromDagrDataImportFile(
   def mapsToRecordsFlow = {
     def buildRecord(m: Map[String, Any], idx: Long) =
       renderer.buildRecord(m, position = idx)
-    Flow[(Map[String, Any], Long)].map { case ((m, idx)) => //to record
+    Flow[(Map[String, Any], Long)].map { case (m, idx) => //to record
       if (target_field_name == null) {
         buildRecord(m, idx)
       } else {

@@ -90,9 +90,6 @@ class DataFromJson(
       // any further files wait for later calls.
       getFiles(directory, filename_pattern).headOption.map { f =>
         logger.info(s"Found file ${f.getFileName}")
-        val fields = qe.viewDef(view_name).fields
-        val jsonFieldNames = fields.map(_.fieldName)
-        val decodableFields = fields.filter(f => f.isExpression && f.saveTo != null)
         val entity = HttpEntity.fromPath(ContentTypes.`application/json`, f)
         Unmarshal(entity)
           .to[Source[Map[String, Any], NotUsed]](using largeFrameJsonStreamUnmarshaller, implicitly, implicitly)

@@ -17,7 +17,7 @@ import com.typesafe.config.Config
 class DataFromRandom(override val config: Config,
   view_name: String) extends ConnectorData {
   private val dfrMaxKey = config.getInt("random.max_key")
-  private val drfBatchSize = config.getInt("random.batch_size")
+  private val dfrBatchSize = config.getInt("random.batch_size")
   /**
    * Source.tick needs a Scala FiniteDuration, so the config value is converted through
    * nanoseconds.
@@ -62,7 +62,7 @@ class DataFromRandom(override val config: Config,
       Source
         .tick(Duration.Zero, dfrBatchInterval, NotUsed)
         .mapConcat { _ =>
-          (1 to drfBatchSize)
+          (1 to dfrBatchSize)
             .map { _ =>
               // zero-padded to the length of the largest key
               val code = random.nextInt(dfrMaxKey + 1).toString

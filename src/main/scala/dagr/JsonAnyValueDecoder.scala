@@ -57,11 +57,9 @@ object JsonAnyValueDecoder {
         case DataItem.ArrayStart =>
           toSeq[Any](Decoder.forArray[Any].read(r))
         case DataItem.MapHeader =>
-          val d = toMapDecoder[M]
-          d.read(r)
+          toMapDecoder[M].read(r)
         case DataItem.MapStart =>
-          val d = toMapDecoder[M]
-          d.read(r)
+          toMapDecoder[M].read(r)
         case DataItem.SimpleValue =>
           r.readSimpleValue()
       }
@@ -156,9 +154,8 @@ object JsonAnyValueDecoder {
     given decoder: Decoder[Any] = anyValueDecoder[M]
     val m = r.dataItem() match {
       case DataItem.MapStart =>
-        val decoder = toMapDecoder[M]
         // If a key repeats, updated makes the later value replace the earlier one.
-        map.updated(key, decoder.read(r))
+        map.updated(key, toMapDecoder[M].read(r))
       case DataItem.ArrayStart =>
         map.updated(key, toSeq(Decoder.forArray[Any].read(r)))
       case _ =>

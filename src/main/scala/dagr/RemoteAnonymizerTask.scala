@@ -87,8 +87,7 @@ class RemoteAnonymizerTask(config: Config) {
                   logger.debug(s"Remote anonymizer: received task details for ${taskDetails.target_dataset}")
                   Some(taskDetails)
                 }
-              }.getOrElse(Future.successful(None))
-                .map { taskDetailsOpt => taskDetailsOpt })
+              }.getOrElse(Future.successful(None)))
           )
         )
       }
@@ -117,7 +116,7 @@ class RemoteAnonymizerTask(config: Config) {
           case Success(_) => logger.debug(s"Status reported - $jsStatus, $jsDetails")
           case Failure(ex) => logger.error(s"Failed to report status - $jsStatus, $jsDetails", ex)
         }
-          .map(response => ())
+          .map(_ => ())
       }
   }
 }

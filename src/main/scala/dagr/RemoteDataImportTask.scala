@@ -302,7 +302,7 @@ class RemoteDataImportTask(config: Config) {
                    )
                  )
                )
-             }).map(datasetDetails_response => Some(datasetDetails_response))
+             }).map(datasetDetailsResponse => Some(datasetDetailsResponse))
           case _ => Future.successful(None)
         })
         datasetDetailsOpt <- datasetDetailsResponseOpt match {
@@ -366,7 +366,7 @@ class RemoteDataImportTask(config: Config) {
           )
         )
       ).andThen {
-          case Success(response) =>
+          case Success(_) =>
             logger.debug(s"Status reported - $jsStatus, $jsDetails")
           case Failure(ex) =>
             logger.error(s"Failed to report status - $jsStatus, $jsDetails", ex)

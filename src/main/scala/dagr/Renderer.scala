@@ -73,14 +73,14 @@ object Renderer {
   def escapeKeySegmentForData(k: String): String = {
     // '%' is escaped before '/', so the '%' brought in by "%2F" is not escaped again. For example,
     // "a/b%" becomes "a%2Fb%25". This keeps '/' free to act as the key segment separator.
-    k.toString.replace("%", "%25").replace("/", "%2F")
+    k.replace("%", "%25").replace("/", "%2F")
   }
 
   /**
    * Escape segment for URI.
    */
   def escapeKeySegmentForUri(k: String): String =
-    encodeUriPathSegment(k.toString) // TODO full unicode support
+    encodeUriPathSegment(k) // TODO full unicode support
 
   def lvSingOrPl(count: Int, singular: String, plural: String): String =
     if (count % 10 == 1 && count % 100 != 11) singular else plural // Latvian: singular if count ends with 1, except 11

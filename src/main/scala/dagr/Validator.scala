@@ -49,7 +49,7 @@ class Validator(config: Config, qe: Querease) {
         inProgress += viewName
         val clean = viewDef.copy(fields = viewDef.fields.filter(f =>
           // this field can not be null or absent or has something to validate
-          !(f.nullable && (f.enum_ == null || !f.enum_.nonEmpty) &&
+          !(f.nullable && (f.enum_ == null || f.enum_.isEmpty) &&
             (f.extras == null || f.extras.getOrElse("pattern", null) == null)) ||
           // this complex field was processed and has children
           (f.type_.isComplexType && processed.contains(f.type_.name) && processed(f.type_.name).fields.nonEmpty) ||

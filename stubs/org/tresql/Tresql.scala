@@ -1,4 +1,4 @@
-// Stand-in for the package org.tresql (package org.tresql), written only from how the dagr code calls it
+// Stand-in for the package org.tresql, written only from how the dagr code calls it
 // (DataFromJdbc, DataToJdbc, ConnectorQuerease, the querease stand-in): plain SQL run as it is, rows read
 // by index, values bound to JDBC parameters in order.
 package org.tresql
